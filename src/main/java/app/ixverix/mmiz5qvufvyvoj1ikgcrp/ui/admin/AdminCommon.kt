@@ -1,0 +1,145 @@
+package app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.admin
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AssistChip
+import androidx.compose.material3.AssistChipDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.SwitchColors
+import androidx.compose.material3.SwitchDefaults
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.Loadable
+import app.ixverix.store.ui.components.EmptyState
+import app.ixverix.store.ui.components.ErrorState
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.theme.Somba
+
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/**
+ * A new formatter is built on each call because SimpleDateFormat is not thread-safe. It uses the
+ * device time zone and French month names, for example "5 mars · 14:07".
+ */
+fun shortDate(ms: Long): String =
+    SimpleDateFormat("d MMM · HH:mm", Locale.FRENCH).format(Date(ms))
+
+@Composable
+fun sombaSwitchColors(): SwitchColors = SwitchDefaults.colors(
+    checkedThumbColor = Color.White, checkedTrackColor = Somba.green,
+    uncheckedThumbColor = Somba.muted, uncheckedTrackColor = Somba.line, uncheckedBorderColor = Somba.line,
+)
+
+@Composable
+fun AdminStatusPill(status: String, modifier: Modifier = Modifier) {
+    // Statuses must match exactly, including case and accents. Any other value gets the default
+    // yellow pill.
+    val (bg, fg) = when (status) {
+        "Reçue" -> Somba.yellowSoft to Somba.onYellow
+        "Prête" -> Somba.greenSoft to Somba.green
+        "Livrée" -> Somba.green to Color.White
+        "Annulée" -> Somba.red to Color.White
+        else -> Somba.yellow to Somba.onYellow
+    }
+    // maxLines = 1 keeps the pill on a single line inside narrow rows.
+    Text(
+        status, modifier = modifier.clip(CircleShape).background(bg).padding(horizontal = 10.dp, vertical = 4.dp),
+        color = fg, fontWeight = FontWeight.Bold, maxLines = 1, style = MaterialTheme.typography.labelMedium,
+    )
+}
+
+@Composable
+fun <T> ChipRow(
+    options: List<T>,
+    selected: T,
+    label: (T) -> String,
+    onSelect: (T) -> Unit,
+    modifier: Modifier = Modifier,
+    badge: (T) -> Int = { 0 },
+) {
+    LazyRow(
+        modifier = modifier.fillMaxWidth(),
+        contentPadding = PaddingValues(horizontal = 16.dp, vertical = 10.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        items(options) { opt ->
+            val isSel = opt == selected
+            // Only a count above zero is appended. With a count of 3 the label reads "Label · 3",
+            // while 0 or a negative count shows the bare label.
+            val count = badge(opt)
+            AssistChip(
+                onClick = { onSelect(opt) },
+                label = { Text(if (count > 0) "${label(opt)} · $count" else label(opt), fontWeight = FontWeight.SemiBold) },
+                colors = AssistChipDefaults.assistChipColors(
+                    containerColor = if (isSel) Somba.green else Somba.line,
+                    labelColor = if (isSel) Color.White else Somba.inkSoft,
+                ),
+                border = null,
+            )
+        }
+    }
+}
+
+@Composable
+fun <T> AdminLoadable(
+    state: Loadable<out List<T>>,
+    onRetry: () -> Unit,
+    emptyEmoji: String,
+    emptyTitle: String,
+    emptyMessage: String,
+    content: @Composable (List<T>) -> Unit,
+) {
+    when (state) {
+        Loadable.Loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+            CircularProgressIndicator(color = Somba.green)
+        }
+        is Loadable.Failed -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+            ErrorState(state.message, onRetry)
+        }
+        is Loadable.Ready -> if (state.data.isEmpty()) {
+            // A single-item LazyColumn with centered arrangement puts the empty state in the
+            // middle of the full height.
+            LazyColumn(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.Center) {
+                item { EmptyState(emoji = emptyEmoji, title = emptyTitle, message = emptyMessage, modifier = Modifier.fillMaxWidth()) }
+            }
+        } else content(state.data)
+    }
+}
+
+// Étiquette de statut d'approbation ; rien n'est affiché pour les autres statuts.
+@Composable
+fun ApprovalTag(approval: String, refuseReason: String, modifier: Modifier = Modifier) {
+    // A blank or whitespace-only reason falls back to the generic label. The else branch returns
+    // before Text, so the composable emits no node at all.
+    val (label, bg, fg) = when (approval) {
+        "pending" -> Triple("En attente de validation", Somba.yellowSoft, Somba.onYellow)
+        "refused" -> Triple(
+            if (refuseReason.isBlank()) "Refusé par le super-administrateur" else "Refusé : $refuseReason",
+            Somba.redSoft, Somba.red,
+        )
+        else -> return
+    }
+    Text(
+        label, modifier = modifier.clip(RoundedCornerShape(10.dp)).background(bg).padding(horizontal = 10.dp, vertical = 4.dp),
+        color = fg, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelMedium,
+    )
+}
