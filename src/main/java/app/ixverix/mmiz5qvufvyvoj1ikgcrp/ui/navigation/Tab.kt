@@ -4,4 +4,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 
 // ---------- Top-level destinations ----------
 
-private data class Tab(val route: String, val label: String, val icon: ImageVector, val selectedIcon: ImageVector)
+internal data class Tab(val route: String, val label: String, val icon: ImageVector, val selectedIcon: ImageVector)

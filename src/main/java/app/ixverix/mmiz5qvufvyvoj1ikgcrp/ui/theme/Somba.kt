@@ -30,4 +30,33 @@ object Somba {
      */
     val Red          = Color(0xFFC62828)
     val RedSoft      = Color(0xFFFDECEA)
+
+    // The names the screens read: lower-camel twins of the tokens above (with JVM names of their
+    // own), and the few other names they use, each mapped to the nearest token.
+    @get:JvmName("green") val green get() = Green
+    @get:JvmName("greenDark") val greenDark get() = GreenDark
+    @get:JvmName("greenSoft") val greenSoft get() = GreenSoft
+    @get:JvmName("yellow") val yellow get() = Yellow
+    @get:JvmName("yellowSoft") val yellowSoft get() = YellowSoft
+    @get:JvmName("onYellow") val onYellow get() = OnYellow
+    @get:JvmName("canvas") val canvas get() = Canvas
+    @get:JvmName("card") val card get() = Card
+    @get:JvmName("ink") val ink get() = Ink
+    @get:JvmName("muted") val muted get() = Muted
+    @get:JvmName("line") val line get() = Line
+    @get:JvmName("red") val red get() = Red
+    @get:JvmName("redSoft") val redSoft get() = RedSoft
+    val ink1 get() = Ink
+    val Dark get() = Ink
+    val ink2 get() = Muted
+    val inkMuted get() = Muted
+    val inkSoft get() = Muted
+    val inkSecondary get() = Muted
+    val secondaryText get() = Muted
+    @get:JvmName("bg") val bg get() = Canvas
+    val Bg get() = Canvas
+    val box get() = Color(0xFFEDE9DE) // surfaceVariant in Theme.kt
+    val SurfacePress get() = YellowSoft
+    val brick get() = Red
+    val blue         = Color(0xFF1565C0)
 }
