@@ -84,9 +84,9 @@ object SombaConfig {
     val FALLBACK_CITY = City(
         id = DEFAULT_CITY,
         name = "Kinshasa",
-        paymentRequired = true,
-        DELIVERY_FEE,
-        MIN_ORDER,
+        active = true,
+        deliveryFee = DELIVERY_FEE,
+        minOrder = MIN_ORDER,
         communes = COMMUNES,
     )
     /**

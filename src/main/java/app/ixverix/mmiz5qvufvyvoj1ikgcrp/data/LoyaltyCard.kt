@@ -25,7 +25,7 @@ data class LoyaltyCard(
      */
     val asStore: Store
         get() = Store(
-            id = storeId, name = storeName, category = "",
+            id = storeId, name = storeName, tagline = "", deliveryMinutes = 0, deliveryFee = 0,
             logoColor = logoColor, logoTextColor = logoTextColor, logoUrl = logoUrl,
             kind = kind,
         )

@@ -121,7 +121,7 @@ data class Order(
             storeName,
             "",
             null,
-            null,
+            "",
             0,
             0,
             storeLogoColor.ifBlank { "#0E5E44" },
