@@ -1,6 +1,6 @@
 package app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui
 
-import app.ixverix.delivery.data.userMessage
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.userMessage
 
 /**
  * Carga el catálogo de negocios y los banners. En pull-to-refresh un fallo

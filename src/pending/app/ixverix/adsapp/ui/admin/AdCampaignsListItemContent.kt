@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.Ad
-import app.ixverix.adsapp.ui.components.AdListCard
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.AdListCard
 
 /**
  * Rendu de chaque élément de la liste des campagnes : statut de modération

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-import app.ixverix.delivery.ui.components.EmptyState
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.EmptyState
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.theme.Somba
 
 // Shared composable lambdas used by the driver space screen.

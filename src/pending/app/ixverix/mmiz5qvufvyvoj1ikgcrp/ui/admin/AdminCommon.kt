@@ -28,8 +28,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.Loadable
-import app.ixverix.store.ui.components.EmptyState
-import app.ixverix.store.ui.components.ErrorState
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.EmptyState
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.ErrorState
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.theme.Somba
 
 import java.text.SimpleDateFormat

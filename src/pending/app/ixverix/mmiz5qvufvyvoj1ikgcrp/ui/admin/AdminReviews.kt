@@ -63,12 +63,12 @@ import androidx.compose.ui.unit.sp
 
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.AdminReview
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.SombaConfig
-import app.ixverix.delivery.data.fc
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.fc
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.Loadable
-import app.ixverix.delivery.ui.components.EmptyState
-import app.ixverix.delivery.ui.components.ErrorState
-import app.ixverix.delivery.ui.components.StarsRow
-import app.ixverix.delivery.ui.components.TagPills
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.EmptyState
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.ErrorState
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.StarsRow
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.TagPills
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.theme.Somba
 
 @Composable

@@ -11,7 +11,7 @@ import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.ContactInfo
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.SombaApi
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.SombaConfig
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.SupportSettings
-import app.ixverix.somba.data.userMessage
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.userMessage
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.Loadable
 import kotlinx.coroutines.launch
 

@@ -9,7 +9,7 @@ import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.Ad
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.AdInput
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.Order
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.SombaApi
-import app.ixverix.somba.data.userMessage
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.userMessage
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.Loadable
 import kotlinx.coroutines.launch
 

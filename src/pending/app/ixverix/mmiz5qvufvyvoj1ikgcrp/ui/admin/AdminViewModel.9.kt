@@ -10,7 +10,7 @@ import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.SombaApi
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.StoreAccountCreated
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.StoreAccountInput
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.User
-import app.ixverix.shop.data.userMessage
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.userMessage
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.Loadable
 import kotlinx.coroutines.launch
 

@@ -42,7 +42,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.AdBanner
-import app.ixverix.shop.data.imageUrl
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.imageUrl
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.theme.Somba
 import coil3.compose.AsyncImage
 import kotlinx.coroutines.delay

@@ -1,6 +1,6 @@
 package app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components
 
-import app.ixverix.pharmacy.data.GeoPoint
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.GeoPoint
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.SombaConfig
 import org.osmdroid.events.MapEventsReceiver
 import org.osmdroid.util.GeoPoint as OsmGeoPoint

@@ -2,7 +2,7 @@ package app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components
 
 import android.content.Context
 import android.net.Uri
-import app.ixverix.pharmacy.data.loadResizedJpeg
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.loadResizedJpeg
 
 /**
  * Loads the picked photo as a resized JPEG and passes it to [onJpeg], or an

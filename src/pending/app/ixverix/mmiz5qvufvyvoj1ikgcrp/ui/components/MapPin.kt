@@ -1,7 +1,7 @@
 package app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components
 
 import androidx.compose.ui.graphics.Color
-import app.ixverix.pharmacy.data.GeoPoint
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.GeoPoint
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.theme.Somba
 
 /** A map pin marked with an emoji and a ring colour. */

@@ -69,7 +69,7 @@ import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
-import app.ixverix.delivery.data.GeoPoint
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.GeoPoint
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.SombaConfig
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.theme.Somba
 import java.util.Locale

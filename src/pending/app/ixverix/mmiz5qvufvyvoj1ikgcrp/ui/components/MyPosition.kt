@@ -1,6 +1,6 @@
 package app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components
 
-import app.ixverix.pharmacy.data.GeoPoint
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.GeoPoint
 
 /**
  * The phone's own location for a screen's map: the [point] if known, whether

@@ -73,8 +73,8 @@ import androidx.compose.ui.window.DialogProperties
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.OrderPhoto
-import app.ixverix.delivery.data.imageUrl
-import app.ixverix.delivery.ui.admin.shortDate
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.imageUrl
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.admin.shortDate
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.theme.Somba
 import coil3.compose.AsyncImage
 import kotlinx.coroutines.Dispatchers

@@ -51,7 +51,7 @@ import androidx.compose.ui.unit.sp
 
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.PromoCheck
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.StorePromo
-import app.ixverix.somba.data.fc
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.fc
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.theme.Somba
 
 import java.util.Locale

@@ -56,18 +56,18 @@ import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.CartRx
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.Hours
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.SombaConfig
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.SupportSettings
-import app.ixverix.shop.data.fc
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.fc
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.AppViewModel
-import app.ixverix.shop.ui.components.CommuneSheet
-import app.ixverix.shop.ui.components.EmptyState
-import app.ixverix.shop.ui.components.ProductThumb
-import app.ixverix.shop.ui.components.QuantityStepper
-import app.ixverix.shop.ui.components.SombaHeader
-import app.ixverix.shop.ui.components.SummaryRow
-import app.ixverix.shop.ui.components.ThinDivider
-import app.ixverix.shop.ui.components.YellowButton
-import app.ixverix.shop.ui.components.PrescriptionSheet
-import app.ixverix.shop.ui.components.RxPhotoThumbs
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.CommuneSheet
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.EmptyState
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.ProductThumb
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.QuantityStepper
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.SombaHeader
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.SummaryRow
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.ThinDivider
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.YellowButton
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.PrescriptionSheet
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.RxPhotoThumbs
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.theme.Somba
 
 /**

@@ -60,9 +60,9 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.LegalTexts
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.AppViewModel
-import app.ixverix.pharmacy.ui.components.PasswordField
-import app.ixverix.pharmacy.ui.components.FormError
-import app.ixverix.pharmacy.ui.components.YellowButton
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.PasswordField
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.FormError
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.YellowButton
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.theme.Somba
 import java.text.SimpleDateFormat
 import java.util.Date

@@ -24,9 +24,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.unit.dp
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.LoyaltyCard
-import app.ixverix.loyalty.ui.components.BARCODE_TYPES
-import app.ixverix.loyalty.ui.components.barcodeTypeLabel
-import app.ixverix.loyalty.ui.components.sombaFieldColors
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.BARCODE_TYPES
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.barcodeTypeLabel
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.sombaFieldColors
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.theme.Somba
 
 // Body of the type-code dialog: hint, number field, barcode-type chips and the current problem.

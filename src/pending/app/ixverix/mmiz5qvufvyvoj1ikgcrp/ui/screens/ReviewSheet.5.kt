@@ -21,9 +21,9 @@ import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.unit.dp
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.OrderDriver
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.SombaConfig
-import app.ixverix.store.ui.components.StarRatingInput
-import app.ixverix.store.ui.components.TagPicker
-import app.ixverix.store.ui.components.sombaFieldColors
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.StarRatingInput
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.TagPicker
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.sombaFieldColors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 

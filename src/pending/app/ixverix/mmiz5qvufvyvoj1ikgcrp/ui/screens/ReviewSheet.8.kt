@@ -22,9 +22,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.Order
-import app.ixverix.delivery.data.fc
-import app.ixverix.delivery.ui.components.STAR_WORDS
-import app.ixverix.delivery.ui.components.YellowButton
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.fc
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.STAR_WORDS
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.YellowButton
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.theme.Somba
 
 // Label under the stars: a hint while no star is chosen, else the word for the rating.

@@ -21,7 +21,7 @@ import androidx.compose.ui.platform.LocalHapticFeedback
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.Order
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.ReviewInput
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.SombaConfig
-import app.ixverix.delivery.ui.components.validTip
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.validTip
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.theme.Somba
 
 // Review flow shown in a modal bottom sheet.

@@ -39,9 +39,9 @@ import androidx.compose.ui.unit.sp
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.PublicReview
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.PublicReviews
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.SombaApi
-import app.ixverix.grocery.ui.components.StarsRow
-import app.ixverix.grocery.ui.components.TagPills
-import app.ixverix.grocery.ui.components.ratingText
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.StarsRow
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.TagPills
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.ratingText
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.theme.Somba
 
 import java.text.SimpleDateFormat

@@ -49,17 +49,17 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
-import app.ixverix.delivery.data.ORDER_TYPE_MEDICAL_VISIT
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.ORDER_TYPE_MEDICAL_VISIT
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.Order
-import app.ixverix.delivery.data.fc
-import app.ixverix.delivery.ui.admin.shortDate
-import app.ixverix.delivery.ui.components.BagPhotoStep
-import app.ixverix.delivery.ui.components.DriverLoyaltyCard
-import app.ixverix.delivery.ui.components.DriverPhotosSection
-import app.ixverix.delivery.ui.components.OptionalDeliveryPhoto
-import app.ixverix.delivery.ui.components.rememberPhotoCapture
-import app.ixverix.delivery.ui.components.whatsappNumber
-import app.ixverix.delivery.ui.screens.formatPhone
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.fc
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.admin.shortDate
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.BagPhotoStep
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.DriverLoyaltyCard
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.DriverPhotosSection
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.OptionalDeliveryPhoto
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.rememberPhotoCapture
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.whatsappNumber
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.screens.formatPhone
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.theme.Somba
 import kotlinx.coroutines.launch
 

@@ -10,9 +10,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.Order
-import app.ixverix.delivery.ui.components.dial
-import app.ixverix.delivery.ui.components.driverWhatsAppText
-import app.ixverix.delivery.ui.components.openWhatsApp
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.dial
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.driverWhatsAppText
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.openWhatsApp
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.theme.Somba
 
 // Reads and toggles whether the driver order's item list is expanded.

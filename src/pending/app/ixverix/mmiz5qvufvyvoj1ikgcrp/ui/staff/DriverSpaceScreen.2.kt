@@ -15,8 +15,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import app.ixverix.driverapp.tracking.DriverTrackingService
-import app.ixverix.driverapp.ui.components.LOCATION_PERMISSIONS
-import app.ixverix.driverapp.ui.components.hasLocationPermission
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.LOCATION_PERMISSIONS
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.hasLocationPermission
 
 @Composable
 private fun rememberDriverTracking(active: Boolean): TrackingState {

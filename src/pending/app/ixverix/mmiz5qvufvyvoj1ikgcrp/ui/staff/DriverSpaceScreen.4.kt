@@ -17,7 +17,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import app.ixverix.delivery.data.fc
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.fc
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.theme.Somba
 
 @Composable

@@ -17,10 +17,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.Order
-import app.ixverix.pharmacy.ui.components.BagPhotoStep
-import app.ixverix.pharmacy.ui.components.OptionalDeliveryPhoto
-import app.ixverix.pharmacy.ui.components.YellowButton
-import app.ixverix.pharmacy.ui.components.rememberPhotoCapture
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.BagPhotoStep
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.OptionalDeliveryPhoto
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.YellowButton
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.rememberPhotoCapture
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.theme.Somba
 
 // Quick-action block that shows the right photo or code step for an order's current status.

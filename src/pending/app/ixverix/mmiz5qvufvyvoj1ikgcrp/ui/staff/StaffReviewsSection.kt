@@ -33,14 +33,14 @@ import androidx.compose.ui.unit.sp
 
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.StaffReview
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.StaffReviews
-import app.ixverix.delivery.data.fc
-import app.ixverix.delivery.data.orderNumberOf
-import app.ixverix.delivery.ui.admin.shortDate
-import app.ixverix.delivery.ui.components.StarsRow
-import app.ixverix.delivery.ui.components.TagCountPills
-import app.ixverix.delivery.ui.components.TagPills
-import app.ixverix.delivery.ui.components.ThinDivider
-import app.ixverix.delivery.ui.components.ratingText
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.fc
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.orderNumberOf
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.admin.shortDate
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.StarsRow
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.TagCountPills
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.TagPills
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.ThinDivider
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.ratingText
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.theme.Somba
 
 /**

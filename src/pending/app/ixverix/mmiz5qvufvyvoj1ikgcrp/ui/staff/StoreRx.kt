@@ -57,14 +57,14 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.Order
-import app.ixverix.somba.data.Prescription
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.Prescription
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.SombaConfig
-import app.ixverix.somba.data.fc
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.fc
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.Loadable
-import app.ixverix.somba.ui.components.QuoteCard
-import app.ixverix.somba.ui.components.RxPhotoThumbs
-import app.ixverix.somba.ui.components.YellowButton
-import app.ixverix.somba.ui.components.sombaFieldColors
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.QuoteCard
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.RxPhotoThumbs
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.YellowButton
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.sombaFieldColors
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.theme.Somba
 
 import kotlinx.coroutines.launch

@@ -32,13 +32,13 @@ import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.Order
-import app.ixverix.pharmacy.data.fc
-import app.ixverix.pharmacy.ui.admin.AdminStatusPill
-import app.ixverix.pharmacy.ui.admin.shortDate
-import app.ixverix.pharmacy.ui.components.DriverPhotosSection
-import app.ixverix.pharmacy.ui.components.StoreLoyaltyPanel
-import app.ixverix.pharmacy.ui.components.ThinDivider
-import app.ixverix.pharmacy.ui.components.YellowButton
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.fc
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.admin.AdminStatusPill
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.admin.shortDate
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.DriverPhotosSection
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.StoreLoyaltyPanel
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.ThinDivider
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.YellowButton
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.theme.Somba
 
 @Composable

@@ -22,7 +22,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.StoreOverview
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.Loadable
-import app.ixverix.store.ui.components.ErrorState
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.ErrorState
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.theme.Somba
 
 @Composable

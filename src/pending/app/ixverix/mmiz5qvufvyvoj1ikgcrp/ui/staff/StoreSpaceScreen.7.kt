@@ -25,8 +25,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.unit.dp
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.Product
-import app.ixverix.storeapp.ui.admin.AdminLoadable
-import app.ixverix.storeapp.ui.components.sombaFieldColors
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.admin.AdminLoadable
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.sombaFieldColors
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.theme.Somba
 
 @OptIn(ExperimentalMaterial3Api::class)

@@ -28,9 +28,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.Product
-import app.ixverix.shop.data.fc
-import app.ixverix.shop.ui.admin.sombaSwitchColors
-import app.ixverix.shop.ui.components.ProductThumb
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.fc
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.admin.sombaSwitchColors
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.ProductThumb
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.theme.Somba
 
 @Composable

@@ -1,7 +1,7 @@
 package app.ixverix.project.ui.admin
 
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.SombaApi
-import app.ixverix.project.data.userMessage
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.userMessage
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.Loadable
 
 /**

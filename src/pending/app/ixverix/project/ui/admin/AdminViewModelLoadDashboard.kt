@@ -1,6 +1,6 @@
 package app.ixverix.project.ui.admin
 
-import app.ixverix.project.data.userMessage
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.userMessage
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.Loadable
 
 internal class AdminViewModelLoadDashboard(private val pull: Boolean, private val viewModel: AdminViewModel) {
