@@ -1,0 +1,3 @@
+package app.ixverix.mmiz5qvufvyvoj1ikgcrp.stubs
+
+fun StandInServer.customerRoutes() {}
