@@ -3,6 +3,6 @@ package app.ixverix.mmiz5qvufvyvoj1ikgcrp.data
 import kotlinx.serialization.Serializable
 
 /**
- * Private to this file; all three fields are required when decoding.
+ * Phone and password are required when decoding; a null deviceId is left out of the body.
  */
-@Serializable private data class LoginBody(val phone: String, val password: String, val deviceId: String)
+@Serializable internal data class LoginBody(val phone: String, val password: String, val deviceId: String?)

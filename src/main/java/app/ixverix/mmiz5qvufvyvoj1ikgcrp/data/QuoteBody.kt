@@ -3,7 +3,7 @@ package app.ixverix.mmiz5qvufvyvoj1ikgcrp.data
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class QuoteBody(
+internal data class QuoteBody(
     val lines: List<QuoteLine>,
     val unavailable: List<String>,
     val note: String,

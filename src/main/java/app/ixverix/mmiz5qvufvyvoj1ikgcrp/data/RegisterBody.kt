@@ -10,7 +10,7 @@ data class RegisterBody(
     val name: String,
     val phone: String,
     val password: String,
-    val deviceId: String,
+    val deviceId: String?,
     val acceptTerms: Boolean,
     val termsVersion: Int?
 )
