@@ -1,14 +1,20 @@
 package app.ixverix.mmiz5qvufvyvoj1ikgcrp.data
 
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.BuildConfig
+
 /**
  * URL absolue d'une image : une URL complète est renvoyée telle quelle,
- * un chemin relatif est préfixé par l'hôte.
+ * un chemin relatif est préfixé par l'hôte du backend (BuildConfig.API_BASE_URL).
  */
 fun imageUrl(path: String?): String? = when {
     path.isNullOrBlank() -> null
     path.startsWith("http") -> path
-    else -> "https://backend.example" + path
+    else -> BuildConfig.API_BASE_URL.trimEnd('/') + path
 }
+
+/** [imageUrl] du chemin reçu. */
+@JvmName("imageUrlOf")
+fun String?.imageUrl(): String? = imageUrl(this)
 
 /** Libellé court d'une heure : "18:00" → "18h", "09:30" → "9h30". */
 fun hourLabel(hhmm: String): String {
@@ -51,6 +57,10 @@ fun prettyWhatsapp(phone: String): String {
 }
 
 fun fc(value: Int): String = fc(value.toLong())
+
+/** [fc] du montant reçu. */
+@JvmName("fcOf")
+fun Int.fc(): String = fc(this)
 
 /**
  * Ties round to the even neighbour, so 2.5 gives "2 FC".
