@@ -119,7 +119,7 @@ fun <T> AdminLoadable(
             // A single-item LazyColumn with centered arrangement puts the empty state in the
             // middle of the full height.
             LazyColumn(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.Center) {
-                item { EmptyState(emoji = emptyEmoji, title = emptyTitle, message = emptyMessage, modifier = Modifier.fillMaxWidth()) }
+                item { EmptyState(emoji = emptyEmoji, title = emptyTitle, subtitle = emptyMessage, modifier = Modifier.fillMaxWidth()) }
             }
         } else content(state.data)
     }

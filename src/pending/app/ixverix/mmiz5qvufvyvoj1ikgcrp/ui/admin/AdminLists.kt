@@ -408,7 +408,7 @@ private fun LiveDeliveriesCard(list: List<LiveDriver>) {
                     // is set.
                     Text(
                         d.orders.joinToString(" · ") { o -> "${o.number} → ${o.customerName}, ${o.commune}" }
-                            + (d.locationAt?.let { " · il y a ${it.minutesAgo()} min" } ?: " · position inconnue"),
+                            + (d.locationAt?.let { " · il y a ${minutesAgo(it)} min" } ?: " · position inconnue"),
                         color = Somba.muted,
                         style = MaterialTheme.typography.bodySmall,
                         maxLines = 2,

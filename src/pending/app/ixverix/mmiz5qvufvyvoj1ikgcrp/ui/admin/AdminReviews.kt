@@ -258,9 +258,9 @@ private fun ClaimsList(
         if (shown.isEmpty()) {
             item(key = "empty") {
                 EmptyState(
-                    icon = if (resolvedOnly) "📭" else "🎉",
+                    emoji = if (resolvedOnly) "📭" else "🎉",
                     title = if (resolvedOnly) "Aucune réclamation traitée" else "Aucune réclamation à traiter",
-                    text =
+                    subtitle =
                         if (resolvedOnly) {
                             "Les réclamations marquées traitées restent ici."
                         } else {
@@ -407,9 +407,9 @@ private fun ReviewsList(
         if (shown.isEmpty()) {
             item(key = "empty") {
                 EmptyState(
-                    icon = if (hiddenOnly) "🙈" else "⭐",
+                    emoji = if (hiddenOnly) "🙈" else "⭐",
                     title = if (hiddenOnly) "Aucun avis masqué" else "Pas encore d'avis",
-                    text =
+                    subtitle =
                         if (hiddenOnly) {
                             "Les avis que vous masquez apparaissent ici."
                         } else {

@@ -282,10 +282,9 @@ fun PhotoViewerDialog(url: String, caption: String, onDismiss: () -> Unit) {
             )
             IconButton(
                 onClick = onDismiss,
-                modifier = Modifier.align(Alignment.TopEnd).padding(12.dp)
-            ) {
-                Icon(Icons.Rounded.Close, contentDescription = "Fermer", tint = Color.White)
-            }
+                modifier = Modifier.align(Alignment.TopEnd).padding(12.dp),
+                content = orderPhotosCloseIconLambda
+            )
         }
     }
 }

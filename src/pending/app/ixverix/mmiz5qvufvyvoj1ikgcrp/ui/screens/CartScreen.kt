@@ -105,7 +105,7 @@ fun CartScreen(vm: AppViewModel, onBrowse: () -> Unit, onCheckout: () -> Unit) {
                 EmptyState(
                     emoji = "🛒",
                     title = "Votre panier est vide",
-                    message = "Choisissez un magasin et ajoutez vos courses. Un motard vous les livre.",
+                    subtitle = "Choisissez un magasin et ajoutez vos courses. Un motard vous les livre.",
                     actionLabel = "Voir les magasins",
                     onAction = onBrowse,
                 )

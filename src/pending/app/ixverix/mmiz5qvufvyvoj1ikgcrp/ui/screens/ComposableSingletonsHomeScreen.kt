@@ -53,7 +53,7 @@ internal object ComposableSingletonsHomeScreen {
     EmptyState(
       emoji = "🔍",
       title = "Aucun résultat",
-      description = "Essayez « riz », « poulet », « savon » ou le nom d'un magasin.",
+      subtitle = "Essayez « riz », « poulet », « savon » ou le nom d'un magasin.",
       modifier = Modifier.fillMaxWidth(),
     )
   }

@@ -106,7 +106,7 @@ private fun LoyaltyAddFlow(
                     error.value = null
                     scanLoyaltyCard(
                         context = context,
-                        onScanned = ::save,
+                        onResult = ::save,
                         onError = { error.value = it },
                     )
                 },

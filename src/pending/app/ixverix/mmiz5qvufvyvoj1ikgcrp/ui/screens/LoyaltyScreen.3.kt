@@ -213,7 +213,7 @@ fun LoyaltyScreen(vm: AppViewModel, onBack: () -> Unit) {
     // Fullscreen barcode
     fullscreenCard?.let { card ->
         LoyaltyFullscreen(
-            storeName = card.storeName,
+            title = card.storeName,
             code = card.code ?: "",
             format = card.format,
             mode = card.mode,

@@ -49,7 +49,7 @@ private fun ColumnScope.SavedCardContent(card: LoyaltyCard, onCashier: () -> Uni
         }
         // card.code must be non-null here. A saved card without a code throws NullPointerException
         // on this line.
-        LoyaltyCodeView(card.code!!, card.format, card.mode, onCashier = onCashier)
+        LoyaltyCodeView(card.code!!, card.format, card.mode, onExpand = onCashier)
         CashierButton(onCashier)
         Row(verticalAlignment = Alignment.CenterVertically) {
             // Edit, rescan and remove are all disabled while loading, so no second action can

@@ -164,7 +164,7 @@ fun ReviewSheet(
 
                 Spacer(Modifier.height(4.dp))
                 Text("Pourboire pour $driver", style = MaterialTheme.typography.titleSmall, color = Somba.ink)
-                TipChooser(selected = tip, onSelect = { tip = it })
+                TipChooser(tip = tip, onTip = { tip = it })
             }
 
             // When the delivery section is hidden, the driver fields are sent as loaded from

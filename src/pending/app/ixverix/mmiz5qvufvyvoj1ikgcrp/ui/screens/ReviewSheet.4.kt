@@ -53,10 +53,10 @@ fun issueSections(
     // toSet() copies the current selection on each recomposition, while taps change the shared
     // list directly.
     TagPicker(
-        tags = SombaConfig.ORDER_GOOD,
+        options = SombaConfig.ORDER_GOOD,
         selected = selected.toSet(),
         onToggle = { selected.toggle(it) },
-        danger = false,
+        issue = false,
     )
 
     // -------- "Un problème ?" --------
@@ -64,7 +64,7 @@ fun issueSections(
     // Both pickers read and toggle the same selected list, so tags from either group feed the
     // checks below. Every tap here also resets issueText to null.
     TagPicker(
-        tags = SombaConfig.ORDER_ISSUES,
+        options = SombaConfig.ORDER_ISSUES,
         selected = selected.toSet(),
         onToggle = {
             selected.toggle(it)
@@ -81,7 +81,7 @@ fun issueSections(
                 summaryText.value = null
             }
         },
-        danger = true,
+        issue = true,
     )
     // The product list shows only while isGood is true.
     scope.AnimatedVisibility(visible = isGood) {

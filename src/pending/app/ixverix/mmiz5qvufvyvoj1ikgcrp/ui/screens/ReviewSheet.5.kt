@@ -62,8 +62,8 @@ private fun ColumnScope.ratingSection(
     // Every change goes through setStoreRating, which also receives tags and issueText, so one tap
     // can update those too.
     StarRatingInput(
-        value = rating.intValue, label = "Note du magasin",
-        onValueChange = { i ->
+        rating = rating.intValue, label = "Note du magasin",
+        onRatingChange = { i ->
             setStoreRating(tags, rating, issueText, i)
         },
     )
@@ -82,7 +82,7 @@ private fun ColumnScope.ratingSection(
                 options = options,
                 selected = tags.toSet(),
                 onToggle = { t -> tags.toggle(t) },
-                negative = !good,
+                issue = !good,
             )
         }
     }

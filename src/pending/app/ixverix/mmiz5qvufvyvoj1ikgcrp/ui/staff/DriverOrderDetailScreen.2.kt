@@ -144,7 +144,7 @@ private fun DriverOrderBody(
             HandOverNumberBlock(
                 order.displayNumber,
                 if (order.pickupPhotos.isEmpty()) "Obligatoire : vérifiez le sac, fermez-le, prenez-le en photo, puis donnez le numéro au magasin." else null,
-                if (needBag) { { BagPhotoStep("Prendre la photo du sac", order.pickupPhotos, "pickup" in actions.sendingKinds, capturePickup, onDelete = actions.onDelete, deletingIds = actions.deletingIds) } } else null
+                if (needBag) { { BagPhotoStep("Prendre la photo du sac", order.pickupPhotos, "pickup" in actions.sendingKinds, capturePickup, onDelete = actions.onDelete, busyIds = actions.deletingIds) } } else null
             )
         }
         InfoBlock(Icons.Rounded.Storefront,
@@ -269,8 +269,8 @@ private fun DriverOrderBody(
         if (inDelivery && !order.codeBlocked && order.photoRequired) {
             BagPhotoStep("Photo du sac remis au client", order.deliveryPhotos,
                 "delivery" in actions.sendingKinds, captureDelivery,
-                caption = "Obligatoire : prenez en photo le sac au moment où vous le remettez. Le code du client s'ouvre ensuite.",
-                onDelete = actions.onDelete, deletingIds = actions.deletingIds)
+                hint = "Obligatoire : prenez en photo le sac au moment où vous le remettez. Le code du client s'ouvre ensuite.",
+                onDelete = actions.onDelete, busyIds = actions.deletingIds)
         }
         if (finished && order.photos.isNotEmpty()) {
             Card(shape = RoundedCornerShape(24.dp), colors = CardDefaults.cardColors(containerColor = Color.White)) {

@@ -119,7 +119,7 @@ private fun DriverRouteCard(order: Order) {
                     .fillMaxWidth()
                     .height(190.dp)
                     .clickable { mapOpen = true },
-                initialZoom = if (pins.isEmpty()) 12.0 else 15.0,
+                zoom = if (pins.isEmpty()) 12.0 else 15.0,
                 fallbackCenter = SombaConfig.cityCenter(order.cityId),
             )
             Text(summary, color = Somba.muted, style = MaterialTheme.typography.bodySmall,
@@ -140,7 +140,7 @@ private fun DriverRouteCard(order: Order) {
             YellowButton(
                 if (toClient) "Itinéraire vers le client" else "Itinéraire magasin puis client",
                 onClick = { launchRoute() }, modifier = Modifier.fillMaxWidth(),
-                leading = { Text("🧭") },
+                icon = { Text("🧭") },
             )
         }
     }
@@ -160,7 +160,7 @@ private fun DriverRouteCard(order: Order) {
             YellowButton(
                 "Itinéraire",
                 onClick = { launchRoute() }, modifier = Modifier.fillMaxWidth(),
-                leading = { Text("🧭") },
+                icon = { Text("🧭") },
             )
         }
     }

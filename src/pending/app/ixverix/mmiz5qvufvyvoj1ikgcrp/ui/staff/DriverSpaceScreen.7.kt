@@ -101,7 +101,7 @@ private fun DriverQuickAction(
                     OptionalDeliveryPhoto(
                         photos = order.deliveryPhotos,
                         sending = "delivery" in sendingKinds,
-                        onCapture = deliveryCapture,
+                        onTake = deliveryCapture,
                         onRetake = retakeCapture
                     )
                 }

@@ -100,7 +100,7 @@ fun StoreRxSection(order: Order, rx: Prescription, vm: StoreSpaceViewModel) {
         if (rx.photos.isNotEmpty()) {
             RxPhotoThumbs(
                 photos = rx.photos,
-                contentDescription = "Ordonnance ${order.displayNumber}",
+                caption = "Ordonnance ${order.displayNumber}",
                 size = 92,
             )
             Text("Touchez une photo pour l'agrandir.", color = Somba.muted, style = MaterialTheme.typography.labelSmall)
@@ -138,7 +138,7 @@ fun StoreRxSection(order: Order, rx: Prescription, vm: StoreSpaceViewModel) {
         if (rx.originalPhotos.isNotEmpty()) {
             RxPhotoThumbs(
                 photos = rx.originalPhotos,
-                contentDescription = "Ordonnance originale",
+                caption = "Ordonnance originale",
                 size = 64,
             )
         }
@@ -221,7 +221,7 @@ private fun QuoteEditorSheet(order: Order, model: StoreSpaceViewModel, onDismiss
 
             // The thumbnails are hidden when the order has no prescription or it has no photos.
             order.prescription?.photos?.takeIf { it.isNotEmpty() }?.let { photos ->
-                RxPhotoThumbs(photos = photos, contentDescription = "Ordonnance", size = 72)
+                RxPhotoThumbs(photos = photos, caption = "Ordonnance", size = 72)
             }
 
             Text("Médicaments", color = Somba.greenDark, style = MaterialTheme.typography.titleSmall)

@@ -97,7 +97,7 @@ private fun StoreOrdersTab(model: StoreSpaceViewModel) {
                     LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Center) {
                         item {
                             EmptyState(
-                                icon = if (filter == OrderFilter.Current) "🛒" else "📦",
+                                emoji = if (filter == OrderFilter.Current) "🛒" else "📦",
                                 title = if (filter == OrderFilter.Current) "Aucune commande en cours"
                                 else "Aucune commande terminée",
                                 subtitle = if (filter == OrderFilter.Current)

@@ -167,7 +167,7 @@ private fun ColumnScope.StoreOrderCardContent(
         // déclaré (lecture seule) une fois la commande livrée.
         if (order.status == "Livrée") {
             Spacer(Modifier.height(10.dp))
-            DriverPhotosSection(order.photos, readOnly = true)
+            DriverPhotosSection(order.photos)
         }
 
         // Action area. Nothing is shown while rxBlocked, whatever the status. Otherwise the status

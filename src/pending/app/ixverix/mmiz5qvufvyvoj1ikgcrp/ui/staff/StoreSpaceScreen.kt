@@ -133,10 +133,10 @@ fun StoreSpaceScreen(vm: StoreSpaceViewModel, appVm: AppViewModel, onClose: () -
     // though showPwd is still true.
     if (showPwd && user != null) {
         ChangePasswordSheet(
-            mustChangePassword = user.mustChangePassword,
-            onChangePassword = { old, new -> appVm.changePassword(old, new) },
+            provisional = user.mustChangePassword,
+            onSubmit = { old, new -> appVm.changePassword(old, new) },
             onDismiss = { showPwd = false },
-            onCancel = { showPwd = false }
+            onChanged = { showPwd = false }
         )
     }
 }

@@ -1,4 +1,4 @@
-package app.ixverix.app.ui.components
+package app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.foundation.layout.RowScope

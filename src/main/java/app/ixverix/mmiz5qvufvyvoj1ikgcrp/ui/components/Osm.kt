@@ -10,7 +10,7 @@ import org.osmdroid.tileprovider.tilesource.XYTileSource
  * one-time osmdroid setup that sets the user agent and keeps the tile cache
  * in the app's cache directory.
  */
-private object Osm {
+internal object Osm {
     /**
      * Volatile makes the flag visible across threads, but two threads may both run the setup,
      * writing the same values.

@@ -1,6 +1,7 @@
 package app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components
 
 import android.content.Context
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.BuildConfig
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.GeoPoint
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
@@ -16,10 +17,12 @@ import java.net.URLEncoder
 
 /**
  * Centre géographique approximatif d'une commune, dérivé de son nom ("Commune, Ville")
- * via Nominatim. Le résultat est mémorisé (mémoire + disque) pour ne refaire
- * le réseau qu'une fois.
+ * via une recherche d'adresse au format Nominatim. Le résultat est mémorisé (mémoire + disque)
+ * pour ne refaire le réseau qu'une fois.
  */
 object CommuneGeocoder {
+    /** Recherche d'adresse, servie à côté de l'API de l'app (BuildConfig.API_BASE_URL). */
+    private val searchUrl = BuildConfig.API_BASE_URL.trimEnd('/') + "/geocode/search"
     private val memory = HashMap<String, GeoPoint>()
     private val lock = Mutex()
 
@@ -50,7 +53,7 @@ object CommuneGeocoder {
                 // not cached, so a later call tries again.
                 runCatching { search(context, "$commune, $cityName") }.getOrNull()
                     .also { Thread.sleep(1000) }
-            }?.takeIf { isInCity(it, cityId) } ?: return@withLock null
+            }?.takeIf { it.isInCity(cityId) } ?: return@withLock null
             memory[key] = point
             prefs.edit().putString(key, "${point.lat},${point.lng}").apply()
             point
@@ -59,7 +62,7 @@ object CommuneGeocoder {
 
     fun search(context: Context, query: String): GeoPoint? {
         val url = URL(
-            "https://nominatim.openstreetmap.org/search?format=json&limit=1&countrycodes=cd&accept-language=fr&q=" +
+            "$searchUrl?format=json&limit=1&countrycodes=cd&accept-language=fr&q=" +
                 URLEncoder.encode(query, "UTF-8"),
         )
         val connection = (url.openConnection() as HttpURLConnection).apply {

@@ -31,7 +31,6 @@ import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.rounded.ArrowBack
 import androidx.compose.material.icons.rounded.LocationOn
 import androidx.compose.material.icons.rounded.MyLocation
 import androidx.compose.material3.CircularProgressIndicator
@@ -141,6 +140,9 @@ fun rememberMapView(): MapView {
         Osm.configure(context)
         MapView(context).apply {
             setTileSource(Osm.tiles)
+            // The tile server is outside this build's reach: no tile downloads, so the pins show
+            // on a blank map.
+            setUseDataConnection(false)
             setMultiTouchControls(true)
             zoomController.setVisibility(CustomZoomButtonsController.Visibility.NEVER)
             setTilesScaledToDpi(true)
@@ -300,7 +302,7 @@ private fun MapTopBar(title: String, subtitle: String?, onBack: () -> Unit) {
             }
         },
         navigationIcon = {
-            IconButton(onClick = onBack) { androidx.compose.material3.Icon(Icons.Rounded.ArrowBack, contentDescription = "Retour") }
+            IconButton(onClick = onBack, content = backIconLambda)
         },
         colors = TopAppBarDefaults.topAppBarColors(
             containerColor = Somba.greenDark,
@@ -317,13 +319,13 @@ fun FullMapDialog(
     title: String,
     subtitle: String? = null,
     pins: List<MapPin>,
-    onDismiss: () -> Unit,
+    onClose: () -> Unit,
     fallbackCenter: GeoPoint = SombaConfig.cityCenter("kinshasa"),
     panel: (@Composable ColumnScope.() -> Unit)? = null,
 ) {
-    Dialog(onDismissRequest = onDismiss, properties = fullScreen) {
+    Dialog(onDismissRequest = onClose, properties = fullScreen) {
         Column(Modifier.fillMaxSize().background(Somba.canvas)) {
-            MapTopBar(title, subtitle, onDismiss)
+            MapTopBar(title, subtitle, onClose)
             SombaMap(
                 pins = pins,
                 modifier = Modifier.weight(1f).fillMaxWidth(),
@@ -369,7 +371,7 @@ fun PinPickerDialog(
             { outcome: LocationOutcome ->
                 when (outcome) {
                     is LocationOutcome.Found ->
-                        if (isInCity(outcome.point, cityId)) {
+                        if (outcome.point.isInCity(cityId)) {
                             hint = null
                             // The camera animates to zoom 18 over 600 ms.
                             map.controller.animateTo(outcome.point.osm(), 18.0, 600L)
@@ -378,7 +380,7 @@ fun PinPickerDialog(
                             // the pin by hand.
                             hint = "Votre position semble loin de $cityName. Placez l'épingle à la main sur la carte."
                         }
-                    else -> hint = problem(outcome)
+                    else -> hint = outcome.problem()
                 }
             }
         }

@@ -23,8 +23,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.CheckCircle
-import androidx.compose.material.icons.rounded.Close
-import androidx.compose.material.icons.rounded.Fullscreen
 import androidx.compose.material.icons.rounded.ZoomOutMap
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CheckboxDefaults
@@ -309,9 +307,7 @@ fun LoyaltyFullscreen(title: String, code: String, format: String, mode: String,
             Modifier.fillMaxSize().background(Color.White).clickable { onClose() },
             contentAlignment = Alignment.TopStart,
         ) {
-            IconButton(onClick = onClose, modifier = Modifier.align(Alignment.TopEnd).padding(12.dp)) {
-                Icon(Icons.Rounded.Close, "Fermer", tint = Color.Black)
-            }
+            IconButton(onClick = onClose, modifier = Modifier.align(Alignment.TopEnd).padding(12.dp), content = loyaltyCloseIconLambda)
             Column(
                 Modifier.align(Alignment.Center).padding(20.dp),
                 verticalArrangement = Arrangement.spacedBy(14.dp),
@@ -337,7 +333,7 @@ fun CashierButton(onClick: () -> Unit, modifier: Modifier = Modifier) {
         "Montrer à la caisse",
         onClick,
         modifier.fillMaxWidth(),
-        icon = { Icon(Icons.Rounded.Fullscreen, null, Modifier.size(18.dp)) },
+        icon = fullscreenIconLambda,
     )
 }
 
