@@ -22,7 +22,7 @@ import java.net.URLEncoder
  */
 object CommuneGeocoder {
     /** Recherche d'adresse, servie à côté de l'API de l'app (BuildConfig.API_BASE_URL). */
-    private val searchUrl = BuildConfig.API_BASE_URL.trimEnd('/') + "/geocode/search"
+    private val searchUrl = BuildConfig.API_BASE_URL.trimEnd('/') + "/search"
     private val memory = HashMap<String, GeoPoint>()
     private val lock = Mutex()
 
