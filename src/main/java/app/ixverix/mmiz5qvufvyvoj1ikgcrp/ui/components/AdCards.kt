@@ -155,7 +155,7 @@ internal fun AdThumb(ad: Ad, size: Dp = 64.dp) {
         contentAlignment = Alignment.Center,
     ) {
         // The placement glyph is used whenever the resolved URL is null.
-        val url = imageUrl(ad.imageUrl)
+        val url = ad.imageUrl.imageUrl()
         if (url != null) {
             AsyncImage(url, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
         } else {
