@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.hasScrollAction
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.stubs.StandInServer
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -27,11 +28,14 @@ import kotlin.system.exitProcess
  * The app's start as a program: boots Robolectric, launches MainActivity and obeys commands read from stdin,
  * or from -Dapp.cmds="a;b;c": tree | click TEXT | type LABEL=TEXT | scroll TEXT | back | wait MS | shot FILE | quit.
  * TEXT matches a node's text or content description. Usage: ./run-app.sh
+ * The stand-in backend (stubs/) is started in-process first when nothing listens at BuildConfig.API_BASE_URL.
  */
 object RunApp {
     @JvmStatic fun main(args: Array<String>) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false")
         System.getenv("APP_CMDS")?.let { System.setProperty("app.cmds", it) }
+        // The stand-in backend (stubs/) starts here unless something already answers at the app's backend address.
+        if (!StandInServer.listening()) StandInServer.startAt().also { println("stand-in server started at ${BuildConfig.API_BASE_URL}") }
         val result = JUnitCore.runClasses(AppSession::class.java)
         result.failures.forEach { println("FAILED: ${it.trace}") }
         exitProcess(if (result.wasSuccessful()) 0 else 1)

@@ -45,7 +45,7 @@ fun Call.admin(): Account = account().also { if (it.role != "admin") fail(403, "
 fun Call.superAdmin(): Account = admin().also { if (!it.superAdmin) fail(403, "Réservé au super administrateur.") }
 
 /** A super admin covers every city; another admin only the cities given to it. */
-fun Account.covers(cityId: String?) = superAdmin || cityId == null || cityId in cityIds
+fun Account.covers(cityId: String?) = role != "admin" || superAdmin || cityId == null || cityId in cityIds
 
 /** The store the caller works for: its own for a store account, the X-Act-As-Store one for an admin. */
 fun Call.actingStore(): Store {

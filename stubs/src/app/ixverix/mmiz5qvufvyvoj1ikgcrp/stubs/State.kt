@@ -140,6 +140,10 @@ class State(seed: Seed, val baseUrl: String) {
     val availPartners = hashMapOf<String, Boolean>()
     val pushTokens = hashMapOf<String, Long?>()
     val log = mutableListOf<AdminLogEntry>()
+    /** What city admins proposed, for the super admin to approve ("kind/id" → item). */
+    val approvals = linkedMapOf<String, app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.ApprovalItem>()
+    /** How many orders an admin took back from each driver. */
+    val released = hashMapOf<Long, Int>()
 
     init {
         seed.accounts.forEach { a ->
