@@ -3,6 +3,7 @@ package app.ixverix.mmiz5qvufvyvoj1ikgcrp.testing
 import androidx.test.core.app.ApplicationProvider
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.BuildConfig
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.Prefs
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.SombaApi
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.stubs.StandInServer
 import org.junit.rules.ExternalResource
 
@@ -29,6 +30,10 @@ class StandIn(private val signedInAs: String? = null) : ExternalResource() {
     val state get() = server.state
 
     override fun before() {
+        // SombaApi outlives a test: no session or act-as header of the last test is carried into this one.
+        SombaApi.token = null
+        SombaApi.actAsStoreId = null
+        SombaApi.actAsDriverId = null
         server = StandInServer.startAt(BuildConfig.API_BASE_URL)
         signedInAs?.let { signIn(it) }
     }
