@@ -16,8 +16,8 @@ internal suspend fun AdminViewModel.loadFlowInBackground(pull: Boolean) {
         coroutineScope {
             val orders = async { api.adminOrders(null) }
             val stores = async { api.adminStores() }
-            val admins = async { api.adminAdmins() }
-            val drivers = async { api.adminDrivers() }
+            val admins = async { AdminViewModelLoadFlowStoreAccounts(this@loadFlowInBackground).run() }
+            val drivers = async { AdminViewModelLoadFlowDrivers(this@loadFlowInBackground).run() }
             FlowSnapshot(orders.await(), stores.await(), admins.await(), drivers.await())
         }
     }

@@ -13,7 +13,7 @@ internal suspend fun AdminViewModel.loadLogPage(more: Boolean, before: Long?, cu
     runCatching { api.adminLog(logAdmin, logCity, before) }
         .onSuccess { page ->
             logPage = Loadable.Ready(
-                if (more && current != null) page.copy(entries = current.entries + page.entries)
+                if (more && current != null) page.copy(entries = (current.entries + page.entries).distinctBy { it.id })
                 else page,
             )
         }

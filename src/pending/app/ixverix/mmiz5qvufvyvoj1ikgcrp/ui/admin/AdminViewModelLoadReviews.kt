@@ -15,7 +15,7 @@ internal suspend fun AdminViewModel.runLoadReviews(pull: Boolean) {
         // Les deux appels en parallèle : avis (reviews) et réclamations (claims).
         coroutineScope {
             val r = async { api.adminReviews() }
-            val c = async { api.adminClaims() }
+            val c = async { api.adminClaims(null) }
             // If either call fails, coroutineScope cancels the other, so both lists keep their
             // previous state.
             r.await() to c.await()

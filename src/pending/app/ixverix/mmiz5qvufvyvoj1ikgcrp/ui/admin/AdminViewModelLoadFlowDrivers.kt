@@ -1,4 +1,4 @@
-package app.ixverix.project.ui.admin
+package app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.admin
 
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.Driver
 
