@@ -165,7 +165,7 @@ private fun LegalEditor(model: AdminViewModel, legal: AdminLegal, modifier: Modi
                     Text("Version en vigueur", color = Color.White.copy(alpha = 0.8f), style = MaterialTheme.typography.labelMedium)
                     Text("Version ${legal.version}", color = Color.White, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
                     legal.updatedAt?.let {
-                        Text("Modifiée le ${it.shortDate()}", color = Color.White.copy(alpha = 0.8f), style = MaterialTheme.typography.bodySmall)
+                        Text("Modifiée le ${shortDate(it)}", color = Color.White.copy(alpha = 0.8f), style = MaterialTheme.typography.bodySmall)
                     }
                 }
                 Column(horizontalAlignment = Alignment.End) {
@@ -305,7 +305,7 @@ private fun AcceptanceRow(row: LegalAcceptance, version: Int) {
             Text(row.name, color = Somba.ink, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodyLarge)
             Text("${roleLabel(row.role)} · ${row.phone.formatPhone()}", color = Somba.muted, style = MaterialTheme.typography.bodySmall)
             Text(
-                row.acceptedAt?.let { "Version ${row.version} acceptée le ${it.shortDate()}" } ?: "Jamais acceptée",
+                row.acceptedAt?.let { "Version ${row.version} acceptée le ${shortDate(it)}" } ?: "Jamais acceptée",
                 color = Somba.muted,
                 style = MaterialTheme.typography.bodySmall
             )

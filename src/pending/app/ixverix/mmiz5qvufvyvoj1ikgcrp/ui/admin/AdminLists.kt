@@ -100,10 +100,10 @@ fun AdminProductsSection(vm: AdminViewModel, onEdit: (String) -> Unit) {
         // matches (null == null). An id that belongs to no loaded store also yields null from
         // firstOrNull, so the all-stores chip then shows as selected.
         ChipRow(
-            items = all,
+            options = all,
             selected = all.firstOrNull { it?.id == vm.productStore },
             label = { it?.name ?: "Tous les magasins" },
-            onClick = { vm.filterProducts(it?.id) },
+            onSelect = { vm.filterProducts(it?.id) },
         )
         // Recherche par nom, format ou rayon (filtrage local de la liste chargée).
         TextField(
@@ -135,16 +135,16 @@ fun AdminProductsSection(vm: AdminViewModel, onEdit: (String) -> Unit) {
         // per list.
         PullToRefreshBox(
             isRefreshing = vm.refreshing,
-            onRefresh = { vm.loadProducts(refresh = true) },
+            onRefresh = { vm.loadProducts(pull = true) },
             modifier = Modifier.fillMaxSize(),
         ) {
             // Retry calls the plain loader without refresh = true, unlike the pull gesture.
             AdminLoadable(
                 state = vm.products,
                 onRetry = { vm.loadProducts() },
-                emptyIcon = "🛒",
+                emptyEmoji = "🛒",
                 emptyTitle = "Aucun produit",
-                emptySub = "Touchez « Ajouter » en haut pour créer le premier produit.",
+                emptyMessage = "Touchez « Ajouter » en haut pour créer le premier produit.",
             ) { list ->
                 val query = vm.productQuery.trim()
                 // The query is trimmed and matched as a case-insensitive substring against name,
@@ -222,7 +222,7 @@ internal fun AdminProductRow(product: Product, onClick: () -> Unit, onToggle: ()
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
-                Text(product.price.fc(), color = Somba.green, style = MaterialTheme.typography.titleSmall)
+                Text(fc(product.price), color = Somba.green, style = MaterialTheme.typography.titleSmall)
             }
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 // The new checked value is ignored and onToggle takes no argument. The switch only
@@ -255,15 +255,15 @@ fun AdminStoresSection(vm: AdminViewModel, onEdit: (String) -> Unit) {
     LaunchedEffect(Unit) { vm.loadStores() }
     PullToRefreshBox(
         isRefreshing = vm.refreshing,
-        onRefresh = { vm.loadStores(refresh = true) },
+        onRefresh = { vm.loadStores(pull = true) },
         modifier = Modifier.fillMaxSize(),
     ) {
         AdminLoadable(
             state = vm.stores,
             onRetry = { vm.loadStores() },
-            emptyIcon = "🏪",
+            emptyEmoji = "🏪",
             emptyTitle = "Aucun magasin",
-            emptySub = "Touchez « Ajouter » en haut pour créer un magasin.",
+            emptyMessage = "Touchez « Ajouter » en haut pour créer un magasin.",
         ) { list ->
             LazyColumn(
                 Modifier.fillMaxSize(),
@@ -300,15 +300,15 @@ fun AdminDriversSection(vm: AdminViewModel, onEdit: (Long) -> Unit) {
     }
     PullToRefreshBox(
         isRefreshing = vm.refreshing,
-        onRefresh = { vm.loadDrivers(refresh = true) },
+        onRefresh = { vm.loadDrivers(pull = true) },
         modifier = Modifier.fillMaxSize(),
     ) {
         AdminLoadable(
             state = vm.drivers,
             onRetry = { vm.loadDrivers() },
-            emptyIcon = "🛵",
+            emptyEmoji = "🛵",
             emptyTitle = "Aucun livreur",
-            emptySub = "Touchez « Ajouter » en haut pour enregistrer votre premier motard.",
+            emptyMessage = "Touchez « Ajouter » en haut pour enregistrer votre premier motard.",
         ) { list ->
             LazyColumn(
                 Modifier.fillMaxSize(),
@@ -396,7 +396,7 @@ private fun LiveDeliveriesCard(list: List<LiveDriver>) {
             title = "Livraisons en cours",
             subtitle = "${list.size} motard(s) en route",
             pins = pins,
-            onClose = { expanded = false },
+            onDismiss = { expanded = false },
         ) {
             list.take(5).forEach { d ->
                 Column {
@@ -464,7 +464,7 @@ internal fun DriverRow(driver: Driver, busy: Boolean, onClick: () -> Unit, onSet
                     // shows only the stars part.
                     val stats = listOfNotNull(
                         driver.rating?.let { "★ ${ratingText(it)} (${driver.ratingCount} avis)" },
-                        driver.tipsTotal.takeIf { it > 0 }?.let { "Pourboires ${it.fc()}" },
+                        driver.tipsTotal.takeIf { it > 0 }?.let { "Pourboires ${fc(it)}" },
                     ).joinToString(" · ")
                     Text(stats, color = Somba.onYellow, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.labelSmall, maxLines = 1)
                 }

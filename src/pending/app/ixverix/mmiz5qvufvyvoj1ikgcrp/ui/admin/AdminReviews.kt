@@ -304,7 +304,7 @@ internal fun ClaimRow(
                     )
                     // Falls back to customerName when the full name is blank.
                     Text(
-                        "${claim.customerFullName.ifBlank { claim.customerName }} · ${claim.createdAt.shortDate()}",
+                        "${claim.customerFullName.ifBlank { claim.customerName }} · ${shortDate(claim.createdAt)}",
                         style = MaterialTheme.typography.bodySmall,
                         color = Somba.muted,
                         maxLines = 1,
@@ -471,7 +471,7 @@ internal fun AdminReviewCard(
                         style = MaterialTheme.typography.titleSmall,
                         color = Somba.green,
                     )
-                    Text(review.createdAt.shortDate(), style = MaterialTheme.typography.bodySmall, color = Somba.muted)
+                    Text(shortDate(review.createdAt), style = MaterialTheme.typography.bodySmall, color = Somba.muted)
                 }
                 // The hidden badge takes precedence, so a hidden review with an open claim shows
                 // only "MASQUÉ".
