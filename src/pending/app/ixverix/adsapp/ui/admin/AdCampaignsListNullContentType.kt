@@ -1,9 +1,0 @@
-package app.ixverix.adsapp.ui.admin
-
-/** Type de contenu par défaut des éléments : aucun. */
-object AdCampaignsListNullContentType : (Any?) -> Nothing? {
-    /**
-     * Every item gets null, so no item is told apart by type.
-     */
-    override fun invoke(item: Any?): Nothing? = null
-}

@@ -1,0 +1,15 @@
+package app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.admin
+
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.Driver
+
+/**
+ * Maps a list position to its driver's key; index must lie within items.
+ */
+internal class DriverItemKeyLookup(
+    private val key: kotlin.jvm.functions.Function1<Driver, kotlin.Any>,
+    private val items: List<Driver>
+) : kotlin.jvm.functions.Function1<kotlin.Int, kotlin.Any> {
+    override fun invoke(index: Int): Any {
+        return key(items[index])
+    }
+}
