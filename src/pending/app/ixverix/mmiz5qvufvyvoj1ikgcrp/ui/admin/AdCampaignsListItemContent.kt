@@ -16,7 +16,7 @@ import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.AdListCard
 class AdCampaignsListItemContent(
     private val items: List<Ad>,
     private val onOpen: (Long) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // with(scope) makes animateItem() available, since it is only defined on LazyItemScope.

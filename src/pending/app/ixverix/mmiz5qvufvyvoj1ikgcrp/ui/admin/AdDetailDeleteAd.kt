@@ -10,7 +10,7 @@ internal class AdDetailDeleteAd(
     private val ad: Ad,
     private val onBack: () -> Unit,
     private val deleting: MutableState<Boolean>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // On failure the message goes to the view model and the screen stays open.
         vm.deleteAd(ad)

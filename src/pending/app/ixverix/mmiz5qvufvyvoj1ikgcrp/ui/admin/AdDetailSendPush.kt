@@ -8,7 +8,7 @@ internal class AdDetailSendPush(
     private val vm: AdminViewModel,
     private val ad: Ad,
     private val sending: MutableState<Boolean>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope): Unit {
         // Only a failure is reported, through the view model; success shows nothing here.
         vm.sendAdPush(ad).onFailure { vm.setMessage(it.message) }

@@ -14,7 +14,7 @@ internal class AdEditorSave(
     private val onBack: () -> Unit,
     private val errorMessage: MutableState<String?>,
     private val saving: MutableState<Boolean>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         vm.saveAd(id, input)
             .onSuccess { onBack() }

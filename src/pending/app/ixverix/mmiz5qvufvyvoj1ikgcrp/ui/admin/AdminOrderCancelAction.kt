@@ -16,7 +16,7 @@ internal class AdminOrderCancelAction(
     private val haptics: HapticFeedback,
     private val errorDelegate: MutableState<String?>,
     private val busyDelegate: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Haptic feedback fires only on success. On failure the exception message, possibly null, goes
      * to errorDelegate.

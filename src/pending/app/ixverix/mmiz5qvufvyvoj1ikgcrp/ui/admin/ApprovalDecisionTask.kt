@@ -13,7 +13,7 @@ internal class ApprovalDecisionTask(
     private val reasonState: MutableState<String>,
     private val refusingState: MutableState<ApprovalItem?>,
     private val errorState: MutableState<String?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Surrounding whitespace is dropped, so a blank reason is sent as an empty string.
         val r = (reasonState.value).trim()

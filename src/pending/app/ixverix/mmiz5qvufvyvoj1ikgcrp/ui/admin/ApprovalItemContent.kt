@@ -18,7 +18,7 @@ class ApprovalItemContent(
     private val haptics: HapticFeedback,
     private val coroutineScope: CoroutineScope,
     private val refusing: MutableState<ApprovalItem?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
