@@ -246,8 +246,8 @@ internal fun AdminProductRow(product: Product, onClick: () -> Unit, onToggle: ()
 }
 
 /**
- * Lists stores with pull-to-refresh. Each row opens the editor by store id or asks the view model
- * to delete that store.
+ * Lists stores with pull-to-refresh. Each row opens the editor by store id, and its switch shows or
+ * hides the store for customers.
  */
 @Composable
 fun AdminStoresSection(vm: AdminViewModel, onEdit: (String) -> Unit) {
@@ -270,11 +270,8 @@ fun AdminStoresSection(vm: AdminViewModel, onEdit: (String) -> Unit) {
                 contentPadding = PaddingValues(16.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
-                // Rows are keyed by store id. The delete callback passes the whole Store object,
-                // not only its id.
-                items(list, key = { it.id }) { s ->
-                    AdminStoreRow(store = s, onClick = { onEdit(s.id) }, onDelete = { vm.deleteStore(s) })
-                }
+                // Rows are keyed by store id; a tap opens the editor with that id.
+                items(list.size, key = { list[it].id }) { AdminStoresItemContent(list, { s -> onEdit(s.id) }, vm, it) }
             }
         }
     }

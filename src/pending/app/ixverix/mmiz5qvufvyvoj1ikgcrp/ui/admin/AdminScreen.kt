@@ -5,11 +5,13 @@ import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.togetherWith
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.layout.width
@@ -241,6 +243,46 @@ fun AdminScreen(
                 AdminSection.Drivers -> AdminDriversSection(vm, onEditDriver)
                 AdminSection.Ads -> AdminAdsSection(vm, onOpenAd, onEditPromo)
             }
+        }
+    }
+}
+
+/**
+ * Bandeau sous la barre du haut : le périmètre de l'administrateur (toutes les villes ou les
+ * siennes) et, s'il y en a, les propositions en attente de validation, qui ouvrent la file.
+ * Rien n'est affiché tant que le périmètre n'est pas chargé.
+ */
+@Composable
+fun AdminScopeBar(vm: AdminViewModel, onOpenApprovals: () -> Unit) {
+    val scope = vm.scope ?: return
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .background(Somba.greenDark)
+            .padding(horizontal = 16.dp, vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            if (scope.superAdmin) "Super-administrateur · toutes les villes"
+            else "Administrateur · ${scope.cityNames.joinToString(", ")}",
+            color = Color.White.copy(alpha = 0.85f),
+            style = MaterialTheme.typography.labelMedium,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+            modifier = Modifier.weight(1f),
+        )
+        if (vm.pendingApprovals > 0) {
+            Text(
+                "${vm.pendingApprovals} à valider",
+                modifier = Modifier
+                    .clip(CircleShape)
+                    .background(Somba.yellow)
+                    .clickable(onClick = onOpenApprovals)
+                    .padding(horizontal = 10.dp, vertical = 3.dp),
+                color = Somba.onYellow,
+                fontWeight = FontWeight.Bold,
+                style = MaterialTheme.typography.labelMedium,
+            )
         }
     }
 }

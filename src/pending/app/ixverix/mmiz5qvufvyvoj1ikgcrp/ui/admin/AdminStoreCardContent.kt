@@ -31,7 +31,7 @@ import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.ratingText
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.theme.Somba
 
 @Composable
-private fun ColumnScope.StoreCardContent(store: Store, model: AdminViewModel) {
+internal fun ColumnScope.StoreCardContent(store: Store, model: AdminViewModel) {
     Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
         // Inactive stores get a dimmed logo, matching the muted "Masqué aux clients" label below.
         Box(Modifier.alpha(if (store.active) 1f else 0.45f)) { StoreLogo(store, 56.dp) }
@@ -88,7 +88,7 @@ private fun ColumnScope.StoreCardContent(store: Store, model: AdminViewModel) {
             val toggleSemantics = remember(store) { { s: SemanticsPropertyReceiver -> s.contentDescription = "Boutique ${store.name}" } }
             // Keyed on both model and store so the callback always updates the store currently
             // shown.
-            val onToggle = remember(model, store) { { value: Boolean -> model.setStoreActive(store, value) } }
+            val onToggle = remember(model, store) { StoreActiveToggle(model, store) }
             Switch(
                 checked = store.active,
                 onCheckedChange = onToggle,

@@ -38,6 +38,6 @@ fun LazyItemScope.AdminStoresItemContent(
         shape = shape,
         colors = colors,
     ) {
-        AdminStoreCardBody(store = store, vm = vm)
+        StoreCardContent(store, vm)
     }
 }

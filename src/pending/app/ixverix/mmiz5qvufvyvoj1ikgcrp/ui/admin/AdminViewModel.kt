@@ -509,11 +509,6 @@ class AdminViewModel : ViewModel() {
         }
     }
 
-    /** The store switch asks for a state; only a change from the shown one is sent. */
-    fun setStoreActive(store: Store, active: Boolean) {
-        if (active != store.active) toggleStore(store)
-    }
-
     private fun replaceStore(updated: Store) {
         val list = (stores as? Loadable.Ready)?.data ?: return
         stores = Loadable.Ready(list.map { if (it.id == updated.id) updated else it })
