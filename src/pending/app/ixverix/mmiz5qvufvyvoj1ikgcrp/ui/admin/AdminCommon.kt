@@ -3,22 +3,41 @@ package app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.admin
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.AssistChipDefaults
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SwitchColors
 import androidx.compose.material3.SwitchDefaults
+import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -142,4 +161,93 @@ fun ApprovalTag(approval: String, refuseReason: String, modifier: Modifier = Mod
         label, modifier = modifier.clip(RoundedCornerShape(10.dp)).background(bg).padding(horizontal = 10.dp, vertical = 4.dp),
         color = fg, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelMedium,
     )
+}
+
+/**
+ * Cadre des écrans d'édition : barre verte avec retour, titre et action d'enregistrement, puis le
+ * formulaire qui défile. L'action reste grisée tant que [canSave] est faux ou pendant [saving].
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun EditorScaffold(
+    title: String,
+    onBack: () -> Unit,
+    actionLabel: String,
+    saving: Boolean,
+    canSave: Boolean,
+    onSave: () -> Unit,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    Scaffold(
+        containerColor = Somba.canvas,
+        topBar = {
+            TopAppBar(
+                title = { Text(title, maxLines = 1, style = MaterialTheme.typography.titleLarge) },
+                navigationIcon = {
+                    IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = "Retour") }
+                },
+                actions = {
+                    if (saving) {
+                        CircularProgressIndicator(Modifier.padding(end = 16.dp).size(22.dp), color = Somba.yellow, strokeWidth = 2.dp)
+                    } else {
+                        TextButton(onClick = onSave, enabled = canSave) {
+                            Text(actionLabel, color = if (canSave) Somba.yellow else Color.White.copy(alpha = 0.5f), fontWeight = FontWeight.Bold)
+                        }
+                    }
+                },
+                windowInsets = WindowInsets.statusBars,
+                colors = TopAppBarDefaults.topAppBarColors(
+                    containerColor = Somba.greenDark,
+                    titleContentColor = Color.White,
+                    navigationIconContentColor = Color.White,
+                ),
+            )
+        },
+    ) { padding ->
+        Column(
+            Modifier
+                .fillMaxSize()
+                .padding(padding)
+                .verticalScroll(rememberScrollState())
+                .imePadding()
+                .padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+            content = content,
+        )
+    }
+}
+
+/** Bandeau d'alerte (fond jaune pâle) : donnée absente ou impossible à charger. */
+@Composable
+fun MissingBanner(text: String) {
+    Text(
+        text,
+        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(Somba.yellowSoft).padding(12.dp),
+        color = Somba.onYellow,
+        style = MaterialTheme.typography.bodyMedium,
+    )
+}
+
+/** Titre d'un groupe de champs. */
+@Composable
+fun EditorSectionLabel(text: String) {
+    Text(
+        text,
+        modifier = Modifier.padding(start = 4.dp, top = 4.dp),
+        color = Somba.green,
+        fontWeight = FontWeight.Bold,
+        style = MaterialTheme.typography.titleSmall,
+    )
+}
+
+/** Carte blanche qui regroupe les champs d'un groupe. */
+@Composable
+fun EditorCard(content: @Composable ColumnScope.() -> Unit) {
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(18.dp),
+        colors = CardDefaults.cardColors(containerColor = Color.White),
+    ) {
+        Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(10.dp), content = content)
+    }
 }

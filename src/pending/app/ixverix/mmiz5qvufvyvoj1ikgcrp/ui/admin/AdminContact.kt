@@ -19,6 +19,8 @@ import androidx.compose.ui.text.input.KeyboardType
 
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.ContactInfo
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.Loadable
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.ErrorText
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.InfoBanner
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.sombaFieldColors
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.theme.Somba
 

@@ -15,14 +15,17 @@ internal fun rememberCashSave(
     on: MutableState<Boolean>,
     error: MutableState<String?>,
     saving: MutableState<Boolean>,
-) {
+): () -> Unit {
+    val scope = rememberCoroutineScope()
     // Each launch sends one save with the current toggle value.
-    rememberCoroutineScope().launch {
-        val v = on.value
-        // A null maxInt falls back to current.cashMax, so the stored maximum is kept.
-        val result = model.saveCashSettings(current, v, maxInt ?: current.cashMax)
-        result.onFailure { error.value = it.message }
-        // Cleared after both success and failure.
-        saving.value = false
+    return {
+        scope.launch {
+            val v = on.value
+            // A null maxInt falls back to current.cashMax, so the stored maximum is kept.
+            val result = model.saveCashSettings(current, v, maxInt ?: current.cashMax)
+            result.onFailure { error.value = it.message }
+            // Cleared after both success and failure.
+            saving.value = false
+        }
     }
 }

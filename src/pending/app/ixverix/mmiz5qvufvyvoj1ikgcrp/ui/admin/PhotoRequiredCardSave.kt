@@ -8,24 +8,27 @@ import kotlinx.coroutines.launch
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.SupportSettings
 
 @Composable
-private fun rememberPhotoRequiredSave(
+internal fun rememberPhotoRequiredSave(
     model: AdminViewModel,
     settings: SupportSettings,
     v: Boolean,
     on: MutableState<Boolean>,
     error: MutableState<String?>,
     saving: MutableState<Boolean>,
-) {
-    rememberCoroutineScope().launch {
-        // v is the toggle value being saved.
-        val result = model.savePhotoRequired(settings, v)
-        result.onFailure {
-            // Revert the toggle when the save fails
-            on.value = !v
-            // it.message may be null, which leaves no message shown.
-            error.value = it.message
+): () -> Unit {
+    val scope = rememberCoroutineScope()
+    return {
+        scope.launch {
+            // v is the toggle value being saved.
+            val result = model.savePhotoRequired(settings, v)
+            result.onFailure {
+                // Revert the toggle when the save fails
+                on.value = !v
+                // it.message may be null, which leaves no message shown.
+                error.value = it.message
+            }
+            // Cleared after both success and failure, so the card can save again.
+            saving.value = false
         }
-        // Cleared after both success and failure, so the card can save again.
-        saving.value = false
     }
 }

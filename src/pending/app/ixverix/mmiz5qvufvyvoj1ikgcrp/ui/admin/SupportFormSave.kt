@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.SupportSettings
 
 @Composable
-private fun rememberSaveSupport(
+internal fun rememberSaveSupport(
     model: AdminViewModel,
     initial: SupportSettings,
     phone: MutableState<String>,
@@ -37,9 +37,9 @@ private fun rememberSaveSupport(
                 close.value,
                 oOpen.value,
                 oClose.value,
-                cutPct = cutPct,
-                rxFee = rxFeeInt,
-                rxMin = rxMinInt,
+                deliveryCutPct = cutPct,
+                pharmacyFee = rxFeeInt,
+                pharmacyMin = rxMinInt,
             )
             val result = model.saveSupport(supportFormSettings)
             result.onFailure { error.value = it.message }
