@@ -450,7 +450,7 @@ class AdminViewModel : ViewModel() {
 
     // ── Test du circuit ───────────────────────────
 
-    var flow by mutableStateOf<Loadable<FlowSnapshot>>(Loadable.Loading); internal set
+    internal var flow by mutableStateOf<Loadable<FlowSnapshot>>(Loadable.Loading)
     var flowRefreshing by mutableStateOf(false); internal set
 
     fun loadFlow(pull: Boolean = false) {
