@@ -18,8 +18,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Add
-import androidx.compose.material.icons.rounded.Close
-import androidx.compose.material.icons.rounded.Tune
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -119,20 +117,13 @@ fun AdminScreen(
                         }
                     },
                     navigationIcon = {
-                        IconButton(onClick = onClose) {
-                            Icon(Icons.Rounded.Close, contentDescription = "Close admin")
-                        }
+                        IconButton(onClick = onClose, content = AdminScreenSingletons.closeIconLambda)
                     },
                     actions = {
                         if (section.addLabel == null) {
                             // Settings appears only for sections that have no add label, so the
                             // settings icon and the add button never show together.
-                            IconButton(onClick = onOpenSettings) {
-                                Icon(
-                                    Icons.Rounded.Tune,
-                                    contentDescription = "Settings (KES rate, delivery fee, …)",
-                                )
-                            }
+                            IconButton(onClick = onOpenSettings, content = AdminScreenSingletons.settingsIconLambda)
                         }
                         val addLabel = section.addLabel
                             ?.takeIf { !(section == AdminSection.Ads && vm.adsTab == 2) }
