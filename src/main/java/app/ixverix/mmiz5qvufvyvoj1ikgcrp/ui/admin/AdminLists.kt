@@ -67,6 +67,7 @@ import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.LiveDriver
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.Product
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.Store
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.fc
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.prettyPhone
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.Loadable
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.MapPin
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.MapPreview
@@ -74,7 +75,6 @@ import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.FullMapDialog
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.minutesAgo
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.ProductThumb
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.ratingText
-import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.screens.formatPhone
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.theme.Somba
 import kotlinx.coroutines.delay
 
@@ -393,7 +393,7 @@ private fun LiveDeliveriesCard(list: List<LiveDriver>) {
             title = "Livraisons en cours",
             subtitle = "${list.size} motard(s) en route",
             pins = pins,
-            onDismiss = { expanded = false },
+            onClose = { expanded = false },
         ) {
             list.take(5).forEach { d ->
                 Column {
@@ -447,7 +447,7 @@ internal fun DriverRow(driver: Driver, busy: Boolean, onClick: () -> Unit, onSet
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
                 Text(driver.name, style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                Text(formatPhone(driver.phone), color = Somba.muted, style = MaterialTheme.typography.bodySmall)
+                Text(prettyPhone(driver.phone), color = Somba.muted, style = MaterialTheme.typography.bodySmall)
                 // Moto and plate are joined only when present, then the active-order count is
                 // appended when above zero. A driver with neither field and no orders gets an
                 // empty line.

@@ -9,7 +9,7 @@ import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.Store
 internal class StoreActiveToggle(
     private val vm: AdminViewModel,
     private val store: Store
-) : kotlin.jvm.functions.Function1<kotlin.Boolean, kotlin.Unit> {
+) : (Boolean) -> Unit {
     // The new switch state is ignored; the view model flips the store's state itself
     override fun invoke(checked: kotlin.Boolean) {
         vm.toggleStore(store)

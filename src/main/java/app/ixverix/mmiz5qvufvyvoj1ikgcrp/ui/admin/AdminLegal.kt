@@ -56,12 +56,12 @@ import androidx.compose.ui.unit.dp
 
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.AdminLegal
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.LegalAcceptance
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.prettyPhone
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.Loadable
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.ErrorState
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.FormError
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.YellowButton
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.sombaFieldColors
-import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.screens.formatPhone
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.screens.roleLabel
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.theme.Somba
 
@@ -303,7 +303,7 @@ private fun AcceptanceRow(row: LegalAcceptance, version: Int) {
     Row(Modifier.fillMaxWidth().padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
             Text(row.name, color = Somba.ink, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodyLarge)
-            Text("${roleLabel(row.role)} · ${row.phone.formatPhone()}", color = Somba.muted, style = MaterialTheme.typography.bodySmall)
+            Text("${roleLabel(row.role)} · ${prettyPhone(row.phone)}", color = Somba.muted, style = MaterialTheme.typography.bodySmall)
             Text(
                 row.acceptedAt?.let { "Version ${row.version} acceptée le ${shortDate(it)}" } ?: "Jamais acceptée",
                 color = Somba.muted,
