@@ -1,0 +1,54 @@
+package app.ixverix.mmiz5qvufvyvoj1ikgcrp.data
+
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.testing.StandIn
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** SombaApi's plumbing against the stand-in server: headers, error replies, the 401 hook, no network. */
+@RunWith(AndroidJUnit4::class)
+class SombaApiTest {
+    @get:Rule val standIn = StandIn()
+
+    private var expired = 0
+
+    @After fun signOut() {
+        SombaApi.token = null
+        SombaApi.actAsStoreId = null
+        SombaApi.actAsDriverId = null
+        SombaApi.onSessionExpired = null
+    }
+
+    private fun failure(call: suspend () -> Any?): Throwable =
+        runBlocking { runCatching { call() } }.exceptionOrNull() ?: error("the call did not fail")
+
+    @Test fun anErrorReplyBecomesAnApiExceptionWithTheServersMessage() {
+        SombaApi.onSessionExpired = { expired++ }
+        val e = failure { SombaApi.login(StandIn.ADMIN, "wrong", "test-device") }
+        assertTrue(e is ApiException)
+        assertEquals("Numéro ou mot de passe incorrect.", e.userMessage())
+        // A 401 while signed out is only an error: there is no session to expire.
+        assertEquals(0, expired)
+    }
+
+    @Test fun a401WhileSignedInEndsTheSessionOnce() {
+        SombaApi.token = "no-longer-valid"
+        SombaApi.onSessionExpired = { expired++ }
+        assertTrue(failure { SombaApi.me() } is ApiException)
+        assertEquals(1, expired)
+        assertNull(SombaApi.token)
+        failure { SombaApi.me() }
+        assertEquals(1, expired)
+    }
+
+    @Test fun noServerGivesTheNoConnectionMessage() {
+        standIn.server.stop()
+        assertTrue(failure { SombaApi.cities() }.userMessage().startsWith("Pas de connexion"))
+    }
+}
