@@ -28,6 +28,21 @@ class SombaApiTest {
     private fun failure(call: suspend () -> Any?): Throwable =
         runBlocking { runCatching { call() } }.exceptionOrNull() ?: error("the call did not fail")
 
+    @Test fun requestsCarryTheSessionAndTheActAsHeaders() = runBlocking {
+        val auth = SombaApi.login(StandIn.ADMIN, "admin1234", "test-device")
+        SombaApi.token = auth.token
+        assertEquals(auth.user.id, SombaApi.me().id)
+
+        assertEquals("Choisissez le magasin à ouvrir.", failure { SombaApi.storeOverview() }.userMessage())
+        SombaApi.actAsStoreId = "pharma-gombe"
+        assertEquals("pharma-gombe", SombaApi.storeOverview().store.id)
+
+        assertEquals("Choisissez le livreur à ouvrir.", failure { SombaApi.driverOrders() }.userMessage())
+        SombaApi.actAsDriverId = synchronized(standIn.state) { standIn.state.accountByPhone(StandIn.DRIVER)!!.id }
+        SombaApi.driverOrders()
+        Unit
+    }
+
     @Test fun anErrorReplyBecomesAnApiExceptionWithTheServersMessage() {
         SombaApi.onSessionExpired = { expired++ }
         val e = failure { SombaApi.login(StandIn.ADMIN, "wrong", "test-device") }
