@@ -18,12 +18,8 @@ class SombaApiTest {
 
     private var expired = 0
 
-    @After fun signOut() {
-        SombaApi.token = null
-        SombaApi.actAsStoreId = null
-        SombaApi.actAsDriverId = null
-        SombaApi.onSessionExpired = null
-    }
+    // StandIn clears the session and act-as headers before each test; the hook is this test's own.
+    @After fun forgetTheHook() { SombaApi.onSessionExpired = null }
 
     private fun failure(call: suspend () -> Any?): Throwable =
         runBlocking { runCatching { call() } }.exceptionOrNull() ?: error("the call did not fail")
