@@ -29,6 +29,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CheckboxDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -39,10 +40,12 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -144,6 +147,7 @@ fun QuoteCard(quote: Quote, modifier: Modifier = Modifier) {
 }
 
 /** Upload prescription photo(s) for a pharmacy. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PrescriptionSheet(store: Store, vm: AppViewModel, onDismiss: () -> Unit) {
     val context = LocalContext.current
@@ -175,7 +179,7 @@ fun PrescriptionSheet(store: Store, vm: AppViewModel, onDismiss: () -> Unit) {
                     // Appending to the current photos at completion lets uploads that finish in
                     // any order add to the list without overwriting each other. A failure with a
                     // null message leaves error null, so nothing is shown.
-                    vm.uploadImage(context, uri).onSuccess { photos = photos + RxPhoto(it) }
+                    vm.uploadRxPhoto(context, uri).onSuccess { photos = photos + it }
                         .onFailure { error = it.message }
                     // This runs after both success and failure, so the spinner always goes away.
                     pending -= 1
@@ -211,7 +215,7 @@ fun PrescriptionSheet(store: Store, vm: AppViewModel, onDismiss: () -> Unit) {
                 )
             }
 
-            if (!vm.isSignedIn()) {
+            if (!vm.isSignedIn) {
                 Text("Connectez-vous d'abord (onglet Compte) pour envoyer une ordonnance.", color = Somba.ink, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodyLarge)
                 OutlinedButton(onClick = onDismiss, modifier = Modifier.fillMaxWidth().height(50.dp)) { Text("J'ai compris", fontWeight = FontWeight.SemiBold) }
                 // Signed-out users see only this notice and the dismiss button. Consent, picking
