@@ -113,7 +113,7 @@ fun CodeEntryDialog(
                 }
             }
         },
-        dismissButton = { TextButton(onClick = onDismiss, enabled = !sending) { Text("Annuler") } },
+        dismissButton = { TextButton(onClick = onDismiss, enabled = !sending, content = ComposableSingletonsCodeEntryDialog.cancelButton) },
         title = { Text(title, color = Somba.ink) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {

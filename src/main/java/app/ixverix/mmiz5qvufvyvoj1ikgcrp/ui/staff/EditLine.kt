@@ -5,7 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
 /** An editable order line: name, price and quantity as typed text. */
-private class EditLine(
+internal class EditLine(
     name: String,
     price: String,
     qty: String,

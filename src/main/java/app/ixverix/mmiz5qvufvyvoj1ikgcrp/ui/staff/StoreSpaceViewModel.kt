@@ -103,7 +103,7 @@ class StoreSpaceViewModel : ViewModel() {
                     overview = Loadable.Ready(data)
                     // Pharmacie → on guette aussi la liste des réponses à la
                     // recherche client (zéro impact sur un resto).
-                    if (data.store.isPharmacy()) loadAvail()
+                    if (data.store.isPharmacy) loadAvail()
                 }
                 .onFailure {
                     // Without data, the failure replaces the screen. With data, only a pull shows

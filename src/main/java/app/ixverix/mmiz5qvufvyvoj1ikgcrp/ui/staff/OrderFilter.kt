@@ -3,4 +3,4 @@ package app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.staff
 /**
  * Each label holds the display text for its filter.
  */
-private enum class OrderFilter(val label: String) { Current("En cours"), Delivered("Terminées") }
+internal enum class OrderFilter(val label: String) { Current("En cours"), Delivered("Terminées") }

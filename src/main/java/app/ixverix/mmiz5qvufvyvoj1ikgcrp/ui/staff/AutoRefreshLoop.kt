@@ -1,6 +1,9 @@
 package app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.staff
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
+import androidx.compose.runtime.rememberUpdatedState
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -31,4 +34,13 @@ private fun autoRefreshLoop(
             }
         }
     }
+}
+
+/**
+ * Runs [onTick] now and then every [intervalMs] while the caller is on screen; the latest
+ * callback and interval are always used.
+ */
+@Composable
+fun AutoRefreshEffect(intervalMs: Long = STAFF_REFRESH_MS, onTick: (initial: Boolean) -> Unit) {
+    LaunchedEffect(Unit, autoRefreshLoop(rememberUpdatedState(onTick), rememberUpdatedState(intervalMs)))
 }
