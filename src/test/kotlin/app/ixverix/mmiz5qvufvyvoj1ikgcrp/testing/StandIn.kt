@@ -4,7 +4,17 @@ import androidx.test.core.app.ApplicationProvider
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.BuildConfig
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.Prefs
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.SombaApi
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.SombaConfig
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.stubs.StandInServer
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.rules.ExternalResource
 
 /**
@@ -20,11 +30,13 @@ import org.junit.rules.ExternalResource
  *
  * `signedInAs` (a seed account's phone) stores that account's session token and user in the app's Prefs before the
  * activity starts, so the app opens signed in. `standIn.state` is the server's live state, for arranging a case
- * (e.g. an order in a given status) before the screen is used: `synchronized(standIn.state) { … }`.
+ * (e.g. a setting) before the screen is used: `synchronized(standIn.state) { … }`. [placeOrder] places an order of the
+ * seed customer through the stand-in's own calls and moves it on to a given status. What must be there before the
+ * activity starts goes in `arrange`, e.g. `StandIn(StandIn.DRIVER) { placeOrder(until = SombaConfig.READY) }`.
  * Seed accounts (phone / password): [ADMIN] admin1234 (super admin), [STORE] magasin1234 (Kin Marché),
  * [PHARMACY] pharma1234 (Pharmacie de la Gombe), [DRIVER] livreur1234, [CUSTOMER] client1234.
  */
-class StandIn(private val signedInAs: String? = null) : ExternalResource() {
+class StandIn(private val signedInAs: String? = null, private val arrange: StandIn.() -> Unit = {}) : ExternalResource() {
     lateinit var server: StandInServer
         private set
     val state get() = server.state
@@ -36,6 +48,7 @@ class StandIn(private val signedInAs: String? = null) : ExternalResource() {
         SombaApi.actAsDriverId = null
         server = StandInServer.startAt(BuildConfig.API_BASE_URL)
         signedInAs?.let { signIn(it) }
+        arrange()
     }
 
     override fun after() = server.stop()
@@ -52,7 +65,47 @@ class StandIn(private val signedInAs: String? = null) : ExternalResource() {
         prefs.user = user
     }
 
+    /** Session token of the seed account with this phone (for [call]). */
+    fun sessionOf(phone: String): String = synchronized(state) { state.newSession(state.accountByPhone(phone)!!) }
+
+    /** One call to the stand-in, as the app makes it; returns the JSON reply, fails on a refusal. */
+    fun call(method: String, path: String, token: String? = null, body: String? = null): JsonElement {
+        val request = HttpRequest.newBuilder(URI(BuildConfig.API_BASE_URL.trimEnd('/') + path))
+            .method(method, body?.let { HttpRequest.BodyPublishers.ofString(it) } ?: HttpRequest.BodyPublishers.noBody())
+            .header("Content-Type", "application/json")
+        token?.let { request.header("X-Session-Token", it) }
+        val reply = http.send(request.build(), HttpResponse.BodyHandlers.ofString())
+        check(reply.statusCode() < 400) { "$method $path: ${reply.statusCode()} ${reply.body()}" }
+        return Json.parseToJsonElement(reply.body())
+    }
+
+    /**
+     * Places an order of the seed customer (Gombe, [payment]) at [storeId] and moves it on to [until]: "Reçue",
+     * "En préparation", "Prête", "Motard en route" (accepted by the seed driver and handed over) or "Livrée" (with
+     * the customer's code). Returns the order as the customer sees it (its id, number and deliveryCode).
+     */
+    fun placeOrder(
+        storeId: String = "kin-marche", items: Map<String, Int> = mapOf("riz-5kg" to 2),
+        payment: String = "M-Pesa", until: String = SombaConfig.RECEIVED,
+    ): JsonObject {
+        val lines = items.entries.joinToString(",") { """{"productId":"${it.key}","quantity":${it.value}}""" }
+        val order = call("POST", "/orders", sessionOf(CUSTOMER), """{"deviceId":"test","storeId":"$storeId","customerName":"Marie Mbuyi",
+            "phone":"$CUSTOMER","commune":"Gombe","address":"12 avenue des Palmiers","landmark":"","paymentMethod":"$payment",
+            "items":[$lines]}""").jsonObject
+        val id = order["id"]!!.jsonPrimitive.content
+        val store = sessionOf(if (storeId == "pharma-gombe") PHARMACY else STORE)
+        val driver = sessionOf(DRIVER)
+        val step = SombaConfig.STATUSES.indexOf(until)
+        if (step >= 1) call("PATCH", "/store/orders/$id", store, """{"status":"${SombaConfig.PREPARING}"}""")
+        if (step >= 2) call("PATCH", "/store/orders/$id", store, """{"status":"${SombaConfig.READY}"}""")
+        if (step >= 3) call("POST", "/driver/orders/$id/accept", driver)
+        if (step >= 3) call("POST", "/store/orders/$id/pickup", store, """{"number":"ST-$id"}""")
+        if (step >= 4) call("PATCH", "/driver/orders/$id", driver, """{"status":"${SombaConfig.DELIVERED}","code":"${order["deliveryCode"]!!.jsonPrimitive.content}"}""")
+        return order
+    }
+
     companion object {
+        private val http: HttpClient by lazy { HttpClient.newHttpClient() }
         const val ADMIN = "0810000001"
         const val STORE = "0820000002"
         const val PHARMACY = "0820000005"
