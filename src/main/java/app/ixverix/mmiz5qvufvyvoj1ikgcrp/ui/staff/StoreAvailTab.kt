@@ -110,7 +110,7 @@ fun StoreAvailTab(vm: StoreSpaceViewModel) {
                 modifier = Modifier.fillMaxSize(),
                 verticalArrangement = Arrangement.Center,
             ) {
-                item { StoreEmptyCard(emoji = "📭", text = "Aucun client ne cherche d'équivalent en ce moment.") }
+                item(content = ComposableSingletonsStoreAvailTab.`lambda-1`)
             }
         } else {
             // Newest createdAt comes first, and equal createdAt values are ordered by the later
@@ -124,14 +124,13 @@ fun StoreAvailTab(vm: StoreSpaceViewModel) {
                 contentPadding = PaddingValues(16.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                item(key = "privacy") { AvailPrivacyBanner() }
+                item(key = "privacy", content = ComposableSingletonsStoreAvailTab.`lambda-2`)
                 // Items are keyed by replyId, so replyIds must be unique within avail and must
-                // differ from the "privacy" key. busy is passed as false here, so the card's
-                // buttons stay enabled.
+                // differ from the "privacy" key. A card stays locked while its answer is sent.
                 items(sorted, key = { it.replyId }) { a ->
                     AvailRequestCard(
                         item = a,
-                        busy = false,
+                        busy = a.replyId in vm.busyAvail,
                         onAvailable = { priceDialog = a to false },
                         onUnavailable = { vm.answerAvail(a.replyId, StoreAvailAnswer("unavailable", null, null, false)) },
                         onEquivalent = { priceDialog = a to true },

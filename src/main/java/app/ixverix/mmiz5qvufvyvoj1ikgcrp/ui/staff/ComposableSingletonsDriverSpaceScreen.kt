@@ -1,4 +1,4 @@
-package app.ixverix.delivery.ui.staff
+package app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.staff
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth

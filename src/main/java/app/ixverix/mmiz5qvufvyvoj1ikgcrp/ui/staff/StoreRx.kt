@@ -44,10 +44,12 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -176,12 +178,16 @@ private fun QuoteEditorSheet(order: Order, model: StoreSpaceViewModel, onDismiss
     val lines = remember { mutableStateListOf<EditLine>() }
     val unavailable = remember { mutableStateListOf<String>() }
     var customUnavailable by remember { mutableStateOf("") }
-    var note by remember { mutableStateOf("") }
+    val noteState = remember { mutableStateOf("") }
+    var note by noteState
     // Asking for the original is on by default and must be unticked explicitly.
-    var askOriginal by remember { mutableStateOf(true) }
+    val askOriginalState = remember { mutableStateOf(true) }
+    var askOriginal by askOriginalState
     var search by remember { mutableStateOf("") }
-    var sending by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val sendingState = remember { mutableStateOf(false) }
+    var sending by sendingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
 
     // While products are loading or failed, this is empty and no suggestions appear.
     val products = (model.products as? Loadable.Ready)?.data ?: emptyList()
@@ -417,26 +423,12 @@ private fun QuoteEditorSheet(order: Order, model: StoreSpaceViewModel, onDismiss
                 if (sending) "Envoi…" else "Envoyer le devis au client",
                 {
                     // sending is set before launching so canSend turns false at once and a second
-                    // tap cannot submit twice. On success the sheet closes without resetting it.
-                    // On failure it is reset so the user can retry.
+                    // tap cannot submit twice. It is reset after the answer, so on failure the user
+                    // can retry.
                     sending = true
                     error = null
                     scope.launch {
-                        try {
-                            model.submitQuote(
-                                order.id,
-                                lines.map { QuoteLineDraft(it.name, it.price.toInt(), it.qty.toInt(), it.productId) },
-                                unavailable.toList(),
-                                note,
-                                askOriginal,
-                            )
-                            onDismiss()
-                        } catch (exc: Exception) {
-                            // A null exception message gives an empty, non-null error, so a blank
-                            // error line is shown.
-                            error = exc.message.orEmpty()
-                            sending = false
-                        }
+                        sendQuoteEditor(model, order, lines, unavailable, noteState, askOriginalState, onDismiss, errorState, sendingState)
                     }
                 },
                 Modifier.fillMaxWidth(),
@@ -450,10 +442,14 @@ private fun QuoteEditorSheet(order: Order, model: StoreSpaceViewModel, onDismiss
 private fun RejectRxDialog(order: Order, model: StoreSpaceViewModel, onDismiss: () -> Unit) {
     val scope = rememberCoroutineScope()
     // first() throws if RX_REJECT_REASONS is empty, so the list must hold at least one reason.
-    var reason by remember { mutableStateOf(SombaConfig.RX_REJECT_REASONS.first()) }
-    var message by remember { mutableStateOf("") }
-    var sending by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val reasonState = remember { mutableStateOf(SombaConfig.RX_REJECT_REASONS.first()) }
+    var reason by reasonState
+    val messageState = remember { mutableStateOf("") }
+    var message by messageState
+    val sendingState = remember { mutableStateOf(false) }
+    var sending by sendingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     // Outside taps and Cancel are ignored while a request is in flight, so the dialog cannot close
     // mid-send.
     AlertDialog(
@@ -466,13 +462,7 @@ private fun RejectRxDialog(order: Order, model: StoreSpaceViewModel, onDismiss: 
                     scope.launch {
                         // On failure the dialog stays open with the message and the button is
                         // re-enabled.
-                        try {
-                            model.rejectPrescription(order.id, reason, message)
-                            onDismiss()
-                        } catch (exc: Exception) {
-                            error = exc.message.orEmpty()
-                            sending = false
-                        }
+                        rejectRxSend(model, order, reasonState, messageState, onDismiss, errorState, sendingState)
                     }
                 },
                 enabled = !sending && (reason != "Autre" || message.isNotBlank()),

@@ -19,7 +19,7 @@ internal fun LazyListScope.orderItemContent(
         val isFirst = filter.value == OrderFilter.Current && index == 0
         StoreOrderCard(
             order = order,
-            isFirst = isFirst,
+            first = isFirst,
             busy = order.id in vm.busyOrders,
             onAdvance = { vm.advance(order) },
             onHandOver = { handingOver.value = order },

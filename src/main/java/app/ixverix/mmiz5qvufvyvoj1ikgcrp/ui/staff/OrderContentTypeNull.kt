@@ -16,8 +16,8 @@ internal fun LazyListScope.productItemContent(
         StoreProductRow(
             product = product,
             busy = product.id in vm.busyProducts,
-            onEdit = { editing.value = product },
-            onToggleStock = { vm.setStock(product, it) },
+            onEditPrice = { editing.value = product },
+            onStock = { vm.setStock(product, it) },
         )
     }
 }
