@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.AdminAccount
 
 /** Строка списка администраторов по индексу; суперадмина открыть нельзя. */
-private class AdminAccountsItemContent(
+internal class AdminAccountsItemContent(
     private val items: List<AdminAccount>,
     private val vm: AdminViewModel,
     private val onEdit: (Long) -> Unit,

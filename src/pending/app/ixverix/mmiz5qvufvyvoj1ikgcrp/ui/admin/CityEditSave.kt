@@ -9,7 +9,7 @@ import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.CityInput
  */
 internal suspend fun saveCityEdit(
     vm: AdminViewModel,
-    id: String,
+    id: String?,
     feeInt: Int?,
     minInt: Int?,
     communes: List<String>,

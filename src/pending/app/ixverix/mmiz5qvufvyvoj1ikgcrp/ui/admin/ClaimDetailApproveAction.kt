@@ -8,7 +8,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.AdminReview
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.ClaimItem
 
-private suspend fun claimDetailApproveAction(
+internal suspend fun claimDetailApproveAction(
     model: AdminViewModel,
     review: AdminReview,
     needsAmount: Boolean,

@@ -4,11 +4,11 @@ import androidx.compose.runtime.MutableState
 
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.AdminReview
 
-private suspend fun claimDetailReopenAction(
+internal suspend fun claimDetailReopenAction(
     model: AdminViewModel,
     review: AdminReview,
     error: MutableState<String?>,
 ) {
-    // Same call as reject, but sendNotice is left at its default.
-    model.setClaimStatus(review, approved = false).onFailure { error.value = it.message }
+    // The claim goes back to "open", to be handled again.
+    model.setClaimStatus(review, resolved = false).onFailure { error.value = it.message }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.Promo
 
-private suspend fun deletePromoAndBack(
+internal suspend fun deletePromoAndBack(
   vm: AdminViewModel,
   live: Promo,
   onBack: Function0<Unit>,

@@ -6,7 +6,7 @@ import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.ProductInput
 
 internal suspend fun productEditorSave(
     vm: AdminViewModel,
-    id: String,
+    id: String?,
     priceInt: Int?,
     sid: String,
     pharmacy: Boolean,
@@ -20,18 +20,18 @@ internal suspend fun productEditorSave(
     errorState: MutableState<String?>,
     savingState: MutableState<Boolean>,
 ) {
-    // Name and format are trimmed, while aisle and picture are kept as entered. A null price saves
-    // as 0, and prescriptionOnly is true only for a pharmacy store, so a ticked box elsewhere
+    // Name and format are trimmed, while aisle and photo are kept as entered. A null price saves
+    // as 0, and prescription is true only for a pharmacy store, so a ticked box elsewhere
     // saves false.
     val input = ProductInput(
         name = nameState.value.trim(),
         format = formatState.value.trim(),
         aisle = aisleState.value,
-        priceRub = priceInt ?: 0,
+        price = priceInt ?: 0,
         storeId = sid,
-        picture = photoUrlState.value,
+        photoUrl = photoUrlState.value,
         inStock = inStockState.value,
-        prescriptionOnly = prescriptionState.value && pharmacy,
+        prescription = prescriptionState.value && pharmacy,
     )
     vm.saveProduct(id, input).fold(
         onSuccess = { onBack() },

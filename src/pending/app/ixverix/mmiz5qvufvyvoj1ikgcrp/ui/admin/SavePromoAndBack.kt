@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.PromoInput
 
-private suspend fun savePromoAndBack(
+internal suspend fun savePromoAndBack(
   vm: AdminViewModel,
   id: Long?,
   input: PromoInput,

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.imePadding
@@ -14,12 +15,14 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material3.AssistChip
@@ -31,6 +34,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.SwitchColors
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Scaffold
@@ -44,11 +48,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.Loadable
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.EmptyState
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.ErrorState
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.sombaFieldColors
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.theme.Somba
 
 import java.text.SimpleDateFormat
@@ -250,4 +256,69 @@ fun EditorCard(content: @Composable ColumnScope.() -> Unit) {
     ) {
         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(10.dp), content = content)
     }
+}
+
+/**
+ * Cadre des sous-écrans en liste : barre verte avec l'icône de retour [navIcon], le titre et des
+ * actions, puis une liste qui défile.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun AdminSubscreen(
+    onClose: () -> Unit,
+    title: @Composable () -> Unit,
+    navIcon: @Composable () -> Unit,
+    actions: @Composable RowScope.() -> Unit = {},
+    content: LazyListScope.() -> Unit,
+) {
+    Scaffold(
+        containerColor = Somba.canvas,
+        topBar = {
+            TopAppBar(
+                title = title,
+                navigationIcon = { IconButton(onClick = onClose, content = navIcon) },
+                actions = actions,
+                windowInsets = WindowInsets.statusBars,
+                colors = TopAppBarDefaults.topAppBarColors(
+                    containerColor = Somba.greenDark,
+                    titleContentColor = Color.White,
+                    navigationIconContentColor = Color.White,
+                    actionIconContentColor = Somba.yellow,
+                ),
+            )
+        },
+    ) { padding ->
+        LazyColumn(
+            Modifier.fillMaxSize().padding(padding),
+            contentPadding = PaddingValues(16.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+            content = content,
+        )
+    }
+}
+
+/** Champ de formulaire des écrans d'édition. */
+@Composable
+fun EditorField(
+    value: String,
+    onChange: (String) -> Unit,
+    label: String,
+    placeholder: String? = null,
+    keyboard: KeyboardType = KeyboardType.Text,
+    singleLine: Boolean = true,
+    supportingText: String? = null,
+    isError: Boolean = false,
+) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onChange,
+        modifier = Modifier.fillMaxWidth(),
+        label = { Text(label) },
+        placeholder = placeholder?.let { { Text(it) } },
+        supportingText = supportingText?.let { { Text(it) } },
+        isError = isError,
+        keyboardOptions = KeyboardOptions(keyboardType = keyboard),
+        singleLine = singleLine,
+        colors = sombaFieldColors(),
+    )
 }
