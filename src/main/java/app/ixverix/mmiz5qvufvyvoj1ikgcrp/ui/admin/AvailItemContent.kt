@@ -21,7 +21,7 @@ internal class AvailItemContent(
         // The row is marked busy while the store's id is in busyAvail.
         PharmacyRow(
             store = store,
-            on = vm.busyAvail.contains(store.id),
+            busy = vm.busyAvail.contains(store.id),
             onToggle = onToggle,
         )
     }
