@@ -428,7 +428,7 @@ private fun ContactCard(
 }
 
 @Composable
-private fun IconBadge(icon: ImageVector) {
+internal fun IconBadge(icon: ImageVector) {
     Box(
         Modifier
             .size(42.dp)

@@ -3,4 +3,4 @@ package app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.screens
 /**
  * Шаг внутри экрана «Пространство».
  */
-private enum class SpaceStep { Main, Stores, Drivers }
+internal enum class SpaceStep { Main, Stores, Drivers }

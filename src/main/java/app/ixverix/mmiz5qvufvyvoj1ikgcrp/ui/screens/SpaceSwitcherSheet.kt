@@ -163,7 +163,7 @@ fun SpaceSwitcherSheet(
                             // LazyColumn keys must be unique, so two stores with the same id would
                             // make the list throw.
                             items(data.stores, key = { it.id }) { store ->
-                                ChoiceRow(Icons.Rounded.Storefront, store.id, "Choisir un magasin", enabled = true) {
+                                ChoiceRow(Icons.Rounded.Storefront, store.name, "Choisir un magasin", enabled = true) {
                                     haptics.performHapticFeedback(HapticFeedbackType.LongPress)
                                     onPick(SpaceTarget.Store(store))
                                 }
@@ -173,7 +173,7 @@ fun SpaceSwitcherSheet(
                             if (data.drivers.isEmpty()) item { EmptyChoice("Aucun livreur") }
                             // Driver ids must be unique for the same reason as store ids.
                             items(data.drivers, key = { it.id }) { driver ->
-                                ChoiceRow(Icons.Rounded.TwoWheeler, driver.id, "Choisir un livreur", enabled = true) {
+                                ChoiceRow(Icons.Rounded.TwoWheeler, driver.name, "Choisir un livreur", enabled = true) {
                                     haptics.performHapticFeedback(HapticFeedbackType.LongPress)
                                     onPick(SpaceTarget.Driver(driver))
                                 }
@@ -250,7 +250,7 @@ private fun ChoiceList(
 }
 
 @Composable
-private fun EmptyChoice(text: String) {
+internal fun EmptyChoice(text: String) {
     Text(
         text,
         Modifier.padding(18.dp),

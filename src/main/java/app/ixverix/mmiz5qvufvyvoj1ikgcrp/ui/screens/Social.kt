@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * Соцсеть: название, буква-значок, цвет и ссылка.
  */
-private data class Social(val name: String, val letter: String, val color: Color, val url: String)
+internal data class Social(val name: String, val letter: String, val color: Color, val url: String)

@@ -283,7 +283,7 @@ fun TermsGate(vm: AppViewModel) {
                                 busy = true; error = null
                                 scope.launch {
                                     haptic.performHapticFeedback(HapticFeedbackType.LongPress)
-                                    vm.acceptLegal()
+                                    vm.acceptTerms()
                                         .onFailure { error = it.message ?: "Réessayez." }
                                     // Reached on both success and failure, so the button comes
                                     // back either way.
