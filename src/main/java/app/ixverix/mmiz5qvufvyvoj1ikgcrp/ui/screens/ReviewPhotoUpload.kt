@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * Загрузка **одного** фото к отзыву. Успех → полученная ссылка сохраняется в [photoUrl],
  * ошибка → её сообщение в [error]; в любом случае загрузка завершается.
  */
-private suspend fun uploadReviewPhoto(
+internal suspend fun uploadReviewPhoto(
     onUploadPhoto: suspend (Context, Uri) -> Result<String>,
     context: Context,
     uri: Uri,

@@ -14,7 +14,7 @@ import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.ReviewInput
 /**
  * Собирает отзыв из состояния формы и отправляет его через [onSubmit].
  */
-private suspend fun submitReview(
+internal suspend fun sendReview(
     driver: OrderDriver?,
     productRatings: SnapshotStateMap<String, Int>,
     driverTags: SnapshotStateList<String>,
