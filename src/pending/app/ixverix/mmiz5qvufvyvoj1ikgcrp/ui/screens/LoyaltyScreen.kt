@@ -194,13 +194,3 @@ private fun TypeCodeDialog(
 }
 
 private enum class AddStep { Replace, Choose, Type }
-
-/**
- * Whitespace is removed before taking the tail. "1234 5678 9012" gives "•••• 9012". A code shorter
- * than four characters is shown in full, and null gives "•••• ".
- */
-fun maskedLoyaltyCode(code: String?): String {
-    val cleaned = code.orEmpty().filterNot { it.isWhitespace() }
-    val last4 = cleaned.takeLast(4)
-    return "•••• $last4"
-}
