@@ -143,7 +143,7 @@ private fun ContactContent(
     // showSnackbar suspends, so it is launched on the remembered scope. That lets plain click
     // handlers call this.
     fun fail(message: String) {
-        scope.launch { snackbar.showSnackbar(message) }
+        scope.launch { ShowContactFailure(snackbar, message)() }
     }
     fun open(uri: String, message: String) {
         // The haptic fires before the attempt, so the tap is felt even when the open fails.

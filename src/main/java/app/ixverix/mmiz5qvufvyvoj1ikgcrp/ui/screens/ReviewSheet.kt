@@ -763,7 +763,7 @@ private fun RateCard(
 }
 
 // Removes the value if present, otherwise adds it.
-private fun SnapshotStateList<String>.toggle(value: String) {
+internal fun SnapshotStateList<String>.toggle(value: String) {
     // remove returns true only when an element was removed, so one call either deletes or appends,
     // never both. Only the first match is removed: toggling "a" on ["a", "a"] leaves ["a"], so the
     // list stays duplicate-free only if it starts that way.
@@ -771,7 +771,7 @@ private fun SnapshotStateList<String>.toggle(value: String) {
 }
 
 @Composable
-private fun TagQuestion(text: String) {
+internal fun TagQuestion(text: String) {
     Text(text, style = MaterialTheme.typography.titleSmall, color = Somba.ink)
 }
 

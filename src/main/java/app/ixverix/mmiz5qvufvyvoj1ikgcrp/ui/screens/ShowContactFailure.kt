@@ -1,4 +1,4 @@
-package app.ixverix.delivery.ui.screens
+package app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.screens
 
 import androidx.compose.material3.SnackbarHostState
 

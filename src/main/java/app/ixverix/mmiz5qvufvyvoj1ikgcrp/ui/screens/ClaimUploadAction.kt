@@ -1,4 +1,4 @@
-package app.ixverix.delivery.ui.screens
+package app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.screens
 
 import android.content.Context
 import android.net.Uri
