@@ -5,9 +5,7 @@ import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 
-import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.ApiRequestException
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.CountryCode
-import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.Role
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.AppViewModel
 
 import kotlinx.coroutines.CoroutineScope
@@ -67,19 +65,17 @@ private fun authFormSubmit(
         // The request runs asynchronously; registering, name and password are read when the
         // coroutine runs.
         scope.launch {
-            try {
-                if (registering.value) {
-                    // Only the name is trimmed; the password is sent exactly as typed.
-                    vm.signUp(e164, name.value.trim(), password.value, Role.Parent)
-                } else {
-                    vm.signIn(e164, password.value)
-                }
+            val result = if (registering.value) {
+                // Only the name is trimmed; the password is sent exactly as typed.
+                vm.register(name.value.trim(), e164, password.value)
+            } else {
+                vm.login(e164, password.value)
+            }
+            result.onSuccess {
                 haptics.performHapticFeedback(HapticFeedbackType.Confirm)
                 onDone()
-            } catch (ex: ApiRequestException) {
-                serverError.value = ex.message ?: "Something went wrong."
-                // The message now lives in serverError, so the view model's error is cleared.
-                vm.clearError()
+            }.onFailure { ex ->
+                serverError.value = ex.message ?: "Une erreur est survenue."
                 haptics.performHapticFeedback(HapticFeedbackType.Reject)
             }
         }
