@@ -1,5 +1,6 @@
 package app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.navigation
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -19,11 +20,21 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.lifecycle.viewmodel.compose.viewModel
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.ActAs
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.AppViewModel
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.screens.CartScreen
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.screens.CheckoutScreen
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.screens.HomeScreen
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.screens.OrdersScreen
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.screens.StoreScreen
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.screens.SupportScreen
 
 private val TABS = listOf(
     Tab("home", "Accueil", Icons.Outlined.Home, Icons.Filled.Home),
@@ -32,18 +43,80 @@ private val TABS = listOf(
     Tab("account", "Compte", Icons.Outlined.AccountCircle, Icons.Filled.AccountCircle),
 )
 
-/** The app's frame: the customer tabs. */
+/** A screen pushed over the tabs; the last one pushed is shown, and Back pops it. */
+sealed interface Route {
+    data class Store(val storeId: String, val focusProductId: String? = null) : Route
+    data object Checkout : Route
+    data class Support(val orderNumber: String?) : Route
+}
+
+/** The open tab and the screens pushed over it: plain Compose state, no navigation library. */
+class Navigator {
+    var tab by mutableStateOf(TABS.first().route)
+    val routes = mutableStateListOf<Route>()
+
+    fun push(route: Route) { routes.add(route) }
+    fun pop() { routes.removeAt(routes.lastIndex) }
+
+    /** Opens a tab and drops the screens pushed over the current one. */
+    fun toTab(route: String) { routes.clear(); tab = route }
+}
+
+/** The app's frame: the space that fits the user's role, then the overlays on top of it. */
 @Composable
 fun AppNavigation() {
-    var tab by rememberSaveable { mutableStateOf(TABS.first().route) }
+    val vm: AppViewModel = viewModel()
+    val nav = remember { Navigator() }
+    val user = vm.user
+
+    // Routing by role. A store or driver account has no customer space: it opens its own space.
+    // An admin acting as a store or a driver sees that space until he leaves it.
+    when (val actAs = vm.actAs) {
+        is ActAs.StoreSpace -> { /* store space, acted as by an admin (staff) */ }
+        is ActAs.DriverSpace -> { /* driver space, acted as by an admin (staff) */ }
+        null -> when {
+            user?.isStore == true -> { /* store space (staff) */ }
+            user?.isDriver == true -> { /* driver space (staff) */ }
+            // Customers, signed-out visitors and admins; the admin space opens from the account.
+            else -> CustomerSpace(vm, nav)
+        }
+    }
+
+    // Overlays hosted here, their state in the view model: terms gate, review and claim sheets.
+}
+
+@Composable
+private fun CustomerSpace(vm: AppViewModel, nav: Navigator) {
+    val route = nav.routes.lastOrNull()
+    if (route != null) {
+        BackHandler { nav.pop() }
+        when (route) {
+            is Route.Store -> StoreScreen(
+                vm = vm,
+                storeId = route.storeId,
+                onBack = nav::pop,
+                onOpenCart = { nav.toTab("cart") },
+                focusProductId = route.focusProductId,
+            )
+            Route.Checkout -> CheckoutScreen(
+                vm = vm,
+                onBack = nav::pop,
+                onSignIn = { nav.toTab("account") },
+                onPlaced = { nav.toTab("orders") },
+            )
+            is Route.Support -> SupportScreen(route.orderNumber, onBack = nav::pop)
+        }
+        return
+    }
+    val openStore = { id: String -> nav.push(Route.Store(id)) }
     Scaffold(
         bottomBar = {
             NavigationBar {
                 TABS.forEach { t ->
                     NavigationBarItem(
-                        selected = tab == t.route,
-                        onClick = { tab = t.route },
-                        icon = { Icon(if (tab == t.route) t.selectedIcon else t.icon, contentDescription = null) },
+                        selected = nav.tab == t.route,
+                        onClick = { nav.toTab(t.route) },
+                        icon = { Icon(if (nav.tab == t.route) t.selectedIcon else t.icon, contentDescription = null) },
                         label = { Text(t.label) },
                     )
                 }
@@ -51,7 +124,13 @@ fun AppNavigation() {
         },
     ) { inner ->
         Box(Modifier.fillMaxSize().padding(inner), contentAlignment = Alignment.Center) {
-            Text(TABS.first { it.route == tab }.label)
+            when (nav.tab) {
+                "home" -> HomeScreen(vm, onOpenStore = openStore, onOpenProduct = { s, p -> nav.push(Route.Store(s, p)) })
+                "cart" -> CartScreen(vm, onBrowse = { nav.toTab("home") }, onCheckout = { nav.push(Route.Checkout) })
+                "orders" -> OrdersScreen(vm, onHelp = { nav.push(Route.Support(it)) }, onBrowse = { nav.toTab("home") })
+                // The account screen (customer app 2).
+                else -> Text(TABS.first { it.route == nav.tab }.label)
+            }
         }
     }
 }

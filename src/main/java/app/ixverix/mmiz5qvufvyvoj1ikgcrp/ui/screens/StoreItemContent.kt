@@ -1,4 +1,4 @@
-package app.ixverix.storefinder.ui.screens
+package app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable

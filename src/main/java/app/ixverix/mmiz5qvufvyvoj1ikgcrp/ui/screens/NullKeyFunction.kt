@@ -1,4 +1,4 @@
-package app.ixverix.storefinder.ui.screens
+package app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.screens
 
 // Returns no value for any item.
 object NullKeyFunction : (Any) -> Any? {

@@ -302,10 +302,10 @@ fun StoreScreen(
                         items(items, key = { it.id }) { product ->
                             ProductRow(
                                 product = product,
-                                quantity = cart.quantity(product, storeId),
+                                quantity = cart.quantityOf(product.id),
                                 highlighted = highlighted == product.id,
                                 onPrescription = { showPrescription = true },
-                                onQuantity = { qty -> vm.setQuantity(product, storeId, storeName, qty) }
+                                onQuantity = { qty -> vm.setQuantity(product, storeName, qty) }
                             )
                         }
                     }

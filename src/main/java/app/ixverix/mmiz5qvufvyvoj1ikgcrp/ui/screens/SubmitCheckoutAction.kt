@@ -1,4 +1,4 @@
-package app.ixverix.delivery.ui.screens
+package app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.screens
 
 import androidx.compose.runtime.MutableState
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.GeoPoint

@@ -1,4 +1,4 @@
-package app.ixverix.storefinder.ui.screens
+package app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.screens
 
 // Returns no content type for any item.
 object NullContentTypeFunction : (Any) -> Any? {

@@ -1,4 +1,4 @@
-package app.ixverix.storefinder.ui.screens
+package app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.screens
 
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.Store
 

@@ -16,6 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.EmptyState
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.SectionLabel
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.theme.Somba
 
 /**

@@ -1,4 +1,4 @@
-package app.ixverix.project.ui.screens
+package app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.screens
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer

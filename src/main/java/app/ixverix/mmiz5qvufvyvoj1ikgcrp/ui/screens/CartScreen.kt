@@ -137,9 +137,7 @@ fun CartScreen(vm: AppViewModel, onBrowse: () -> Unit, onCheckout: () -> Unit) {
                 }
                 cart.rx?.let { rx ->
                     item("rx") {
-                        // Removing the prescription goes through vm.setPrescription(null), the
-                        // same path the edit sheet uses.
-                        RxCartCard(rx = rx, onEdit = { rxEditOpen = true }, onRemove = { vm.setPrescription(null) })
+                        RxCartCard(rx = rx, onEdit = { rxEditOpen = true }, onRemove = RemovePrescriptionAction(vm))
                     }
                 }
                 // Lines are keyed by product id, so each product must appear only once: LazyColumn
@@ -148,7 +146,7 @@ fun CartScreen(vm: AppViewModel, onBrowse: () -> Unit, onCheckout: () -> Unit) {
                 items(cart.lines, key = { it.product.id }) { line ->
                     CartLineCard(
                         line = line,
-                        onQuantity = { vm.setQuantity(line.product, it) },
+                        onQuantity = SetCartLineQuantity(vm, line, cart),
                         modifier = Modifier.animateItem(),
                     )
                 }
@@ -330,7 +328,7 @@ private fun MinimumCard(subtotal: Int, missing: Int, minOrder: Int) {
  * quantité et bouton de retrait (quantité 0).
  */
 @Composable
-private fun CartLineCard(
+internal fun CartLineCard(
     line: CartLine,
     onQuantity: (Int) -> Unit,
     modifier: Modifier = Modifier,
