@@ -18,11 +18,11 @@ class AppStartTest {
     @Test fun splashGoesAwayByItselfThenTheTabBarShows() {
         assertTrue(compose.activity.application is SombaApp)
         compose.mainClock.autoAdvance = false
-        compose.onNodeWithText("Somba").assertIsDisplayed()
+        compose.onNodeWithText("Livraison").assertIsDisplayed()
         compose.mainClock.advanceTimeBy(2_000)
         compose.mainClock.autoAdvance = true
         compose.waitForIdle()
-        compose.onNodeWithText("Somba").assertDoesNotExist()
+        compose.onNodeWithText("Livraison").assertDoesNotExist()
         listOf("Accueil", "Panier", "Commandes", "Compte").forEach { compose.onNode(hasText(it) and isSelectable()).assertIsDisplayed() }
     }
 }

@@ -1,5 +1,6 @@
 package app.ixverix.mmiz5qvufvyvoj1ikgcrp.testing
 
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.BuildConfig
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.Prefs
@@ -46,6 +47,9 @@ class StandIn(private val signedInAs: String? = null, private val arrange: Stand
         SombaApi.token = null
         SombaApi.actAsStoreId = null
         SombaApi.actAsDriverId = null
+        // Lifecycle keeps the first Application in a static factory, but each test has its own: an AndroidViewModel
+        // would get the last test's Application (and its Prefs) without this.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         server = StandInServer.startAt(BuildConfig.API_BASE_URL)
         signedInAs?.let { signIn(it) }
         arrange()

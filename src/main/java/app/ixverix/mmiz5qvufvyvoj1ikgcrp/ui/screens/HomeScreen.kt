@@ -47,6 +47,7 @@ import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.fc
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.AppViewModel
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.Loadable
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.AdBannerCarousel
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.CityItemContent
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.CommuneSheet
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.ErrorState
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.ProductThumb
@@ -83,6 +84,14 @@ fun HomeScreen(
             modifier = Modifier.fillMaxSize().padding(innerPadding),
         ) {
             LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 24.dp)) {
+                // With more than one city served, the customer picks his.
+                val cities = vm.cities.filter { it.active }
+                if (cities.size > 1) item("cities") {
+                    LazyRow(
+                        contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = 12.dp),
+                        horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    ) { items(cities, key = { it.id }) { CityItemContent(it, vm.cityId, vm::selectCity) } }
+                }
                 item("search") {
                     OutlinedTextField(
                         value = query,

@@ -58,6 +58,7 @@ import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.OrderLoyaltyLines
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.QuoteCard
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.shareOrderWithRecipient
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.theme.Somba
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -131,7 +132,8 @@ private fun OrderCard(
     modifier: Modifier,
 ) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // The toasts after a request need the main thread.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val busy = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
     var confirmCancel by remember { mutableStateOf(false) }
