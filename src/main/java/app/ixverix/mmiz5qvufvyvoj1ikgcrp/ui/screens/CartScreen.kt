@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -143,13 +142,7 @@ fun CartScreen(vm: AppViewModel, onBrowse: () -> Unit, onCheckout: () -> Unit) {
                 // Lines are keyed by product id, so each product must appear only once: LazyColumn
                 // rejects duplicate keys. The key also lets animateItem follow a line when others
                 // are removed.
-                items(cart.lines, key = { it.product.id }) { line ->
-                    CartLineCard(
-                        line = line,
-                        onQuantity = SetCartLineQuantity(vm, line, cart),
-                        modifier = Modifier.animateItem(),
-                    )
-                }
+                items(cart.lines.size, key = { cart.lines[it].product.id }) { CartLineItem(cart.lines, vm, cart)(this, it) }
                 item("summary") {
                     Card(
                         modifier = Modifier.fillMaxWidth().padding(top = 4.dp),
@@ -402,7 +395,8 @@ private fun RxCartCard(rx: CartRx, onEdit: () -> Unit, onRemove: () -> Unit) {
                 FilledTonalIconButton(
                     onClick = onRemove,
                     colors = IconButtonDefaults.filledTonalIconButtonColors(containerColor = Somba.canvas, contentColor = Somba.muted),
-                ) { Icon(Icons.Rounded.DeleteOutline, "Retirer l'ordonnance") }
+                    content = removePrescriptionIcon,
+                )
             }
             RxPhotoThumbs(rx.photos, "Ordonnance", 72)
             // A blank comment, including whitespace only, is hidden rather than shown as empty

@@ -116,12 +116,8 @@ fun HomeScreen(
                 if (terms.length >= 2) {
                     val matches = stores.filter { it.name.contains(terms, ignoreCase = true) }
                     val results = vm.searchResults
-                    items(matches.size, contentType = StoreItemContentTypeLookup(NullContentTypeFunction, matches)) {
-                        StoreItemContent(matches, vm, focus, onOpenStore).invoke(this, it)
-                    }
-                    items(results.size, contentType = ProductItemContentTypeLookup(NullContentTypeFunction, results)) {
-                        ProductItemContent(results, focus, vm, onOpenProduct).invoke(this, it)
-                    }
+                    items(matches.size) { StoreItemContent(matches, vm, focus, onOpenStore).invoke(this, it) }
+                    items(results.size) { ProductItemContent(results, focus, vm, onOpenProduct).invoke(this, it) }
                     if (vm.searching) item(content = ComposableSingletonsHomeScreen.loadingItem)
                     else if (matches.isEmpty() && results.isEmpty()) item(content = ComposableSingletonsHomeScreen.noResultsItem)
                     return@LazyColumn
@@ -164,11 +160,9 @@ fun HomeScreen(
                     is Loadable.Ready -> {
                         if (state.data.any { it.isPharmacy }) item(content = ComposableSingletonsHomeScreen.rxHintItem)
                         item(content = ComposableSingletonsHomeScreen.storesLabelItem)
-                        items(
-                            state.data.size,
-                            key = { state.data[it].id },
-                            contentType = StoreItemContentTypeLookup(NullContentTypeFunction, state.data),
-                        ) { StoreItemContent(state.data, vm, focus, onOpenStore).invoke(this, it) }
+                        items(state.data.size, key = { state.data[it].id }) {
+                            StoreItemContent(state.data, vm, focus, onOpenStore).invoke(this, it)
+                        }
                     }
                 }
             }
