@@ -91,7 +91,7 @@ fun AdminApprovalsScreen(vm: AdminViewModel, onBack: () -> Unit) {
             is Loadable.Ready -> {
                 val list = s.data
                 if (list.isEmpty()) item(key = "empty") { Text("Rien à valider pour l'instant.", Modifier.padding(24.dp), color = Somba.muted) }
-                items(list.size, key = { "${list[it].kind}:${list[it].id}" }, itemContent = ApprovalItemContent(list, vm, haptics, scope, refusing))
+                items(list.size, key = { "${list[it].kind}:${list[it].id}" }) { ApprovalItemContent(list, vm, haptics, scope, refusing)(this, it) }
             }
         }
     }
@@ -320,7 +320,7 @@ fun AdminLogScreen(vm: AdminViewModel, onBack: () -> Unit) {
                 }
                 val entries = page.entries
                 if (entries.isEmpty()) item(key = "empty") { Text("Aucune action pour ce filtre.", Modifier.padding(24.dp), color = Somba.muted) }
-                items(entries.size, key = { entries[it].id }, itemContent = AdminLogItemContent(entries))
+                items(entries.size, key = { entries[it].id }) { AdminLogItemContent(entries)(this, it) }
                 if (entries.isNotEmpty()) item(key = "more") {
                     if (vm.logMore) Spinner()
                     else TextButton(onClick = { vm.loadLog(more = true) }) { Text("Actions plus anciennes", color = Somba.green) }
