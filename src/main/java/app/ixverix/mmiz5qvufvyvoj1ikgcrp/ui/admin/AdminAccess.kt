@@ -39,6 +39,8 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalHapticFeedback
@@ -80,10 +82,7 @@ fun AdminApprovalsScreen(vm: AdminViewModel, onBack: () -> Unit) {
     val refusing = remember { mutableStateOf<ApprovalItem?>(null) }
     AdminSubscreen(onClose = onBack, title = { Text("Propositions à valider") }, navIcon = backIcon) {
         item(key = "refused") {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("Afficher les refusées", Modifier.weight(1f), color = Somba.ink)
-                Switch(checked = vm.showRefused, onCheckedChange = { vm.loadApprovals(it) }, colors = sombaSwitchColors())
-            }
+            SwitchRow("Afficher les refusées", vm.showRefused, { vm.loadApprovals(it) })
         }
         when (val s = vm.approvals) {
             Loadable.Loading -> item(key = "loading") { Spinner() }
@@ -209,7 +208,13 @@ internal fun AdminAccountRow(a: AdminAccount, busy: Boolean, onOpen: () -> Unit,
                     style = MaterialTheme.typography.labelMedium,
                 )
             }
-            Switch(checked = a.active, onCheckedChange = onToggle, enabled = !busy, colors = sombaSwitchColors())
+            Switch(
+                checked = a.active,
+                onCheckedChange = onToggle,
+                enabled = !busy,
+                modifier = Modifier.semantics { contentDescription = "Compte ${a.name}" },
+                colors = sombaSwitchColors(),
+            )
         }
     }
 }

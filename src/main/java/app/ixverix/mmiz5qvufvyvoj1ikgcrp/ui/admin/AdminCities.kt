@@ -119,10 +119,7 @@ fun AdminCityEditorScreen(vm: AdminViewModel, id: String?, onBack: () -> Unit) {
             EditorField(name.value, { name.value = it.take(60) }, "Nom de la ville", "Lubumbashi")
             EditorField(fee, { fee = it.filter { c -> c.isDigit() }.take(7) }, "Frais de livraison (FC)", keyboard = KeyboardType.Number)
             EditorField(min, { min = it.filter { c -> c.isDigit() }.take(7) }, "Commande minimum (FC)", keyboard = KeyboardType.Number)
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("Ouverte aux clients", Modifier.weight(1f))
-                Switch(checked = active.value, onCheckedChange = { active.value = it }, colors = sombaSwitchColors())
-            }
+            SwitchRow("Ouverte aux clients", active.value, { active.value = it })
         }
         EditorSectionLabel("Communes")
         EditorCard {

@@ -137,14 +137,8 @@ fun AdminAdDetailScreen(vm: AdminViewModel, id: Long, onBack: () -> Unit, onEdit
         item { AdListCard(ad, null) }
         item {
             EditorCard {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text("Payée", Modifier.weight(1f), style = MaterialTheme.typography.titleSmall)
-                    Switch(checked = ad.paid, onCheckedChange = { vm.setAdPaid(ad, it) }, colors = sombaSwitchColors())
-                }
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text("Suspendue", Modifier.weight(1f), style = MaterialTheme.typography.titleSmall)
-                    Switch(checked = ad.suspended, onCheckedChange = { vm.setAdSuspended(ad, it) }, colors = sombaSwitchColors())
-                }
+                SwitchRow("Payée", ad.paid, { vm.setAdPaid(ad, it) })
+                SwitchRow("Suspendue", ad.suspended, { vm.setAdSuspended(ad, it) })
             }
         }
         item {
@@ -286,14 +280,8 @@ fun AdminAdEditorScreen(vm: AdminViewModel, id: Long?, onBack: () -> Unit) {
         EditorCard {
             EditorField(days, { days = it.filter { c -> c.isDigit() }.take(3) }, "Durée (jours)", keyboard = KeyboardType.Number)
             EditorField(price, { price = it.filter { c -> c.isDigit() || c == '.' }.take(9) }, "Prix (USD)", "0", KeyboardType.Decimal)
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("Payée", Modifier.weight(1f))
-                Switch(checked = paid, onCheckedChange = { paid = it }, colors = sombaSwitchColors())
-            }
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("Offerte (lancement)", Modifier.weight(1f))
-                Switch(checked = freeLaunch, onCheckedChange = { freeLaunch = it }, colors = sombaSwitchColors())
-            }
+            SwitchRow("Payée", paid, { paid = it })
+            SwitchRow("Offerte (lancement)", freeLaunch, { freeLaunch = it })
         }
     }
 }
@@ -434,10 +422,7 @@ fun AdminProductEditorScreen(vm: AdminViewModel, id: String?, onBack: () -> Unit
         EditorSectionLabel("Rayon")
         ChipRow(if (pharmacy) SombaConfig.PHARMACY_AISLES else SombaConfig.AISLES, aisle.value, { it }, { aisle.value = it })
         EditorCard {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("En stock", Modifier.weight(1f))
-                Switch(checked = inStock.value, onCheckedChange = { inStock.value = it }, colors = sombaSwitchColors())
-            }
+            SwitchRow("En stock", inStock.value, { inStock.value = it })
             if (pharmacy) Row(verticalAlignment = Alignment.CenterVertically) {
                 Checkbox(checked = prescription.value, onCheckedChange = { prescription.value = it })
                 Text("Sur ordonnance")

@@ -18,6 +18,8 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 
@@ -97,10 +99,7 @@ fun AdminStoreEditorScreen(vm: AdminViewModel, id: String?, onBack: () -> Unit, 
             EditorField(openTime.value, { openTime.value = it.take(5) }, "Ouverture (HH:MM, vide = celle du service)")
             EditorField(closeTime.value, { closeTime.value = it.take(5) }, "Fermeture (HH:MM)")
             ChipRow(SombaConfig.LOYALTY_MODES.map { it.first }, loyaltyMode.value, { m -> SombaConfig.LOYALTY_MODES.first { it.first == m }.second }, { loyaltyMode.value = it })
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("Visible par les clients", Modifier.weight(1f))
-                Switch(checked = active.value, onCheckedChange = { active.value = it }, colors = sombaSwitchColors())
-            }
+            SwitchRow("Visible par les clients", active.value, { active.value = it })
         }
         if (id != null) StoreAccountsPart(vm, id, onEditAccount)
     }
@@ -130,7 +129,12 @@ private fun StoreAccountsPart(vm: AdminViewModel, storeId: String, onEditAccount
                             TextButton(onClick = { onEditAccount(storeId, a.id) }) { Text(a.name, color = Somba.ink, fontWeight = FontWeight.SemiBold) }
                             Text(prettyPhone(a.phone), color = Somba.muted, style = MaterialTheme.typography.bodySmall)
                         }
-                        Switch(checked = a.active, onCheckedChange = { vm.toggleStoreAccount(a) }, colors = sombaSwitchColors())
+                        Switch(
+                            checked = a.active,
+                            onCheckedChange = { vm.toggleStoreAccount(a) },
+                            modifier = Modifier.semantics { contentDescription = "Compte ${a.name}" },
+                            colors = sombaSwitchColors(),
+                        )
                     }
                 }
             }
