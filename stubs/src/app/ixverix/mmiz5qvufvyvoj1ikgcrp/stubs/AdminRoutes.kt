@@ -92,6 +92,7 @@ fun State.adminReview(o: Order): AdminReview {
     val c = claims[o.id]
     val i = r?.input
     fun item(id: String) = o.items.firstOrNull { it.productId == id }
+    // A claim taken over stays open for the app; claimProcessingAt tells it apart.
     return AdminReview(
         id = o.id, orderId = o.id, storeName = o.storeName, driverName = o.driver?.name, customerName = o.customerName.substringBefore(' '),
         storeRating = i?.storeRating ?: 0, storeComment = i?.storeComment.orEmpty(), driverRating = i?.driverRating,
@@ -100,7 +101,7 @@ fun State.adminReview(o: Order): AdminReview {
         products = i?.products.orEmpty().map { ReviewedProduct(it.productId, item(it.productId)?.name.orEmpty(), item(it.productId)?.emoji.orEmpty(), it.rating) },
         driverTags = i?.driverTags.orEmpty(), storeTags = i?.storeTags.orEmpty(), orderTags = i?.orderTags.orEmpty(),
         issueProducts = i?.issueProducts.orEmpty().map { IssueProduct(it, item(it)?.name.orEmpty(), item(it)?.emoji.orEmpty()) },
-        photoUrl = i?.photoUrl, claimStatus = c?.status.orEmpty(), claimNote = c?.note.orEmpty(), claimRefund = c?.amount ?: 0,
+        photoUrl = i?.photoUrl, claimStatus = c?.status.orEmpty().replace("processing", "open"), claimNote = c?.note.orEmpty(), claimRefund = c?.amount ?: 0,
         claimSolution = c?.solution.orEmpty(), claimHistory = c?.history.orEmpty(), orderNumber = o.displayNumber,
         claimResolvedAt = c?.resolvedAt, customerFullName = o.customerName, phone = o.phone, total = o.total,
         paymentMethod = o.paymentMethod, orderPhotos = o.photos, claimMethod = c?.method.orEmpty(), claimReference = c?.reference.orEmpty(),
@@ -551,7 +552,8 @@ fun StandInServer.adminRoutes() {
         val c = state.claims[o.id] ?: fail(404, "Réclamation introuvable")
         val status = text("status")
         if (status !in listOf("open", "processing", "resolved")) fail(400, "Statut invalide")
-        if (c.status == "resolved") fail(400, "Cette réclamation est déjà résolue.")
+        // A resolved claim can only be put back to handle ("Remettre à traiter").
+        if (c.status == "resolved" && status != "open") fail(400, "Cette réclamation est déjà résolue.")
         val solution = str("solution")
         if (solution != null && solution !in SombaConfig.SOLUTIONS) fail(400, "Solution invalide")
         if (status == "resolved" && solution == null) fail(400, "Choisissez la solution.")
