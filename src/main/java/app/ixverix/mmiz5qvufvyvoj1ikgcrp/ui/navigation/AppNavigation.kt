@@ -23,6 +23,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -35,6 +36,10 @@ import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.screens.HomeScreen
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.screens.OrdersScreen
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.screens.StoreScreen
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.screens.SupportScreen
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.staff.DriverOrderDetailScreen
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.staff.DriverSpaceScreen
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.staff.DriverSpaceViewModel
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.staff.StoreSpaceScreen
 
 private val TABS = listOf(
     Tab("home", "Accueil", Icons.Outlined.Home, Icons.Filled.Home),
@@ -72,17 +77,30 @@ fun AppNavigation() {
     // Routing by role. A store or driver account has no customer space: it opens its own space.
     // An admin acting as a store or a driver sees that space until he leaves it.
     when (val actAs = vm.actAs) {
-        is ActAs.StoreSpace -> { /* store space, acted as by an admin (staff) */ }
-        is ActAs.DriverSpace -> { /* driver space, acted as by an admin (staff) */ }
+        is ActAs.StoreSpace -> StoreSpaceScreen(viewModel(key = "store-as:${actAs.storeId}"), vm, onClose = vm::clearActAs)
+        is ActAs.DriverSpace -> DriverSpace(viewModel(key = "driver-as:${actAs.driverId}"), vm, onClose = vm::clearActAs)
         null -> when {
-            user?.isStore == true -> { /* store space (staff) */ }
-            user?.isDriver == true -> { /* driver space (staff) */ }
+            user?.isStore == true -> StoreSpaceScreen(viewModel(key = "store:${user.id}"), vm, onClose = vm::logout)
+            user?.isDriver == true -> DriverSpace(viewModel(key = "driver:${user.id}"), vm, onClose = vm::logout)
             // Customers, signed-out visitors and admins; the admin space opens from the account.
             else -> CustomerSpace(vm, nav)
         }
     }
 
     // Overlays hosted here, their state in the view model: terms gate, review and claim sheets.
+}
+
+/** The driver's space and the order detail it opens, both on the one [driverVm]. */
+@Composable
+private fun DriverSpace(driverVm: DriverSpaceViewModel, vm: AppViewModel, onClose: () -> Unit) {
+    var orderId by rememberSaveable { mutableStateOf<Long?>(null) }
+    val open = orderId
+    if (open == null) {
+        DriverSpaceScreen(driverVm, vm, onClose, onOpenOrder = { orderId = it })
+    } else {
+        BackHandler { orderId = null }
+        DriverOrderDetailScreen(driverVm, open, onBack = { orderId = null })
+    }
 }
 
 @Composable
