@@ -40,6 +40,19 @@ import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.staff.DriverOrderDetailScreen
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.staff.DriverSpaceScreen
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.staff.DriverSpaceViewModel
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.staff.StoreSpaceScreen
+import androidx.compose.runtime.rememberCoroutineScope
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.admin.AdminSpace
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.screens.AccountScreen
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.screens.AvailScreen
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.screens.ClaimSheet
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.screens.ContactScreen
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.screens.LegalScreen
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.screens.LoyaltyScreen
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.screens.ReviewSheet
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.screens.SpaceSwitcherSheet
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.screens.SpaceTarget
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.screens.TermsGate
+import kotlinx.coroutines.launch
 
 private val TABS = listOf(
     Tab("home", "Accueil", Icons.Outlined.Home, Icons.Filled.Home),
@@ -53,12 +66,19 @@ sealed interface Route {
     data class Store(val storeId: String, val focusProductId: String? = null) : Route
     data object Checkout : Route
     data class Support(val orderNumber: String?) : Route
+    data object Avail : Route
+    data object Loyalty : Route
+    data object Contact : Route
+    data class Legal(val kind: String) : Route
+    data object Admin : Route
 }
 
 /** The open tab and the screens pushed over it: plain Compose state, no navigation library. */
 class Navigator {
     var tab by mutableStateOf(TABS.first().route)
     val routes = mutableStateListOf<Route>()
+    /** True while the admin's space switcher is open. */
+    var switching by mutableStateOf(false)
 
     fun push(route: Route) { routes.add(route) }
     fun pop() { routes.removeAt(routes.lastIndex) }
@@ -88,6 +108,20 @@ fun AppNavigation() {
     }
 
     // Overlays hosted here, their state in the view model: terms gate, review and claim sheets.
+    vm.reviewPrompt?.let { o -> ReviewSheet(o, { vm.submitReview(o, it) }, vm::uploadReviewPhoto, vm::dismissReview) }
+    vm.claimPrompt?.let { o -> ClaimSheet(o, { vm.submitClaim(o, it) }, vm::uploadReviewPhoto, vm::dismissClaim) }
+    val scope = rememberCoroutineScope()
+    if (nav.switching) SpaceSwitcherSheet(vm, onDismiss = { nav.switching = false }, onPick = { target ->
+        nav.switching = false
+        when (target) {
+            SpaceTarget.Client -> scope.launch { clearActAsFromNavigation(vm); nav.toTab("home") }
+            SpaceTarget.Admin -> scope.launch { clearActAsFromNavigation(vm); nav.push(Route.Admin) }
+            is SpaceTarget.Store -> vm.openAs(ActAs.StoreSpace(target.store.id, target.store.name))
+            is SpaceTarget.Driver -> vm.openAs(ActAs.DriverSpace(target.driver.id, target.driver.name))
+            is SpaceTarget.As -> vm.openAs(target.actAs)
+        }
+    })
+    if (vm.needsTermsAcceptance) TermsGate(vm)
 }
 
 /** The driver's space and the order detail it opens, both on the one [driverVm]. */
@@ -123,6 +157,11 @@ private fun CustomerSpace(vm: AppViewModel, nav: Navigator) {
                 onPlaced = { nav.toTab("orders") },
             )
             is Route.Support -> SupportScreen(route.orderNumber, onBack = nav::pop)
+            Route.Avail -> AvailScreen(vm, onBack = nav::pop, onCheckout = { nav.pop(); nav.push(Route.Checkout) })
+            Route.Loyalty -> LoyaltyScreen(vm, onBack = nav::pop)
+            Route.Contact -> ContactScreen(onBack = nav::pop)
+            is Route.Legal -> LegalScreen(vm, route.kind, onBack = nav::pop)
+            Route.Admin -> AdminSpace(viewModel(), onClose = nav::pop)
         }
         return
     }
@@ -146,8 +185,14 @@ private fun CustomerSpace(vm: AppViewModel, nav: Navigator) {
                 "home" -> HomeScreen(vm, onOpenStore = openStore, onOpenProduct = { s, p -> nav.push(Route.Store(s, p)) })
                 "cart" -> CartScreen(vm, onBrowse = { nav.toTab("home") }, onCheckout = { nav.push(Route.Checkout) })
                 "orders" -> OrdersScreen(vm, onHelp = { nav.push(Route.Support(it)) }, onBrowse = { nav.toTab("home") })
-                // The account screen (customer app 2).
-                else -> Text(TABS.first { it.route == nav.tab }.label)
+                else -> AccountScreen(
+                    vm,
+                    onOpenLoyalty = { nav.push(Route.Loyalty) },
+                    onOpenContact = { nav.push(Route.Contact) },
+                    onOpenSupport = { nav.push(Route.Support(null)) },
+                    onOpenLegal = { nav.push(Route.Legal(it)) },
+                    onSwitchSpace = { nav.switching = true },
+                )
             }
         }
     }
