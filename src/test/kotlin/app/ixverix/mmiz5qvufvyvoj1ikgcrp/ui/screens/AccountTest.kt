@@ -1,0 +1,43 @@
+package app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.screens
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class AccountTest : CustomerTest() {
+    private val signIn = hasText("Se connecter") and hasClickAction()
+
+    @Test fun signUpThenSignOut() {
+        tab("Compte")
+        click("Pas encore de compte ?")
+        type("Nom complet", "Mireille Kabila")
+        type("Numéro de téléphone", "0850000009")
+        type("Mot de passe", "secret12")
+        type("Confirmer le mot de passe", "secret12")
+        click("Créer mon compte")
+        waitFor("Client · 085")
+        assertEquals("Mireille Kabila", synchronized(standIn.state) { standIn.state.accountByPhone("0850000009")?.name })
+        click("Se déconnecter")
+        waitFor("Pas encore de compte ?")
+        assertNull(vm.user)
+    }
+
+    @Test fun aWrongPasswordIsRefusedThenTheRightOneSignsInAndRegistersThePushToken() {
+        tab("Compte")
+        type("Numéro de téléphone", "0840000004")
+        type("Mot de passe", "mauvais")
+        click(signIn)
+        waitFor("Numéro ou mot de passe incorrect.")
+        assertNull(vm.user)
+        type("Mot de passe", "client1234")
+        click(signIn)
+        waitFor("Client · 084")
+        val id = vm.user!!.id
+        until { synchronized(standIn.state) { id in standIn.state.pushTokens.values } }
+    }
+}
