@@ -182,7 +182,12 @@ private fun CustomerSpace(vm: AppViewModel, nav: Navigator) {
     ) { inner ->
         Box(Modifier.fillMaxSize().padding(inner), contentAlignment = Alignment.Center) {
             when (nav.tab) {
-                "home" -> HomeScreen(vm, onOpenStore = openStore, onOpenProduct = { s, p -> nav.push(Route.Store(s, p)) })
+                "home" -> HomeScreen(
+                    vm,
+                    onOpenStore = openStore,
+                    onOpenProduct = { s, p -> nav.push(Route.Store(s, p)) },
+                    onOpenAvail = { nav.push(Route.Avail) },
+                )
                 "cart" -> CartScreen(vm, onBrowse = { nav.toTab("home") }, onCheckout = { nav.push(Route.Checkout) })
                 "orders" -> OrdersScreen(vm, onHelp = { nav.push(Route.Support(it)) }, onBrowse = { nav.toTab("home") })
                 else -> AccountScreen(

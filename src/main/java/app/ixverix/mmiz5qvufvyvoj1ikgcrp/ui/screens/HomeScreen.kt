@@ -21,6 +21,7 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
@@ -68,6 +69,8 @@ fun HomeScreen(
     onOpenStore: (String) -> Unit,
     /** Ouvre un magasin sur un produit (id du magasin, id du produit). */
     onOpenProduct: (String, String) -> Unit,
+    /** Ouvre « Vérifier la disponibilité » (demande d'un médicament aux pharmacies). */
+    onOpenAvail: () -> Unit,
 ) {
     var locationOpen by rememberSaveable { mutableStateOf(false) }
     val focus = LocalFocusManager.current
@@ -159,6 +162,11 @@ fun HomeScreen(
                     is Loadable.Failed -> item { ErrorState(message = state.message, onRetry = { vm.loadStores() }) }
                     is Loadable.Ready -> {
                         if (state.data.any { it.isPharmacy }) item(content = ComposableSingletonsHomeScreen.rxHintItem)
+                        if (state.data.any { it.isPharmacy } && vm.hours?.availEnabled == true) item {
+                            OutlinedButton(onClick = onOpenAvail, modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
+                                ComposableSingletonsAvailScreen.verifyAvailabilityText()
+                            }
+                        }
                         item(content = ComposableSingletonsHomeScreen.storesLabelItem)
                         items(state.data.size, key = { state.data[it].id }) {
                             StoreItemContent(state.data, vm, focus, onOpenStore).invoke(this, it)
