@@ -140,7 +140,8 @@ fun StandInServer.customerRoutes() {
         if (items.isEmpty() && rx == null) fail(400, "Votre panier est vide.")
         val subtotal = items.sumOf { it.unitPrice * it.quantity }
         val min = s.storeMin(store)
-        if (rx?.status != SombaConfig.RX_PENDING && subtotal < min) fail(400, "Le minimum de commande est de ${fc(min)}.")
+        // An order from an availability reply has no minimum, as the app's cart for it (minOrder 0).
+        if (rx?.status != SombaConfig.RX_PENDING && reply == null && subtotal < min) fail(400, "Le minimum de commande est de ${fc(min)}.")
         val (promo, promoDiscount) = n.promoCode?.takeIf { it.isNotBlank() }?.let { s.promoDiscount(it, store.id, items, acc.id) } ?: (null to 0)
         val voucher = minOf(acc.vouchers, subtotal - promoDiscount)
         val fee = s.storeFee(store)

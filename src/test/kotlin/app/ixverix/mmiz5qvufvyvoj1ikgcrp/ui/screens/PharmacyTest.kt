@@ -1,0 +1,74 @@
+package app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.screens
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.testing.StandIn
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+/** Presses [button] and answers the photo picker it opens with a small JPEG. */
+fun CustomerTest.photo(button: String) {
+    shadowOf(compose.activity.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, false)
+    click(button)
+    val activity = shadowOf(compose.activity)
+    val sent = generateSequence { activity.nextStartedActivityForResult }.last { it.intent.action != "android.content.pm.action.REQUEST_PERMISSIONS" }
+    val file = File(compose.activity.cacheDir, "photo.jpg").also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", it) }
+    activity.receiveResult(sent.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    compose.waitForIdle()
+}
+
+@RunWith(AndroidJUnit4::class)
+class PharmacyTest : CustomerTest(StandIn.CUSTOMER) {
+    private val state get() = standIn.state
+
+    @Test fun askForAMedicineThenOrderFromAPharmacysReplyWithThePrescription() {
+        started()
+        click("Vérifier la disponibilité")
+        type("Nom du médicament", "Amoxicilline")
+        click("Demander aux pharmacies")
+        waitFor("En attente")
+        val reply = synchronized(state) { state.avail.values.single().req.replies.single().id }
+        standIn.call("POST", "/store/avail/$reply", standIn.sessionOf(StandIn.PHARMACY), """{"status":"available","price":3500,"rxRequired":true}""")
+        compose.mainClock.advanceTimeBy(10_000)
+        waitFor("Cette pharmacie demande l'ordonnance.")
+        photo("Galerie")
+        show(hasContentDescription("Ordonnance 1"))
+        click(hasText("Commander") and hasClickAction())
+        type("Adresse", "12 avenue du Commerce")
+        click("M-Pesa")
+        click("Confirmer la commande")
+        waitFor("Mes commandes")
+        val order = synchronized(state) { state.orders.values.single() }
+        assertEquals("Pharmacie de la Gombe · Amoxicilline · 1 photo", "${order.storeName} · ${order.items.single().name} · ${order.prescription?.photos?.size} photo")
+    }
+
+    @Test fun aPrescriptionProductSendsThePrescriptionWithTheOrder() {
+        started()
+        click("Pharmacie de la Gombe")
+        click(hasText("Sur\nordonnance"))
+        click("J'accepte que")
+        photo("Galerie")
+        show(hasContentDescription("Ordonnance 1"))
+        click("Envoyer l'ordonnance")
+        waitFor("Ordonnance jointe (1 photo)")
+        tap("Retour")
+        tab("Panier")
+        click("Envoyer à la pharmacie")
+        type("Adresse", "12 avenue du Commerce")
+        click("M-Pesa")
+        click("Confirmer la commande")
+        waitFor("Mes commandes")
+        assertEquals(1, synchronized(state) { state.orders.values.single().prescription?.photos?.size })
+    }
+}
