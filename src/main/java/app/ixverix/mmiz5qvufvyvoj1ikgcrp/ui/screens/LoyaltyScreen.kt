@@ -197,11 +197,9 @@ fun LoyaltyScreen(vm: AppViewModel, onBack: () -> Unit) {
 
                 // storeId is the item key, so it must be unique across storeCards; LazyColumn
                 // throws on a duplicate key.
-                items(
-                    storeCards.size,
-                    key = { storeCards[it].storeId },
-                    itemContent = SavedCardItem(storeCards, context, scope, vm, haptic, busyStore, notice, showing, editing, removing),
-                )
+                items(storeCards.size, key = { storeCards[it].storeId }) {
+                    SavedCardItem(storeCards, context, scope, vm, haptic, busyStore, notice, showing, editing, removing)(this, it)
+                }
 
                 item {
                     YellowButton(

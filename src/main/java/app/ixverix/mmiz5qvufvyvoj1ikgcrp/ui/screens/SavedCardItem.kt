@@ -27,9 +27,9 @@ class SavedCardItem(
     private val showing: MutableState<LoyaltyCard?>,
     private val editing: MutableState<LoyaltyCard?>,
     private val removing: MutableState<LoyaltyCard?>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // Throws ClassCastException if the item at index is not a LoyaltyCard.
         val card = items[index] as LoyaltyCard
         // Busy and error state are matched by storeId, so only the card whose store id is stored
