@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 class AccountTest : CustomerTest() {
     private val signIn = hasText("Se connecter") and hasClickAction()
 
-    @Test fun signUpThenSignOut() {
+    @Test fun signUpThenSignOutWithThePushToken() {
         tab("Compte")
         click("Pas encore de compte ?")
         type("Nom complet", "Mireille Kabila")
@@ -22,9 +22,11 @@ class AccountTest : CustomerTest() {
         click("Créer mon compte")
         waitFor("Client · 085")
         assertEquals("Mireille Kabila", synchronized(standIn.state) { standIn.state.accountByPhone("0850000009")?.name })
+        until { synchronized(standIn.state) { vm.user!!.id in standIn.state.pushTokens.values } }
         click("Se déconnecter")
         waitFor("Pas encore de compte ?")
         assertNull(vm.user)
+        until { synchronized(standIn.state) { standIn.state.pushTokens.isEmpty() } }
     }
 
     @Test fun aWrongPasswordIsRefusedThenTheRightOneSignsInAndRegistersThePushToken() {
