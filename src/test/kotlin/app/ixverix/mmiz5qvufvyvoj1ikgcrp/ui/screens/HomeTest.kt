@@ -37,6 +37,6 @@ class HomeTest : CustomerTest() {
         until { synchronized(standIn.state) { standIn.state.adViews[1L] } == 1 }
         click("Voir le magasin")
         waitFor("Vos courses du quotidien")
-        assertEquals(1, synchronized(standIn.state) { standIn.state.adClicks[1L] })
+        until { synchronized(standIn.state) { standIn.state.adClicks[1L] } == 1 }
     }
 }
