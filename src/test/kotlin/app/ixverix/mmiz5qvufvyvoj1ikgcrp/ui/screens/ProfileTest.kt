@@ -25,8 +25,8 @@ class ProfileTest : CustomerTest(StandIn.CUSTOMER) {
         type("Nouveau mot de passe", "nouveau99")
         type("Confirmer le nouveau mot de passe", "nouveau99")
         click(hasText("Enregistrer le mot de passe") and hasClickAction())
+        until { synchronized(standIn.state) { standIn.state.checkPassword(account!!, "nouveau99") } }
         until { !has(hasText("Enregistrer le mot de passe")) }
-        assertTrue(synchronized(standIn.state) { standIn.state.checkPassword(account!!, "nouveau99") })
     }
 
     @Test fun deletesTheAccountAndItsPushToken() {
