@@ -44,8 +44,6 @@ import androidx.compose.material.icons.rounded.Star
 import androidx.compose.material.icons.rounded.Thermostat
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
@@ -157,18 +155,6 @@ fun YellowButton(
     }
 }
 
-/** Bouton d'avertissement (fond jaune pâle, liseré jaune). */
-@Composable
-fun WarningButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier) {
-    Button(
-        onClick = onClick,
-        modifier = modifier.fillMaxWidth().height(50.dp),
-        shape = RoundedCornerShape(14.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = Somba.yellowSoft, contentColor = Somba.onYellow),
-        border = androidx.compose.foundation.BorderStroke(1.dp, Somba.yellow),
-    ) { Text(text, fontWeight = FontWeight.Bold) }
-}
-
 /**
  * Bouton d'étape avec icône. Pendant [busy] il montre une roue et ne répond plus ; [work] lui donne
  * le vert des étapes de travail du livreur au lieu du jaune.
@@ -222,25 +208,6 @@ fun EmptyState(
         if (actionLabel != null && onAction != null) {
             Spacer(Modifier.height(8.dp))
             YellowButton(actionLabel, onAction)
-        }
-    }
-}
-
-/** Carte vide avec une icône et un texte. */
-@Composable
-fun EmptyCard(icon: ImageVector, text: String) {
-    Card(
-        modifier = Modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(18.dp),
-        colors = CardDefaults.cardColors(containerColor = Color.White),
-    ) {
-        Column(
-            Modifier.fillMaxWidth().padding(24.dp),
-            horizontalAlignment = Alignment.CenterHorizontally,
-            verticalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
-            Icon(icon, contentDescription = null, tint = Somba.muted, modifier = Modifier.size(36.dp))
-            Text(text, color = Somba.muted, textAlign = TextAlign.Center, style = MaterialTheme.typography.bodyMedium)
         }
     }
 }
@@ -327,17 +294,6 @@ fun StatusPill(text: String, color: Color = Somba.green) {
         maxLines = 1,
         modifier = Modifier.clip(CircleShape).background(color.copy(alpha = 0.12f)).padding(horizontal = 10.dp, vertical = 4.dp),
     )
-}
-
-/** Légende : une pastille de couleur, un libellé et sa valeur. */
-@Composable
-fun ColorDot(color: Color, label: String, value: String) {
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        Box(Modifier.size(10.dp).clip(CircleShape).background(color))
-        Spacer(Modifier.width(8.dp))
-        Text("$label : ", color = Somba.muted, style = MaterialTheme.typography.bodySmall)
-        Text(value, color = Somba.ink, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
-    }
 }
 
 /** Ligne libellé / montant d'un récapitulatif ; [strong] pour le total. */

@@ -46,17 +46,10 @@ object Somba {
     @get:JvmName("line") val line get() = Line
     @get:JvmName("red") val red get() = Red
     @get:JvmName("redSoft") val redSoft get() = RedSoft
-    val ink1 get() = Ink
-    val Dark get() = Ink
-    val ink2 get() = Muted
     val inkMuted get() = Muted
     val inkSoft get() = Muted
     val inkSecondary get() = Muted
     val secondaryText get() = Muted
-    @get:JvmName("bg") val bg get() = Canvas
-    val Bg get() = Canvas
-    val box get() = Color(0xFFEDE9DE) // surfaceVariant in Theme.kt
-    val SurfacePress get() = YellowSoft
     val brick get() = Red
     val blue         = Color(0xFF1565C0)
 }
