@@ -272,7 +272,7 @@ private fun Context.findActivity(): Activity? = when (this) {
 @Composable
 fun LoyaltyFullscreen(title: String, code: String, format: String, mode: String, onClose: () -> Unit) {
     val activity = LocalContext.current.findActivity()
-    // The previous brightness must be read before it is overwritten, so onDispose can restore it.
+    // The previous brightness must be read before it is overwritten, so LoyaltyFullscreenDispose can restore it.
     DisposableEffect(Unit) {
         val window = activity?.window
         val previousBrightness = window?.attributes?.screenBrightness
@@ -283,16 +283,7 @@ fun LoyaltyFullscreen(title: String, code: String, format: String, mode: String,
             it.attributes = attrs
             it.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
-        onDispose {
-            window?.let {
-                val attrs = it.attributes
-                // With no window there is no saved value, and BRIGHTNESS_OVERRIDE_NONE hands
-                // brightness back to the system setting.
-                attrs.screenBrightness = previousBrightness ?: WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
-                it.attributes = attrs
-                it.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-            }
-        }
+        LoyaltyFullscreenDispose(window, previousBrightness)
     }
     // Without usePlatformDefaultWidth = false the dialog keeps the platform width and the white
     // background cannot fill the screen.

@@ -165,13 +165,9 @@ fun rememberMapView(): MapView {
         lifecycle.addObserver(observer)
         // Resumes the map at once if the owner is already resumed when the effect starts.
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) map.onResume()
-        onDispose {
-            lifecycle.removeObserver(observer)
-            map.onPause()
-            // The map is paused and detached when the owner or map changes, or when it leaves
-            // composition.
-            map.onDetach()
-        }
+        // The map is paused and detached when the owner or map changes, or when it leaves
+        // composition.
+        MapViewDisposable(lifecycle, observer, map)
     }
     return map
 }
@@ -390,8 +386,7 @@ fun PinPickerDialog(
         LaunchedEffect(Unit) {
             // The effect is keyed on Unit, so it runs once per dialog. A later change to start
             // does not move the map.
-            map.controller.setZoom(17.0)
-            map.controller.setCenter((start ?: SombaConfig.cityCenter(cityId)).osm())
+            configurePinPicker(map, start, cityId)
         }
 
         Column(Modifier.fillMaxSize().background(Somba.canvas)) {

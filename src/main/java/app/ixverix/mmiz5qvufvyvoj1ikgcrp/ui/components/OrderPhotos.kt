@@ -1,8 +1,8 @@
 /*
  * Lets a driver take or pick order photos and shows them back. newPhotoUri makes a Uri for a cache
  * file. rememberPhotoUri sends a tap to the camera, after a permission check, or to the photo
- * picker, and hands back the resulting Uri. rememberPhotoCapture then reads that Uri into bytes on
- * the IO dispatcher. PhotoThumbs draws a scrolling row of thumbnails that opens PhotoViewerDialog
+ * picker, and hands back the resulting Uri. rememberPhotoCapture then reads that Uri into a resized
+ * JPEG on the IO dispatcher. PhotoThumbs draws a scrolling row of thumbnails that opens PhotoViewerDialog
  * on tap and can show a delete cross, which stays locked while the photo id is in busyIds.
  * ProofPhotoCard, BagPhotoStep, DriverPhotosSection and OptionalDeliveryPhoto build their steps on
  * PhotoThumbs and leave capture, upload and deletion to the callbacks their callers pass in.
@@ -77,11 +77,8 @@ import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.imageUrl
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.admin.shortDate
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.theme.Somba
 import coil3.compose.AsyncImage
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import java.io.File
-import java.io.IOException
 
 /** Nouvelle Uri de photo stockée dans le cache (FileProvider), pour l'appareil photo. */
 private fun newPhotoUri(context: android.content.Context): Uri {
@@ -118,28 +115,9 @@ fun rememberPhotoCapture(
     // Reuses rememberPhotoUri with fromGallery left at false, so the camera is tried first. The
     // returned lambda is what the caller invokes to start a capture.
     return rememberPhotoUri { uri ->
-        scope.launch {
-            try {
-                // Only the read runs on Dispatchers.IO. The result comes back to the composition's
-                // scope, so onJpeg and onError run there and not on the IO thread. If the
-                // composable leaves the composition, the scope is cancelled and neither callback
-                // runs.
-                val bytes = withContext(Dispatchers.IO) {
-                    // openInputStream can return null. use closes the stream even when readBytes
-                    // throws, and the whole photo is loaded into memory at once.
-                    context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
-                }
-                // A null stream is reported with the same fallback text as an exception that has
-                // no message.
-                if (bytes != null) onJpeg(bytes) else onError("Photo illisible")
-            } catch (e: IOException) {
-                // I/O failures and Uri access refusals both end in onError. Exceptions of any
-                // other type are not caught here.
-                onError(e.message ?: "Photo illisible")
-            } catch (e: SecurityException) {
-                onError(e.message ?: "Photo illisible")
-            }
-        }
+        // Only the read runs on Dispatchers.IO. The result comes back to the composition's scope,
+        // so onJpeg and onError run there and not on the IO thread.
+        scope.launch { loadPhotoJpeg(context, uri, onJpeg, onError) }
     }
 }
 

@@ -155,10 +155,13 @@ fun PrescriptionSheet(store: Store, vm: AppViewModel, onDismiss: () -> Unit) {
     // An existing prescription is reused only when the cart belongs to this store. Otherwise the
     // sheet starts empty.
     val existing = vm.cart.rx?.takeIf { vm.cart.storeId == store.id }
-    var photos by remember { mutableStateOf(existing?.photos.orEmpty()) }
+    val photosState = remember { mutableStateOf(existing?.photos.orEmpty()) }
+    var photos by photosState
     var comment by remember { mutableStateOf(existing?.comment.orEmpty()) }
-    var pending by remember { mutableIntStateOf(0) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val pendingState = remember { mutableIntStateOf(0) }
+    var pending by pendingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     // Consent starts checked when editing an existing prescription for this store. For a new one
     // it starts unchecked.
     var consent by remember { mutableStateOf(existing != null) }
@@ -175,15 +178,10 @@ fun PrescriptionSheet(store: Store, vm: AppViewModel, onDismiss: () -> Unit) {
                 // Pending is incremented before launching, so a second URI arriving at once
                 // already sees this slot taken. Any earlier error is cleared.
                 pending += 1; error = null
-                scope.launch {
-                    // Appending to the current photos at completion lets uploads that finish in
-                    // any order add to the list without overwriting each other. A failure with a
-                    // null message leaves error null, so nothing is shown.
-                    vm.uploadRxPhoto(context, uri).onSuccess { photos = photos + it }
-                        .onFailure { error = it.message }
-                    // This runs after both success and failure, so the spinner always goes away.
-                    pending -= 1
-                }
+                // Appending to the current photos at completion lets uploads that finish in any
+                // order add to the list without overwriting each other. A failure with a null
+                // message leaves error null, so nothing is shown.
+                scope.launch { uploadPrescriptionPhoto(vm, context, uri, photosState, errorState, pendingState) }
             }
         }
     }

@@ -27,12 +27,9 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material.icons.rounded.Call
 import androidx.compose.material.icons.rounded.Chat
-import androidx.compose.material.icons.rounded.Email
 import androidx.compose.material.icons.rounded.LocalShipping
-import androidx.compose.material.icons.rounded.Public
 import androidx.compose.material.icons.rounded.SupportAgent
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -97,9 +94,7 @@ fun ContactScreen(onBack: () -> Unit) {
             TopAppBar(
                 title = { Text("Contact", fontWeight = FontWeight.Bold) },
                 navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(Icons.AutoMirrored.Rounded.ArrowBack, "Retour")
-                    }
+                    IconButton(onClick = onBack, content = contactBackIcon)
                 },
                 actions = {
                     if (loading) {
@@ -306,9 +301,7 @@ private fun ContactContent(
 
         if (email.isNotEmpty()) {
             ContactCard(
-                badge = {
-                    IconBadge(Icons.Rounded.Email)
-                },
+                badge = emailBadge,
                 title = "Email",
                 value = email,
                 action = "Écrire",
@@ -346,7 +339,7 @@ private fun ContactContent(
         // The trimmed website string is opened as given; only the label is shortened.
         if (website.isNotEmpty()) {
             ContactCard(
-                badge = { IconBadge(Icons.Rounded.Public) },
+                badge = publicBadge,
                 title = "Site web",
                 value = webLabel(website),
                 action = "Ouvrir",

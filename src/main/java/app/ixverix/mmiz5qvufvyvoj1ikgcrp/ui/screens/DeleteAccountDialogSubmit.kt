@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Runs the delete with the typed password, shows the failure message if any,
  * and clears the busy flag afterwards.
  */
-private suspend fun deleteAccountDialogSubmit(onDelete: suspend (String) -> Result<Unit>, password: MutableState<String>, error: MutableState<String?>, busy: MutableState<Boolean>) {
+internal suspend fun deleteAccountDialogSubmit(onDelete: suspend (String) -> Result<Unit>, password: MutableState<String>, error: MutableState<String?>, busy: MutableState<Boolean>) {
     onDelete(password.value).onFailure {
         error.value = it.message
     }

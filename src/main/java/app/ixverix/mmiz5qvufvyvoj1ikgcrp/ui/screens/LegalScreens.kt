@@ -51,7 +51,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -187,8 +186,10 @@ fun TermsGate(vm: AppViewModel) {
     // Keyed on the text version, so the box starts unticked again whenever a new version is
     // published, even if it was ticked for the previous one.
     var accepted by rememberSaveable(legal.version) { mutableStateOf(false) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     val scope = rememberCoroutineScope()
     val haptic = LocalHapticFeedback.current
     // A termsVersion of 0 means no version was ever accepted, which picks the first-time wording
@@ -281,14 +282,8 @@ fun TermsGate(vm: AppViewModel) {
                             text = if (busy) "Patientez…" else "Accepter et continuer",
                             onClick = {
                                 busy = true; error = null
-                                scope.launch {
-                                    haptic.performHapticFeedback(HapticFeedbackType.LongPress)
-                                    vm.acceptTerms()
-                                        .onFailure { error = it.message ?: "Réessayez." }
-                                    // Reached on both success and failure, so the button comes
-                                    // back either way.
-                                    busy = false
-                                }
+                                // The button comes back on both success and failure.
+                                scope.launch { termsGateAccept(vm, haptic, errorState, busyState) }
                             },
                             modifier = Modifier.fillMaxWidth(),
                             enabled = accepted && !busy,
@@ -313,9 +308,12 @@ fun TermsGate(vm: AppViewModel) {
  */
 @Composable
 fun DeleteAccountDialog(onDelete: suspend (String) -> Result<Unit>, onDismiss: () -> Unit) {
-    var password by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     // This scope is tied to the dialog, so a request still running is cancelled if the dialog
     // leaves composition.
     val scope = androidx.compose.runtime.rememberCoroutineScope()
@@ -339,13 +337,9 @@ fun DeleteAccountDialog(onDelete: suspend (String) -> Result<Unit>, onDismiss: (
             TextButton(
                 onClick = {
                     busy = true
-                    scope.launch {
-                        // On success nothing is closed here, so the caller has to remove the
-                        // dialog. On failure the dialog stays open showing the message.
-                        onDelete(password)
-                            .onFailure { error = it.message ?: "Réessayez." }
-                        busy = false
-                    }
+                    // On success nothing is closed here, so the caller has to remove the dialog.
+                    // On failure the dialog stays open showing the message.
+                    scope.launch { deleteAccountDialogSubmit(onDelete, passwordState, errorState, busyState) }
                 },
                 enabled = password.isNotEmpty() && !busy,
             ) {

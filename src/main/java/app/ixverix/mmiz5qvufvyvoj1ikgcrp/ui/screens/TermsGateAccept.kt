@@ -6,7 +6,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.AppViewModel
 
 /** Accepts the terms; gives haptic feedback on success and shows the error message on failure. */
-private suspend fun termsGateAccept(vm: AppViewModel, haptics: HapticFeedback, error: MutableState<String?>, busy: MutableState<Boolean>) {
+internal suspend fun termsGateAccept(vm: AppViewModel, haptics: HapticFeedback, error: MutableState<String?>, busy: MutableState<Boolean>) {
     vm.acceptTerms().onSuccess {
             haptics.performHapticFeedback(HapticFeedbackType.LongPress)
         }.onFailure {

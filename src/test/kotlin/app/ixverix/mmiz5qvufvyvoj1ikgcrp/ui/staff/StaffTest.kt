@@ -21,7 +21,9 @@ import app.ixverix.mmiz5qvufvyvoj1ikgcrp.testing.StandIn
 import org.junit.Rule
 import org.junit.rules.RuleChain
 import org.robolectric.Shadows.shadowOf
+import java.awt.image.BufferedImage
 import java.io.File
+import javax.imageio.ImageIO
 
 /**
  * A staff space opened from MainActivity against the stand-in, signed in as the seed account with [phone]. Robolectric's
@@ -81,7 +83,7 @@ abstract class StaffTest(phone: String, arrange: StandIn.() -> Unit = {}) {
         press(button)
         val activity = shadowOf(compose.activity)
         val sent = generateSequence { activity.nextStartedActivityForResult }.last { it.intent.action != PERMISSIONS }
-        val file = File(compose.activity.cacheDir, "photo.jpg").apply { writeBytes(byteArrayOf(-1, -40, -1, -39)) }
+        val file = File(compose.activity.cacheDir, "photo.jpg").also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", it) }
         activity.receiveResult(sent.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         compose.waitForIdle()
     }
