@@ -24,7 +24,7 @@ class AdminEditorSavesTest {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
 
     private fun <T> state(read: State.() -> T): T = synchronized(standIn.state) { standIn.state.read() }
-    private fun until(check: () -> Boolean) = compose.waitUntil(10_000, check)
+    private fun until(check: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); check() }
     private fun type(label: String, text: String) {
         val field = hasSetTextAction() and hasText(label)
         compose.waitFor(field)
@@ -55,6 +55,8 @@ class AdminEditorSavesTest {
         compose.click("Kinshasa")
         compose.click("Enregistrer")
         until { state { accounts.values.single { it.name == "Paul Ville" }.cityIds } == listOf("lubumbashi", "kinshasa") }
+        // The saved editor closes itself; then back leaves the list.
+        until { compose.onAllNodes(shown("Modifier l'administrateur")).fetchSemanticsNodes().isEmpty() }
         compose.clickDescribed("Retour")
         compose.click("Villes")
         compose.click("Lubumbashi")

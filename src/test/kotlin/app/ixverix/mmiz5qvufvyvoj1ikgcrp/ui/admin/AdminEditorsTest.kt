@@ -49,7 +49,7 @@ class AdminEditorsTest {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
 
     private fun <T> state(read: app.ixverix.mmiz5qvufvyvoj1ikgcrp.stubs.State.() -> T): T = synchronized(standIn.state) { standIn.state.read() }
-    private fun until(check: () -> Boolean) = compose.waitUntil(10_000, check)
+    private fun until(check: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); check() }
     private fun type(label: String, text: String) {
         val field = hasSetTextAction() and hasText(label)
         compose.waitFor(field)
@@ -199,6 +199,8 @@ class AdminEditorsTest {
         type("Motif (vu par l'administrateur)", "Photo du magasin manquante")
         compose.clickInDialog("Refuser")
         until { state { stores.values.single { it.name == "Épicerie Kenya" }.approval } == "refused" }
+        // The refused store leaves the queue once it is reloaded; then the refused ones are asked for.
+        until { compose.onAllNodes(shown("Épicerie Kenya")).fetchSemanticsNodes().isEmpty() }
         compose.clickDescribed("Afficher les refusées")
         compose.waitFor("Refusé : Photo du magasin manquante")
     }

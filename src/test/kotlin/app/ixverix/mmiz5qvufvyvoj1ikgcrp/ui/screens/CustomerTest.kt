@@ -34,7 +34,7 @@ abstract class CustomerTest(signedInAs: String? = null) {
 
     val vm: AppViewModel get() = ViewModelProvider(compose.activity)[AppViewModel::class.java]
 
-    fun until(check: () -> Boolean) = compose.waitUntil(10_000) { check() }
+    fun until(check: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); check() }
 
     fun has(m: SemanticsMatcher) = compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
 

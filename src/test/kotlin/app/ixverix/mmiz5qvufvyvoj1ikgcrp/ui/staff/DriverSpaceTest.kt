@@ -98,6 +98,9 @@ class DriverSpaceTest : StaffTest(StandIn.DRIVER) {
         press("Photo de l'ordonnance · voir la commande")
         photo("Photographier l'ordonnance")
         until { server(id).prescription!!.originalPhotos.size == 1 }
+        // The reload that opening the order starts may land after the upload: open it again for a fresh one.
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        press(number(id))
         waitFor("Ajouter une page")
     }
 
