@@ -53,6 +53,24 @@ class PharmacyTest : CustomerTest(StandIn.CUSTOMER) {
         assertEquals("Pharmacie de la Gombe · Amoxicilline · 1 photo", "${order.storeName} · ${order.items.single().name} · ${order.prescription?.photos?.size} photo")
     }
 
+    @Test fun anEquivalentRefusedThenTheRequestCancelled() {
+        started()
+        click("Vérifier la disponibilité")
+        type("Nom du médicament", "Amoxicilline")
+        click("Demander aux pharmacies")
+        waitFor("En attente")
+        val reply = synchronized(state) { state.avail.values.single().req.replies.single().id }
+        standIn.call("POST", "/store/avail/$reply", standIn.sessionOf(StandIn.PHARMACY), """{"status":"equivalent","equivalentName":"Clamoxyl 500","price":4000}""")
+        compose.mainClock.advanceTimeBy(10_000)
+        waitFor("Proposé à la place : Clamoxyl 500")
+        click(hasText("Refuser") and hasClickAction())
+        waitFor("Refusé")
+        click("Annuler la demande")
+        waitFor("Demande annulée.")
+        val request = synchronized(state) { state.avail.values.single().req }
+        assertEquals("cancelled · true", "${request.status} · ${request.replies.single().refused}")
+    }
+
     @Test fun aPrescriptionProductSendsThePrescriptionWithTheOrder() {
         started()
         click("Pharmacie de la Gombe")

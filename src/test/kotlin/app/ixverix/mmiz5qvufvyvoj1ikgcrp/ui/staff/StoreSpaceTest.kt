@@ -29,6 +29,7 @@ class StoreSpaceTest : StaffTest(StandIn.STORE) {
         val id = order()
         message("Nouvelle commande ${server(id).displayNumber} !") { refresh() }
         waitFor("En cours (1)")
+        show(hasText("1")) // the Orders tab's badge
         press("Terminées (0)")
         waitFor("Aucune commande terminée")
     }
