@@ -42,6 +42,7 @@ import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.OrderItem
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.fc
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.admin.shortDate
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.AdListCard
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.minutesAgo
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.theme.Somba
 import java.util.Calendar
 
@@ -107,7 +108,7 @@ fun StaffSegmented(options: List<String>, selected: Int, onSelect: (Int) -> Unit
 
 /** Attente depuis [since] (ms), lue après « Commandée » : « à l'instant », « il y a 12 min », « il y a 1 h 05 », « il y a 2 j ». */
 fun waitLabel(since: Long): String {
-    val minutes = ((System.currentTimeMillis() - since) / 60_000).coerceAtLeast(0)
+    val minutes = minutesAgo(since)
     return when {
         minutes < 1 -> "à l'instant"
         minutes < 60 -> "il y a $minutes min"
@@ -118,7 +119,7 @@ fun waitLabel(since: Long): String {
 
 /** Couleur de l'attente : vert jusqu'à 30 min, jaune jusqu'à 1 h, rouge au-delà. */
 fun waitColor(since: Long): Color {
-    val minutes = (System.currentTimeMillis() - since) / 60_000
+    val minutes = minutesAgo(since)
     return when {
         minutes < 30 -> Somba.green
         minutes < 60 -> Somba.yellow
