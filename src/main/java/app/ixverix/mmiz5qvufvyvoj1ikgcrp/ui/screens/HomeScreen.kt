@@ -24,7 +24,6 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
@@ -56,6 +55,7 @@ import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.RatingBadge
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.SombaHeader
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.SponsoredTag
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.StorePromoBanner
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.sombaFieldColors
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.theme.Somba
 
 /**
@@ -107,10 +107,7 @@ fun HomeScreen(
                         },
                         singleLine = true,
                         shape = RoundedCornerShape(18.dp),
-                        colors = OutlinedTextFieldDefaults.colors(
-                            focusedContainerColor = Color.White, unfocusedContainerColor = Color.White,
-                            focusedBorderColor = Somba.green, unfocusedBorderColor = Somba.line,
-                        ),
+                        colors = sombaFieldColors(),
                     )
                 }
                 // From two letters on, the page shows the results: stores whose name matches, then
