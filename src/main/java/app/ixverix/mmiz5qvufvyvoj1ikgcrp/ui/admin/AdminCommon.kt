@@ -311,7 +311,6 @@ fun EditorField(
     keyboard: KeyboardType = KeyboardType.Text,
     singleLine: Boolean = true,
     supportingText: String? = null,
-    isError: Boolean = false,
 ) {
     OutlinedTextField(
         value = value,
@@ -320,7 +319,6 @@ fun EditorField(
         label = { Text(label) },
         placeholder = placeholder?.let { { Text(it) } },
         supportingText = supportingText?.let { { Text(it) } },
-        isError = isError,
         keyboardOptions = KeyboardOptions(keyboardType = keyboard),
         singleLine = singleLine,
         colors = sombaFieldColors(),
