@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material.icons.rounded.Check
 import androidx.compose.material.icons.rounded.Close
@@ -63,8 +62,6 @@ import kotlinx.coroutines.launch
 
 // Accès : propositions à valider, comptes administrateurs et journal des actions.
 
-private val backIcon: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = "Retour") }
-
 private fun kindLabel(kind: String) = when (kind) {
     "store" -> "Magasin"
     "promo" -> "Code promo"
@@ -80,7 +77,7 @@ fun AdminApprovalsScreen(vm: AdminViewModel, onBack: () -> Unit) {
     val haptics = LocalHapticFeedback.current
     val scope = rememberCoroutineScope()
     val refusing = remember { mutableStateOf<ApprovalItem?>(null) }
-    AdminSubscreen(onClose = onBack, title = { Text("Propositions à valider") }, navIcon = backIcon) {
+    AdminSubscreen(onClose = onBack, title = { Text("Propositions à valider") }, navIcon = backArrowIcon) {
         item(key = "refused") {
             SwitchRow("Afficher les refusées", vm.showRefused, { vm.loadApprovals(it) })
         }
@@ -172,7 +169,7 @@ fun AdminAccountsScreen(vm: AdminViewModel, onBack: () -> Unit, onEdit: (Long?) 
     AdminSubscreen(
         onClose = onBack,
         title = { Text("Administrateurs") },
-        navIcon = backIcon,
+        navIcon = backArrowIcon,
         actions = { IconButton(onClick = { onEdit(null) }) { Icon(Icons.Rounded.Add, contentDescription = "Ajouter un administrateur") } },
     ) {
         item(key = "info") {
@@ -311,7 +308,7 @@ fun AdminLogScreen(vm: AdminViewModel, onBack: () -> Unit) {
         vm.loadLog()
         if (vm.cities !is Loadable.Ready) vm.loadCities()
     }
-    AdminSubscreen(onClose = onBack, title = { Text("Journal des actions") }, navIcon = backIcon) {
+    AdminSubscreen(onClose = onBack, title = { Text("Journal des actions") }, navIcon = backArrowIcon) {
         when (val s = vm.logPage) {
             Loadable.Loading -> item(key = "loading") { Spinner() }
             is Loadable.Failed -> item(key = "failed") { ErrorState(s.message, onRetry = { vm.loadLog() }) }

@@ -6,11 +6,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -38,7 +35,7 @@ fun AdminAvailScreen(vm: AdminViewModel, onBack: () -> Unit) {
     AdminSubscreen(
         onClose = onBack,
         title = { Text("Disponibilité pharmacies") },
-        navIcon = { Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = "Retour") },
+        navIcon = backArrowIcon,
     ) {
         when (val s = vm.avail) {
             null, Loadable.Loading -> item(key = "loading") { Spinner() }

@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
@@ -50,7 +49,7 @@ fun AdminCitiesScreen(vm: AdminViewModel, onBack: () -> Unit, onEdit: (String?) 
     AdminSubscreen(
         onClose = onBack,
         title = { Text("Villes") },
-        navIcon = { Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = "Retour") },
+        navIcon = backArrowIcon,
         actions = { IconButton(onClick = { onEdit(null) }) { Icon(Icons.Rounded.Add, contentDescription = "Ajouter une ville") } },
     ) {
         when (val s = vm.cities) {

@@ -13,7 +13,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material.icons.rounded.Edit
 import androidx.compose.material.icons.rounded.Share
 import androidx.compose.material3.AlertDialog
@@ -121,7 +120,7 @@ fun AdminAdDetailScreen(vm: AdminViewModel, id: Long, onBack: () -> Unit, onEdit
     AdminSubscreen(
         onClose = onBack,
         title = { Text(ad?.advertiserName ?: "Campagne", maxLines = 1) },
-        navIcon = { Icon(Icons.AutoMirrored.Rounded.ArrowBack, "Retour") },
+        navIcon = backArrowIcon,
         actions = {
             if (ad != null) TextButton(onClick = { onEdit(ad.id) }) {
                 Icon(Icons.Rounded.Edit, null, Modifier.size(18.dp), tint = Somba.yellow)

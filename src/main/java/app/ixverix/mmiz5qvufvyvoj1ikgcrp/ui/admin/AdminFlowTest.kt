@@ -10,11 +10,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -50,7 +47,7 @@ fun AdminFlowTestScreen(vm: AdminViewModel, onBack: () -> Unit) {
     AdminSubscreen(
         onClose = onBack,
         title = { Text("Test du circuit") },
-        navIcon = { Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = "Retour") },
+        navIcon = backArrowIcon,
         actions = { TextButton(onClick = { vm.loadFlow(pull = true) }, enabled = !vm.flowRefreshing) { Text("Actualiser", color = Somba.yellow) } },
     ) {
         when (val s = vm.flow) {
