@@ -124,7 +124,7 @@ fun AdminCityEditorScreen(vm: AdminViewModel, id: String?, onBack: () -> Unit) {
         EditorCard {
             EditorField(communes, { communes = it.take(4000) }, "Une commune par ligne", singleLine = false, supportingText = "${communeList.size} commune(s)")
         }
-        if (city != null && id != null) {
+        if (city != null) {
             TextButton(onClick = { confirmDelete = true }, enabled = !saving.value) {
                 Text("Supprimer la ville", color = Somba.red, fontWeight = FontWeight.Bold)
             }
