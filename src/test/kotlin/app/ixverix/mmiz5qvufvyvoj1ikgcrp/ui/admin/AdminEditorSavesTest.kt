@@ -1,9 +1,6 @@
 package app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.admin
 
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.MainActivity
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.stubs.State
@@ -24,26 +21,20 @@ class AdminEditorSavesTest {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
 
     private fun <T> state(read: State.() -> T): T = synchronized(standIn.state) { standIn.state.read() }
-    private fun until(check: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); check() }
-    private fun type(label: String, text: String) {
-        val field = hasSetTextAction() and hasText(label)
-        compose.waitFor(field)
-        compose.onNode(field).scrolledIntoView().performTextReplacement(text)
-    }
 
     @Test fun storeCreatedThenOneOfItsAccountsRenamed() {
         compose.openAdminSpace()
         compose.click("Magasins")
         compose.click("Ajouter")
-        type("Nom du magasin", "Marché de la Gombe")
+        compose.type("Nom du magasin", "Marché de la Gombe")
         compose.click("Gombe")
         compose.click("Enregistrer")
-        until { state { stores.values.any { it.name == "Marché de la Gombe" && it.commune == "Gombe" && it.cityId == "kinshasa" } } }
+        compose.until { state { stores.values.any { it.name == "Marché de la Gombe" && it.commune == "Gombe" && it.cityId == "kinshasa" } } }
         compose.click("Kin Marché", substring = true)
         compose.click("Caisse Kin Marché")
-        type("Nom complet", "Caisse centrale")
+        compose.type("Nom complet", "Caisse centrale")
         compose.click("Enregistrer")
-        until { state { accounts.values.any { it.name == "Caisse centrale" && it.storeId == "kin-marche" } } }
+        compose.until { state { accounts.values.any { it.name == "Caisse centrale" && it.storeId == "kin-marche" } } }
         compose.waitFor("Caisse centrale")
     }
 
@@ -54,15 +45,15 @@ class AdminEditorSavesTest {
         compose.click("Paul Ville")
         compose.click("Kinshasa")
         compose.click("Enregistrer")
-        until { state { accounts.values.single { it.name == "Paul Ville" }.cityIds } == listOf("lubumbashi", "kinshasa") }
+        compose.until { state { accounts.values.single { it.name == "Paul Ville" }.cityIds } == listOf("lubumbashi", "kinshasa") }
         // The saved editor closes itself; then back leaves the list.
-        until { compose.onAllNodes(shown("Modifier l'administrateur")).fetchSemanticsNodes().isEmpty() }
+        compose.until { compose.onAllNodes(shown("Modifier l'administrateur")).fetchSemanticsNodes().isEmpty() }
         compose.clickDescribed("Retour")
         compose.click("Villes")
         compose.click("Lubumbashi")
         compose.clickDescribed("Ouverte aux clients")
         compose.click("Enregistrer")
-        until { !state { cities.getValue("lubumbashi").active } }
+        compose.until { !state { cities.getValue("lubumbashi").active } }
         compose.waitFor("Fermée")
     }
 
@@ -70,8 +61,8 @@ class AdminEditorSavesTest {
         compose.openAdminSpace()
         compose.click("Livreurs")
         compose.click("Ajouter")
-        type("Nom complet", "Pierre Moto")
-        type("Téléphone (pour se connecter)", "0830000003")
+        compose.type("Nom complet", "Pierre Moto")
+        compose.type("Téléphone (pour se connecter)", "0830000003")
         compose.click("Enregistrer")
         compose.waitFor("Ce numéro est déjà utilisé par Jean Motard.")
         assertEquals(1, state { drivers.size })

@@ -4,11 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.MainActivity
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.SombaConfig
@@ -49,12 +46,6 @@ class AdminEditorsTest {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
 
     private fun <T> state(read: app.ixverix.mmiz5qvufvyvoj1ikgcrp.stubs.State.() -> T): T = synchronized(standIn.state) { standIn.state.read() }
-    private fun until(check: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); check() }
-    private fun type(label: String, text: String) {
-        val field = hasSetTextAction() and hasText(label)
-        compose.waitFor(field)
-        compose.onNode(field).scrolledIntoView().performTextReplacement(text)
-    }
     private fun settings(link: String) {
         compose.clickDescribed("Réglages")
         compose.click(link)
@@ -73,8 +64,8 @@ class AdminEditorsTest {
         compose.click("Pub")
         compose.click("Ajouter")
         compose.click("Notification sponsorisée")
-        type("Nom de l'annonceur", "Vodacom")
-        type("Texte", "Forfaits doublés ce mois-ci")
+        compose.type("Nom de l'annonceur", "Vodacom")
+        compose.type("Texte", "Forfaits doublés ce mois-ci")
         compose.click("Choisir une photo")
         pickPhoto()
         compose.waitFor("Changer la photo")
@@ -82,17 +73,17 @@ class AdminEditorsTest {
         compose.click("Vodacom")
         val id = state { ads.values.single { it.advertiserName == "Vodacom" } }.also { assertNotNull(it.imageUrl) }.id
         compose.clickDescribed("Payée")
-        until { state { ads[id]!!.paid } }
+        compose.until { state { ads[id]!!.paid } }
         compose.click("Envoyer la notification")
         compose.clickInDialog("Envoyer")
-        until { state { ads[id]!!.pushSentAt } != null }
+        compose.until { state { ads[id]!!.pushSentAt } != null }
         compose.clickDescribed("Suspendue")
-        until { state { ads[id]!!.suspended } }
+        compose.until { state { ads[id]!!.suspended } }
         compose.click("Partager le rapport")
         assertNotNull(shadowOf(compose.activity).nextStartedActivity)
         compose.click("Supprimer la campagne")
         compose.clickInDialog("Supprimer")
-        until { state { ads[id] } == null }
+        compose.until { state { ads[id] } == null }
         compose.waitFor("Campagnes")
     }
 
@@ -101,9 +92,9 @@ class AdminEditorsTest {
         compose.click("Pub")
         compose.click("Tarifs")
         compose.click("Bannière Accueil")
-        type("Prix par semaine", "75")
+        compose.type("Prix par semaine", "75")
         compose.clickInDialog("OK")
-        until { state { adPrices.banner.week } == 75L }
+        compose.until { state { adPrices.banner.week } == 75L }
     }
 
     @Test fun promoCreatedSuspendedAndDeleted() {
@@ -111,17 +102,17 @@ class AdminEditorsTest {
         compose.click("Pub")
         compose.click("Codes promo")
         compose.click("Ajouter")
-        type("Code", "ETE25")
+        compose.type("Code", "ETE25")
         compose.click("Kin Marché")
-        type("Pourcentage (%)", "15")
+        compose.type("Pourcentage (%)", "15")
         compose.click("Enregistrer")
         compose.click("ETE25")
         val id = state { promos.values.single { it.code == "ETE25" }.id }
         compose.click("Suspendre")
-        until { state { promos[id]!!.suspended } }
+        compose.until { state { promos[id]!!.suspended } }
         compose.click("Supprimer")
         compose.clickInDialog("Supprimer")
-        until { state { promos[id] } == null }
+        compose.until { state { promos[id] } == null }
     }
 
     @Test fun productRefusedWithoutANameThenCreatedWithPhotoAndDeleted() {
@@ -129,22 +120,22 @@ class AdminEditorsTest {
         compose.click("Produits")
         compose.click("Ajouter")
         compose.click("Kin Marché")
-        type("Prix (FC)", "3500")
+        compose.type("Prix (FC)", "3500")
         compose.click("Boissons")
         compose.onNodeWithText("Enregistrer").assertIsNotEnabled()
-        type("Nom", "Jus d'ananas")
+        compose.type("Nom", "Jus d'ananas")
         compose.click("Choisir une photo")
         pickPhoto()
         compose.waitFor("Changer la photo")
         compose.click("Enregistrer")
-        until { state { products.values.any { it.name == "Jus d'ananas" } } }
+        compose.until { state { products.values.any { it.name == "Jus d'ananas" } } }
         val product = state { products.values.single { it.name == "Jus d'ananas" } }
         assertEquals(3500, product.price)
         assertNotNull(product.photoUrl)
         compose.click("Jus d'ananas", substring = true)
         compose.click("Supprimer le produit")
         compose.clickInDialog("Supprimer")
-        until { state { products[product.id] } == null }
+        compose.until { state { products[product.id] } == null }
     }
 
     @Test fun storeAccountsCreatedSwitchedAndResetThenTheStoreSaved() {
@@ -153,10 +144,10 @@ class AdminEditorsTest {
         compose.click("Kin Marché", substring = true)
         compose.waitFor("Caisse Kin Marché")
         compose.clickDescribed("Compte Caisse Kin Marché")
-        until { !state { accounts.values.single { it.name == "Caisse Kin Marché" }.active } }
+        compose.until { !state { accounts.values.single { it.name == "Caisse Kin Marché" }.active } }
         compose.click("Ajouter un compte")
-        type("Nom complet", "Aline Caisse")
-        type("Téléphone (pour se connecter)", "0822222222")
+        compose.type("Nom complet", "Aline Caisse")
+        compose.type("Téléphone (pour se connecter)", "0822222222")
         compose.click("Enregistrer")
         compose.waitFor("Mot de passe :", substring = true)
         compose.click("Terminé")
@@ -166,25 +157,25 @@ class AdminEditorsTest {
         compose.waitFor("Mot de passe :", substring = true)
         compose.click("Terminé")
         compose.clickDescribed("Retour")
-        type("Accroche", "Tout le marché chez vous")
+        compose.type("Accroche", "Tout le marché chez vous")
         compose.click("Enregistrer")
-        until { state { stores["kin-marche"]!!.tagline } == "Tout le marché chez vous" }
+        compose.until { state { stores["kin-marche"]!!.tagline } == "Tout le marché chez vous" }
     }
 
     @Test fun driverCreatedWithHisPasswordThenUpdated() {
         compose.openAdminSpace()
         compose.click("Livreurs")
         compose.click("Ajouter")
-        type("Nom complet", "Pierre Moto")
-        type("Téléphone (pour se connecter)", "0833333333")
+        compose.type("Nom complet", "Pierre Moto")
+        compose.type("Téléphone (pour se connecter)", "0833333333")
         compose.click("Enregistrer")
         compose.waitFor("Pierre Moto est enregistré")
         compose.click("Terminé")
         compose.waitFor("Pierre Moto")
         compose.click("Pierre Moto")
-        type("Plaque", "KN-9999-ZZ")
+        compose.type("Plaque", "KN-9999-ZZ")
         compose.click("Enregistrer")
-        until { state { drivers.single { it.name == "Pierre Moto" }.plate } == "KN-9999-ZZ" }
+        compose.until { state { drivers.single { it.name == "Pierre Moto" }.plate } == "KN-9999-ZZ" }
     }
 
     @Test fun approvalsApprovedAndRefusedWithAReason() {
@@ -192,15 +183,15 @@ class AdminEditorsTest {
         compose.click("2 à valider")
         compose.waitFor("KATANGA5")
         compose.click("Valider")
-        until { state { promos.values.single { it.code == "KATANGA5" }.approval } == "" }
+        compose.until { state { promos.values.single { it.code == "KATANGA5" }.approval } == "" }
         // The approved code leaves the queue; the store is left.
-        until { compose.onAllNodes(shown("KATANGA5")).fetchSemanticsNodes().isEmpty() }
+        compose.until { compose.onAllNodes(shown("KATANGA5")).fetchSemanticsNodes().isEmpty() }
         compose.click("Refuser")
-        type("Motif (vu par l'administrateur)", "Photo du magasin manquante")
+        compose.type("Motif (vu par l'administrateur)", "Photo du magasin manquante")
         compose.clickInDialog("Refuser")
-        until { state { stores.values.single { it.name == "Épicerie Kenya" }.approval } == "refused" }
+        compose.until { state { stores.values.single { it.name == "Épicerie Kenya" }.approval } == "refused" }
         // The refused store leaves the queue once it is reloaded; then the refused ones are asked for.
-        until { compose.onAllNodes(shown("Épicerie Kenya")).fetchSemanticsNodes().isEmpty() }
+        compose.until { compose.onAllNodes(shown("Épicerie Kenya")).fetchSemanticsNodes().isEmpty() }
         compose.clickDescribed("Afficher les refusées")
         compose.waitFor("Refusé : Photo du magasin manquante")
     }
@@ -209,8 +200,8 @@ class AdminEditorsTest {
         compose.openAdminSpace()
         settings("Administrateurs")
         compose.clickDescribed("Ajouter un administrateur")
-        type("Nom complet", "Alain Exemple")
-        type("Téléphone (pour se connecter)", "0814444444")
+        compose.type("Nom complet", "Alain Exemple")
+        compose.type("Téléphone (pour se connecter)", "0814444444")
         compose.click("Kinshasa")
         compose.click("Enregistrer")
         compose.waitFor("Envoyer par WhatsApp")
@@ -218,14 +209,14 @@ class AdminEditorsTest {
         compose.waitFor("Alain Exemple")
         val id = state { accounts.values.single { it.name == "Alain Exemple" }.id }
         compose.clickDescribed("Compte Alain Exemple")
-        until { !state { accounts[id]!!.active } }
+        compose.until { !state { accounts[id]!!.active } }
         compose.click("Alain Exemple")
         compose.click("Nouveau mot de passe")
         compose.waitFor("Envoyer par WhatsApp")
         compose.click("Terminé")
         compose.click("Supprimer cet administrateur")
         compose.clickInDialog("Supprimer")
-        until { state { accounts[id] } == null }
+        compose.until { state { accounts[id] } == null }
     }
 
     @Test fun actionLogFilteredAndPagedBack() {
@@ -246,21 +237,21 @@ class AdminEditorsTest {
         compose.openAdminSpace()
         settings("Villes")
         compose.clickDescribed("Ajouter une ville")
-        type("Nom de la ville", "Goma")
-        type("Frais de livraison (FC)", "9000")
-        type("Commande minimum (FC)", "20000")
-        type("Une commune par ligne", "Himbi\nKatindo")
+        compose.type("Nom de la ville", "Goma")
+        compose.type("Frais de livraison (FC)", "9000")
+        compose.type("Commande minimum (FC)", "20000")
+        compose.type("Une commune par ligne", "Himbi\nKatindo")
         compose.click("Enregistrer")
-        until { state { cities.values.any { it.name == "Goma" } } }
+        compose.until { state { cities.values.any { it.name == "Goma" } } }
         assertEquals(listOf("Himbi", "Katindo"), state { cities.values.single { it.name == "Goma" }.communes })
         compose.click("Goma")
-        type("Frais de livraison (FC)", "11000")
+        compose.type("Frais de livraison (FC)", "11000")
         compose.click("Enregistrer")
-        until { state { cities.values.single { it.name == "Goma" }.deliveryFee } == 11000 }
+        compose.until { state { cities.values.single { it.name == "Goma" }.deliveryFee } == 11000 }
         compose.click("Goma")
         compose.click("Supprimer la ville")
         compose.clickInDialog("Supprimer")
-        until { state { cities.values.none { it.name == "Goma" } } }
+        compose.until { state { cities.values.none { it.name == "Goma" } } }
     }
 
     @Test fun pharmacyAvailabilitySwitchedOffForAllThenForOnePharmacy() {
@@ -268,21 +259,21 @@ class AdminEditorsTest {
         settings("Vérifier la disponibilité")
         compose.waitFor("Pharmacie de la Gombe")
         compose.clickDescribed("Vérifier la disponibilité")
-        until { !state { support.availEnabled } }
+        compose.until { !state { support.availEnabled } }
         compose.clickDescribed("Partenaire Pharmacie de la Gombe")
-        until { state { availPartners["pharma-gombe"] } == false }
+        compose.until { state { availPartners["pharma-gombe"] } == false }
     }
 
     @Test fun settingsSupportBagPhotoAndCashSaved() {
         compose.openAdminSpace()
         compose.clickDescribed("Réglages")
-        type("Numéro du service client", "0815555555")
+        compose.type("Numéro du service client", "0815555555")
         compose.click("Enregistrer")
-        until { state { support.phone } == "0815555555" }
+        compose.until { state { support.phone } == "0815555555" }
         compose.clickDescribed("Photo du sac obligatoire")
-        until { state { support.photoRequired } == true }
+        compose.until { state { support.photoRequired } == true }
         compose.clickDescribed("Cash à la livraison")
-        until { !state { support.cashEnabled } }
+        compose.until { !state { support.cashEnabled } }
     }
 
     @Test fun flowTestAssignsADriverThenMovesTheOrderOn() {
@@ -291,9 +282,9 @@ class AdminEditorsTest {
         compose.click("Test du circuit")
         compose.waitFor(received)
         compose.click("Jean Motard")
-        until { state { orders.values.single { it.displayNumber == received }.driver } != null }
+        compose.until { state { orders.values.single { it.displayNumber == received }.driver } != null }
         compose.click("Passer en « ${SombaConfig.PREPARING} »")
-        until { state { orders.values.single { it.displayNumber == received }.status } == SombaConfig.PREPARING }
+        compose.until { state { orders.values.single { it.displayNumber == received }.status } == SombaConfig.PREPARING }
     }
 
     @Test fun claimTakenOverResolvedReopenedRefusedAndSummarySent() {
@@ -303,17 +294,17 @@ class AdminEditorsTest {
         compose.click(claimed, substring = true)
         fun claim() = state { claims.values.single() }
         compose.click("Prendre en charge")
-        until { claim().processingAt != null }
+        compose.until { claim().processingAt != null }
         compose.click("Marquer comme traitée")
         compose.waitFor("Choisissez le moyen du remboursement")
-        type("Montant", "5000")
+        compose.type("Montant", "5000")
         compose.click("M-Pesa")
         compose.click("Marquer comme traitée")
-        until { claim().status == "resolved" && claim().amount == 5000 && claim().method == "M-Pesa" }
+        compose.until { claim().status == "resolved" && claim().amount == 5000 && claim().method == "M-Pesa" }
         compose.click("Remettre à traiter")
-        until { claim().status == "open" }
+        compose.until { claim().status == "open" }
         compose.click("Refuser la réclamation")
-        until { claim().status == "resolved" && claim().solution == SombaConfig.SOLUTION_NONE }
+        compose.until { claim().status == "resolved" && claim().solution == SombaConfig.SOLUTION_NONE }
         compose.click("Envoyer le récapitulatif par SMS")
         assertTrue(shadowOf(compose.activity).nextStartedActivity.data.toString().startsWith("sms"))
     }

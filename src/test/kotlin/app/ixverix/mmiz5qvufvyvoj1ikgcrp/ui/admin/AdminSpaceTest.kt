@@ -57,7 +57,7 @@ class AdminSpaceTest {
         compose.waitFor("Régler")
         compose.click("Régler")
         compose.clickInDialog("Confirmer")
-        compose.waitUntil(10_000) { compose.waitForIdle(); synchronized(standIn.state) { standIn.state.drivers.single().lastSettlement } != null }
+        compose.until { synchronized(standIn.state) { standIn.state.drivers.single().lastSettlement } != null }
     }
 
     @Test fun ordersFilteredDetailedChangedAssignedCancelledUnblockedAndDelivered() {
@@ -82,7 +82,7 @@ class AdminSpaceTest {
         compose.click("Jean Motard")
         compose.waitFor("Livreur : Jean Motard")
         compose.click(SombaConfig.PREPARING)
-        compose.waitUntil(10_000) { compose.waitForIdle(); synchronized(standIn.state) { standIn.state.orders.values.first { it.displayNumber == received }.status } == SombaConfig.PREPARING }
+        compose.until { synchronized(standIn.state) { standIn.state.orders.values.first { it.displayNumber == received }.status } == SombaConfig.PREPARING }
         compose.click("Annuler la commande")
         compose.click("Valider")
         compose.waitFor("Précisez le motif")
@@ -148,7 +148,7 @@ class AdminSpaceTest {
         compose.onNode(hasSetTextAction() and hasText("Conditions générales", substring = true))
             .performTextReplacement("Conditions d'utilisation, version corrigée pour le test.")
         compose.click("Enregistrer (corrections, même version)")
-        compose.waitUntil(10_000) { compose.waitForIdle(); synchronized(standIn.state) { standIn.state.legal.terms }.endsWith("pour le test.") }
+        compose.until { synchronized(standIn.state) { standIn.state.legal.terms }.endsWith("pour le test.") }
         compose.click("Publier la version 2")
         compose.clickInDialog("Publier")
         compose.waitFor("Version 2")

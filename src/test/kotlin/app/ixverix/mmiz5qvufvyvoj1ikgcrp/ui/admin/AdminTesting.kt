@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.MainActivity
 
@@ -56,6 +57,16 @@ fun AdminRule.clickInDialog(text: String) = click(shown(text) and hasAnyAncestor
 
 /** Clicks the node with this content description (a switch, an icon button). */
 fun AdminRule.clickDescribed(description: String) = click(hasContentDescription(description))
+
+/** Waits (up to 10 s), letting the app run, until [check] holds (e.g. the stand-in's state shows a save). */
+fun AdminRule.until(check: () -> Boolean) = waitUntil(10_000) { waitForIdle(); check() }
+
+/** Types into the text field whose label is [label]. */
+fun AdminRule.type(label: String, text: String) {
+    val field = hasSetTextAction() and hasText(label)
+    waitFor(field)
+    onNode(field).scrolledIntoView().performTextReplacement(text)
+}
 
 fun SemanticsNodeInteraction.scrolledIntoView() = apply { runCatching { performScrollTo() } }
 
