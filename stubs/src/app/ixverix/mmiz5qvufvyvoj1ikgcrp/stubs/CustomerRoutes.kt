@@ -45,7 +45,7 @@ fun State.promoDiscount(code: String, storeId: String, lines: List<OrderItem>, u
     }
     val subtotal = lines.sumOf { it.unitPrice * it.quantity }
     if (subtotal < p.minOrder) fail(400, "Ce code demande ${fc(p.minOrder)} d'achats minimum.")
-    val used = orders.values.filter { it.promoCode.equals(p.code, true) && it.storeId == storeId && !it.isCancelled }
+    val used = promoUses(p)
     if (p.maxUses > 0 && used.size >= p.maxUses) fail(400, "Ce code promo a atteint sa limite d'utilisations.")
     if (userId != null && used.count { it.userId == userId } >= p.perUser) fail(400, "Vous avez déjà utilisé ce code promo.")
     val base = if (p.kind == "amount" || p.productIds.isEmpty()) subtotal

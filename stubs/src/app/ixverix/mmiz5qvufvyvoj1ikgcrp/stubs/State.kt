@@ -248,8 +248,11 @@ class State(seed: Seed, val baseUrl: String) {
         }
     }
 
+    /** The orders, not cancelled, that used this promo code. */
+    fun promoUses(p: Promo) = orders.values.filter { it.promoCode.equals(p.code, true) && it.storeId == p.storeId && !it.isCancelled }
+
     fun promoView(p: Promo): Promo {
-        val used = orders.values.filter { it.promoCode.equals(p.code, true) && it.storeId == p.storeId && !it.isCancelled }
+        val used = promoUses(p)
         return p.copy(
             storeName = stores[p.storeId]?.name.orEmpty(), displayLabel = promoLabel(p), status = promoStatus(p),
             stats = PromoStats(used.size, used.mapNotNull { it.userId }.distinct().size, used.sumOf { it.promoDiscount }, used.sumOf { it.subtotal }),
