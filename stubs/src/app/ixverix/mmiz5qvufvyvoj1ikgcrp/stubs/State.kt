@@ -192,19 +192,17 @@ class State(seed: Seed, val baseUrl: String) {
 
     fun isPublic(approval: String) = approval == ""
 
-    fun adStatus(ad: Ad, t: Long = now()) = when {
-        ad.suspended -> "suspended"
-        t < ad.startsAt -> "scheduled"
-        ad.endsAt in 1 until t -> "ended"
+    /** Where an ad or a promo code stands at t (an end of 0 is none). */
+    private fun periodStatus(suspended: Boolean, startsAt: Long, endsAt: Long, t: Long) = when {
+        suspended -> "suspended"
+        t < startsAt -> "scheduled"
+        endsAt in 1 until t -> "ended"
         else -> "running"
     }
 
-    fun promoStatus(p: Promo, t: Long = now()) = when {
-        p.suspended -> "suspended"
-        t < p.startsAt -> "scheduled"
-        p.endsAt in 1 until t -> "ended"
-        else -> "running"
-    }
+    fun adStatus(ad: Ad, t: Long = now()) = periodStatus(ad.suspended, ad.startsAt, ad.endsAt, t)
+
+    fun promoStatus(p: Promo, t: Long = now()) = periodStatus(p.suspended, p.startsAt, p.endsAt, t)
 
     fun runningAds(city: String?, placement: String) = ads.values.filter {
         it.placement == placement && isPublic(it.approval) && adStatus(it) == "running" && (city == null || it.cityIds.isEmpty() || city in it.cityIds)
