@@ -142,6 +142,9 @@ fun State.newStaff(role: String, name: String, phone: String, password: String?)
     return acc to pw
 }
 
+/** Gives the account a temporary password, to be changed at its next sign-in. */
+fun State.resetPassword(acc: Account): String = tempPassword().also { setPassword(acc, it); acc.mustChangePassword = true }
+
 fun State.adOf(admin: Account, id: Long): Ad =
     ads[id]?.takeIf { admin.superAdmin || it.cityIds.isEmpty() || it.cityIds.any { c -> admin.covers(c) } } ?: fail(404, "Annonce introuvable")
 
@@ -361,9 +364,7 @@ fun StandInServer.adminRoutes() {
     route("POST", "/admin/users/{id}/reset-password") {
         val a = admin()
         val acc = state.accounts[id()]?.takeIf { it.role != "admin" && a.covers(it.cityId) } ?: fail(404, "Compte introuvable")
-        val pw = state.tempPassword()
-        state.setPassword(acc, pw)
-        acc.mustChangePassword = true
+        val pw = state.resetPassword(acc)
         state.logAction(a, acc.cityId, "Mot de passe réinitialisé : ${acc.name}")
         out(TempPassword(pw))
     }
@@ -429,9 +430,7 @@ fun StandInServer.adminRoutes() {
     route("POST", "/admin/admins/{id}/reset-password") {
         val a = superAdmin()
         val acc = otherAdmin(a)
-        val pw = state.tempPassword()
-        state.setPassword(acc, pw)
-        acc.mustChangePassword = true
+        val pw = state.resetPassword(acc)
         state.logAction(a, null, "Mot de passe réinitialisé : ${acc.name}")
         out(TempPassword(pw))
     }
