@@ -79,6 +79,9 @@ fun State.propose(admin: Account, kind: String, id: String, title: String, detai
     return "pending"
 }
 
+/** How many proposals wait for a decision in this admin's sight: all for the super admin, its own for a city admin. */
+fun State.pendingFor(admin: Account) = approvals.values.count { it.status == "pending" && (admin.superAdmin || it.proposedBy == admin.name) }
+
 fun State.driverView(a: Account): Driver {
     val mine = orders.values.filter { it.driver?.id == a.id }
     val od = orderDriver(a)
@@ -218,8 +221,7 @@ fun StandInServer.adminRoutes() {
     route("GET", "/admin/scope") {
         val a = admin()
         val ids = if (a.superAdmin) state.cities.keys.toList() else a.cityIds
-        out(AdminScope(a.superAdmin, ids, ids.mapNotNull { state.cities[it]?.name },
-            state.approvals.values.count { it.status == "pending" && (a.superAdmin || it.proposedBy == a.name) }))
+        out(AdminScope(a.superAdmin, ids, ids.mapNotNull { state.cities[it]?.name }, state.pendingFor(a)))
     }
 
     // ── Contact, settings, legal texts ──
@@ -611,7 +613,7 @@ fun StandInServer.adminRoutes() {
                 CityStat(c.id, c.name, list.count { it.cityId == c.id && !it.isCancelled }, sales(l), sales(l) * COMMISSION_RATE,
                     l.filter { it.isCash }.sumOf { it.total }.toDouble(), state.totals(l).earnings.toDouble(), l.size)
             },
-            pendingApprovals = state.approvals.values.count { it.status == "pending" && (a.superAdmin || it.proposedBy == a.name) },
+            pendingApprovals = state.pendingFor(a),
         ))
     }
     route("GET", "/admin/driver-earnings") {
