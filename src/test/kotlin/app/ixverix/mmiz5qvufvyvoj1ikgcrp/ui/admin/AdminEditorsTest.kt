@@ -1,8 +1,5 @@
 package app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.admin
 
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -10,9 +7,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.MainActivity
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.SombaConfig
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.testing.StandIn
-import java.awt.image.BufferedImage
-import java.io.File
-import javax.imageio.ImageIO
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.testing.answerPhotoPicker
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -51,14 +46,6 @@ class AdminEditorsTest {
         compose.click(link)
     }
 
-    /** Answers the photo picker that the app opened with a small JPEG. */
-    private fun pickPhoto() {
-        val shadow = shadowOf(compose.activity)
-        val sent = shadow.nextStartedActivityForResult
-        val file = File(compose.activity.cacheDir, "photo.jpg").also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", it) }
-        shadow.receiveResult(sent.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-    }
-
     @Test fun adCreatedWithPhotoThenPaidSuspendedPushedSharedAndDeleted() {
         compose.openAdminSpace()
         compose.click("Pub")
@@ -67,7 +54,7 @@ class AdminEditorsTest {
         compose.type("Nom de l'annonceur", "Vodacom")
         compose.type("Texte", "Forfaits doublés ce mois-ci")
         compose.click("Choisir une photo")
-        pickPhoto()
+        compose.answerPhotoPicker()
         compose.waitFor("Changer la photo")
         compose.click("Enregistrer")
         compose.click("Vodacom")
@@ -125,7 +112,7 @@ class AdminEditorsTest {
         compose.onNodeWithText("Enregistrer").assertIsNotEnabled()
         compose.type("Nom", "Jus d'ananas")
         compose.click("Choisir une photo")
-        pickPhoto()
+        compose.answerPhotoPicker()
         compose.waitFor("Changer la photo")
         compose.click("Enregistrer")
         compose.until { state { products.values.any { it.name == "Jus d'ananas" } } }

@@ -1,17 +1,12 @@
 package app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.screens
 
-import android.app.Activity
-import android.content.Intent
 import android.content.pm.PackageManager
-import android.net.Uri
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.testing.StandIn
-import java.awt.image.BufferedImage
-import java.io.File
-import javax.imageio.ImageIO
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.testing.answerPhotoPicker
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,11 +16,7 @@ import org.robolectric.Shadows.shadowOf
 fun CustomerTest.photo(button: String) {
     shadowOf(compose.activity.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, false)
     click(button)
-    val activity = shadowOf(compose.activity)
-    val sent = generateSequence { activity.nextStartedActivityForResult }.last { it.intent.action != "android.content.pm.action.REQUEST_PERMISSIONS" }
-    val file = File(compose.activity.cacheDir, "photo.jpg").also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", it) }
-    activity.receiveResult(sent.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-    compose.waitForIdle()
+    compose.answerPhotoPicker()
 }
 
 @RunWith(AndroidJUnit4::class)

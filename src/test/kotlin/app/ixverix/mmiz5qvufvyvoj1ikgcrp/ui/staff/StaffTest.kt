@@ -1,9 +1,7 @@
 package app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.staff
 
-import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
@@ -17,13 +15,12 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.MainActivity
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.Order
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.testing.PERMISSIONS
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.testing.StandIn
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.testing.answerPhotoPicker
 import org.junit.Rule
 import org.junit.rules.RuleChain
 import org.robolectric.Shadows.shadowOf
-import java.awt.image.BufferedImage
-import java.io.File
-import javax.imageio.ImageIO
 
 /**
  * A staff space opened from MainActivity against the stand-in, signed in as the seed account with [phone]. Robolectric's
@@ -81,18 +78,10 @@ abstract class StaffTest(phone: String, arrange: StandIn.() -> Unit = {}) {
     fun photo(button: String) {
         shadowOf(compose.activity.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, false)
         press(button)
-        val activity = shadowOf(compose.activity)
-        val sent = generateSequence { activity.nextStartedActivityForResult }.last { it.intent.action != PERMISSIONS }
-        val file = File(compose.activity.cacheDir, "photo.jpg").also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", it) }
-        activity.receiveResult(sent.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        compose.waitForIdle()
+        compose.answerPhotoPicker()
     }
 
     /** The last screen the app opened outside itself (dialer, WhatsApp, maps), past the permission requests. */
     fun opened(): Intent = generateSequence { shadowOf(compose.activity).nextStartedActivity }
         .last { it.action != PERMISSIONS }
-
-    private companion object {
-        const val PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS"
-    }
 }
