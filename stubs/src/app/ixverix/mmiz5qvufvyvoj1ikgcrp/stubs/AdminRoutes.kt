@@ -584,11 +584,12 @@ fun StandInServer.adminRoutes() {
     route("GET", "/admin/dashboard") {
         val a = admin()
         val since = query["since"]?.toLongOrNull() ?: 0
-        val list = scopedOrders(a).filter { it.createdAt >= since }
+        val scoped = scopedOrders(a)
+        val list = scoped.filter { it.createdAt >= since }
         val delivered = list.filter { it.status == SombaConfig.DELIVERED }
         fun sales(l: List<Order>) = l.sumOf { it.subtotal }.toDouble()
         val today = startOfDay()
-        val todayDone = scopedOrders(a).filter { it.status == SombaConfig.DELIVERED && (it.deliveredAt ?: 0) >= today }
+        val todayDone = scoped.filter { it.status == SombaConfig.DELIVERED && (it.deliveredAt ?: 0) >= today }
         val missing = todayDone.filter { it.pickupPhotos.isEmpty() || it.deliveryPhotos.isEmpty() || it.handoverNoPhoto }
         val paidAds = state.ads.values.filter { it.paid && !it.freeLaunch && it.createdAt >= since }
         val month = DateTimeFormatter.ofPattern("yyyy-MM").withZone(zone)
@@ -597,7 +598,7 @@ fun StandInServer.adminRoutes() {
             deliveryFees = delivered.sumOf { it.deliveryFee }.toDouble(), deliveryFeesCollected = delivered.sumOf { it.platformShare ?: 0 }.toDouble(),
             byStatus = (SombaConfig.STATUSES + SombaConfig.CANCELLED).map { s -> StatusCount(s, list.count { it.status == s }) },
             perStore = delivered.groupBy { it.storeId }.map { (id, l) -> StoreStat(id, l.first().storeName, l.size, sales(l), sales(l) * COMMISSION_RATE) },
-            openClaims = scopedOrders(a).count { o -> state.claims[o.id]?.let { it.status != "resolved" } == true },
+            openClaims = scoped.count { o -> state.claims[o.id]?.let { it.status != "resolved" } == true },
             adRevenue = AdRevenue(paidAds.filter { it.currency == "FC" }.sumOf { it.price }, paidAds.filter { it.currency == "USD" }.sumOf { it.price },
                 paidAds.groupBy { month.format(Instant.ofEpochMilli(it.createdAt)) }.toSortedMap().map { (m, l) ->
                     AdMonth(m, l.filter { it.currency == "FC" }.sumOf { it.price }, l.filter { it.currency == "USD" }.sumOf { it.price }, l.size)
