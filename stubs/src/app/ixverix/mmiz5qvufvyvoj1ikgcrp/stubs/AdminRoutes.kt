@@ -622,7 +622,7 @@ fun StandInServer.adminRoutes() {
         val since = query["since"]?.toLongOrNull()
         val drivers = state.drivers.filter { a.covers(it.cityId) && (query["city"] == null || it.cityId == query["city"]) }
         val rows = drivers.map { d -> DriverEarningRow(d.id, d.name, d.phone, d.active, state.totals(state.deliveredBy(d, since)), state.balance(d)) }
-        out(AdminDriverEarnings(state.support.deliveryCutPct ?: 20, state.totals(drivers.flatMap { state.deliveredBy(it, since) }),
+        out(AdminDriverEarnings(state.cutPct(), state.totals(drivers.flatMap { state.deliveredBy(it, since) }),
             rows.sumOf { maxOf(0, it.balance.toRemit) }, rows.sumOf { maxOf(0, -it.balance.toRemit) }, rows))
     }
     route("GET", "/admin/live") {

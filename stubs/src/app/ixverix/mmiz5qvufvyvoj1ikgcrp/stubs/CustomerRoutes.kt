@@ -146,7 +146,7 @@ fun StandInServer.customerRoutes() {
         val voucher = minOf(acc.vouchers, subtotal - promoDiscount)
         val fee = s.storeFee(store)
         val tip = n.tip.coerceIn(0, SombaConfig.MAX_TIP)
-        val cutPct = sup.deliveryCutPct ?: 20
+        val cutPct = s.cutPct()
         val id = ++s.nextOrderId
         var o = Order(
             id = id, storeId = store.id, storeName = store.name, storeAddress = store.address, storeCommune = store.commune.orEmpty(),

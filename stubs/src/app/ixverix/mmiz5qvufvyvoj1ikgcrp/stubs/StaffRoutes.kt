@@ -256,7 +256,7 @@ fun StandInServer.staffRoutes() {
             val t = state.totals(state.deliveredBy(d, day).filter { (it.deliveredAt ?: 0) < day + 86_400_000 })
             DayEarnings(day, t.deliveries, t.driverShare, t.tips, t.earnings, t.cashCollected)
         }
-        out(DriverEarnings(state.support.deliveryCutPct ?: 20, state.totals(state.deliveredBy(d, today)),
+        out(DriverEarnings(state.cutPct(), state.totals(state.deliveredBy(d, today)),
             state.totals(state.deliveredBy(d, weekStart)), weekStart, days, state.balance(d)))
     }
     route("POST", "/driver/location") {

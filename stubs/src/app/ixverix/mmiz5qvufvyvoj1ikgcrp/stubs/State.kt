@@ -214,6 +214,9 @@ class State(seed: Seed, val baseUrl: String) {
     fun storeMin(s: Store) = if (s.kind == SombaConfig.PHARMACY) support.pharmacyMin ?: SombaConfig.DEFAULT_PHARMACY_MIN
         else cities[s.cityId]?.minOrder ?: SombaConfig.MIN_ORDER
 
+    /** The platform's part of the delivery fee, in %. */
+    fun cutPct() = support.deliveryCutPct ?: 20
+
     fun storeView(s: Store): Store {
         val rated = orders.values.filter { it.storeId == s.id }.mapNotNull { reviews[it.id] }.filter { !it.hidden }
         val promo = promos.values.firstOrNull { it.storeId == s.id && isPublic(it.approval) && promoStatus(it) == "running" }
