@@ -18,7 +18,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -464,7 +463,11 @@ fun CommuneSheet(
                 modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp),
             )
             LazyColumn {
-                items(communes) { c -> CommuneItemContent(c, selected, onSelect) }
+                items(
+                    communes.size,
+                    key = CommuneItemKeyLookup({ it }, communes),
+                    contentType = CommuneItemContentTypeLookup(CommuneItemNoKey, communes),
+                ) { CommuneItemContent(communes[it], selected, onSelect) }
             }
         }
     }

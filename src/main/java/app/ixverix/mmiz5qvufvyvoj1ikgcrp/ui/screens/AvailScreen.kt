@@ -129,7 +129,7 @@ fun AvailScreen(vm: AppViewModel, onBack: () -> Unit, onCheckout: () -> Unit) {
                 error.value?.let { message -> item { FormError(message) } }
                 if (request.replies.isNotEmpty()) item(content = ComposableSingletonsAvailScreen.pharmacySortLabelItem)
                 val replies = request.replies.sortedBy { it.distanceM ?: Int.MAX_VALUE }
-                items(replies.size, key = { replies[it].id }) { index ->
+                items(replies.size, key = ItemKeyAt({ (it as AvailReply).id }, replies), contentType = ItemContentTypeAt(NullItemKey, replies)) { index ->
                     val confirmCart = remember { mutableStateOf(false) }
                     AvailReplyItem(replies, request, open, vm, onCheckout, scope, rxPhotos, busyReply, confirmCart, error)(this, index)
                     if (confirmCart.value) {

@@ -48,6 +48,9 @@ import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.AppViewModel
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.Loadable
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.AdBannerCarousel
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.CityItemContent
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.CityItemContentTypeLookup
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.CityItemKeyLookup
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.CityItemNoKey
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.CommuneSheet
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.ErrorState
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.ProductThumb
@@ -93,7 +96,11 @@ fun HomeScreen(
                     LazyRow(
                         contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = 12.dp),
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
-                    ) { items(cities, key = { it.id }) { CityItemContent(it, vm.cityId, vm::selectCity) } }
+                    ) {
+                        items(cities.size, key = CityItemKeyLookup({ it.id }, cities), contentType = CityItemContentTypeLookup(CityItemNoKey, cities)) {
+                            CityItemContent(cities[it], vm.cityId, vm::selectCity)
+                        }
+                    }
                 }
                 item("search") {
                     OutlinedTextField(
@@ -116,8 +123,8 @@ fun HomeScreen(
                 if (terms.length >= 2) {
                     val matches = stores.filter { it.name.contains(terms, ignoreCase = true) }
                     val results = vm.searchResults
-                    items(matches.size) { StoreItemContent(matches, vm, focus, onOpenStore).invoke(this, it) }
-                    items(results.size) { ProductItemContent(results, focus, vm, onOpenProduct).invoke(this, it) }
+                    items(matches.size, contentType = StoreItemContentTypeLookup(NullContentTypeFunction, matches)) { StoreItemContent(matches, vm, focus, onOpenStore).invoke(this, it) }
+                    items(results.size, contentType = ProductItemContentTypeLookup(NullKeyFunction, results)) { ProductItemContent(results, focus, vm, onOpenProduct).invoke(this, it) }
                     if (vm.searching) item(content = ComposableSingletonsHomeScreen.loadingItem)
                     else if (matches.isEmpty() && results.isEmpty()) item(content = ComposableSingletonsHomeScreen.noResultsItem)
                     return@LazyColumn
@@ -141,7 +148,9 @@ fun HomeScreen(
                             contentPadding = PaddingValues(horizontal = 16.dp),
                             horizontalArrangement = Arrangement.spacedBy(10.dp),
                         ) {
-                            items(vm.homePromos, key = { it.id }) { p ->
+                            val promos = vm.homePromos
+                            items(promos.size, key = ProductItemKeyLookup({ it.id }, promos), contentType = ProductItemContentTypeLookup(NullKeyFunction, promos)) { index ->
+                                val p = promos[index]
                                 ProductItem(
                                     p,
                                     onOpen = {
@@ -165,7 +174,7 @@ fun HomeScreen(
                             }
                         }
                         item(content = ComposableSingletonsHomeScreen.storesLabelItem)
-                        items(state.data.size, key = { state.data[it].id }) {
+                        items(state.data.size, key = StoreItemKeyLookup({ it.id }, state.data), contentType = StoreItemContentTypeLookup(NullContentTypeFunction, state.data)) {
                             StoreItemContent(state.data, vm, focus, onOpenStore).invoke(this, it)
                         }
                     }

@@ -111,8 +111,8 @@ fun OrdersScreen(vm: AppViewModel, onHelp: (String) -> Unit, onBrowse: () -> Uni
                             verticalArrangement = Arrangement.spacedBy(12.dp),
                         ) {
                             item(content = pullToRefreshHint)
-                            items(state.data, key = { it.id }) { order ->
-                                OrderCard(order, vm, now, onHelp, snackbar, Modifier.animateItem())
+                            items(state.data.size, key = OrdersScreenItemsKey({ (it as Order).id }, state.data), contentType = OrdersScreenItemsContentType(OrdersScreenItemsNullKey, state.data)) {
+                                OrderCard(state.data[it], vm, now, onHelp, snackbar, Modifier.animateItem())
                             }
                         }
                     }
