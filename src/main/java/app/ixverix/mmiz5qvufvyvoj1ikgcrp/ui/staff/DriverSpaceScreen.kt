@@ -21,8 +21,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -165,10 +163,10 @@ fun DriverSpaceScreen(
                 is Loadable.Ready -> {
                     // Open orders are shown oldest first, while archives are shown most recently
                     // updated first.
-                    val active = current.data.filter { !it.isFinished }.sortedBy { it.createdAt }
+                    val active = current.data.filter { !it.isFinished }.sortedWith(ByCreatedAsc)
                     val archives =
-                        current.data.filter { it.isFinished }.sortedByDescending { it.updatedAt }
-                    val availableOrders = vm.available.sortedBy { it.createdAt }
+                        current.data.filter { it.isFinished }.sortedWith(ByUpdatedDesc)
+                    val availableOrders = vm.available.sortedWith(ByCreatedAsc)
                     // Counts finished orders by their last update time, not their creation time.
                     val doneToday = archives.count { isToday(it.updatedAt) }
                     // Only unfinished cash orders count, so two open cash orders of 1500 and 2500
@@ -277,7 +275,8 @@ private fun LazyListScope.lazyListContent(
             item(key = "h-active", content = ComposableSingletonsDriverSpaceScreen.myDeliveriesTitle)
             // Keys must be unique across the whole list; the "a-" prefix below keeps
             // available orders apart from these.
-            itemsIndexed(active, key = { _, o -> o.id }) { i, order ->
+            items(active.size, key = DriverSpaceItemKey({ _, o -> o.id }, active), contentType = DriverSpaceItemContentType(active)) { i ->
+                val order = active[i]
                 // busyPhotos entries read "orderId:kind"; only this order's kinds are kept.
                 DriverOrderRow(
                     order,
@@ -297,7 +296,8 @@ private fun LazyListScope.lazyListContent(
                 SectionTitle("Commandes prêtes sans motard (" + availableOrders.size + ")")
             }
             // The first available order is flagged only while the driver has no order of their own.
-            itemsIndexed(availableOrders, key = { _, o -> "a-" + o.id }) { i, order ->
+            items(availableOrders.size, key = KeyByIndexedItem({ _, o -> "a-" + o.id }, availableOrders), contentType = NullContentTypeByIndexedItem(availableOrders)) { i ->
+                val order = availableOrders[i]
                 AvailableOrderCard(
                     order,
                     active.isEmpty() && i == 0,
@@ -338,9 +338,7 @@ private fun LazyListScope.lazyListContent(
             item(key = "h-done") {
                 SectionTitle("Livrées · " + doneToday + " aujourd'hui")
             }
-            items(archives, key = { it.id }) { order ->
-                DeliveredRow(order, OpenDeliveredOrderAction(onOpenOrder, order), Modifier.animateItem())
-            }
+            items(archives.size, key = KeyByItem({ it.id }, archives), contentType = ContentTypeByItem(DefaultItemKey, archives), itemContent = DeliveredRowItem(archives, onOpenOrder))
         }
     }
 }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import androidx.compose.ui.test.hasText
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.ixverix.driverapp.tracking.DriverTrackingService
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.Prescription
@@ -37,13 +38,17 @@ class DriverSpaceTest : StaffTest(StandIn.DRIVER) {
         press("Valider la livraison")
     }
 
-    @Test fun myDeliveriesOpenAndFinishedWithEarningsCashReviewsAndTips() {
+    @Test fun myDeliveriesOpenOldestFirstAndFinishedWithEarningsCashReviewsAndTips() {
         val (open, _) = delivery(SombaConfig.ON_THE_WAY)
+        // Placed after it but created before it: the oldest open order comes first, the priority one.
+        val (older, _) = delivery(SombaConfig.ON_THE_WAY)
+        edit(older) { it.copy(createdAt = server(open).createdAt - 60_000) }
         val (done, _) = delivery(SombaConfig.DELIVERED)
         standIn.call("POST", "/orders/$done/review", standIn.sessionOf(StandIn.CUSTOMER),
             """{"storeRating":5,"storeComment":"","driverRating":5,"driverComment":"Très rapide","tip":1000}""")
         refresh()
         waitFor(number(open))
+        show(hasText("Prioritaire") and hasText(number(older)), merged = true)
         press("Gains et terminées")
         listOf("MES GAINS", "Cash encaissé", "Ma note et mes pourboires", "« Très rapide »", "Pourboire : ", "Livrées · 1 aujourd'hui", number(done))
             .forEach { waitFor(it) }

@@ -1,9 +1,9 @@
 package app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.staff
 
 class ContentTypeByItem<T>(
-	private val contentType: (T) -> Any,
+	private val contentType: (T) -> Any?,
 	private val items: List<T>,
-) : (Int) -> Any {
+) : (Int) -> Any? {
 	/**
 	 * Looks up the item in the captured list, so the index must be within it.
 	 */

@@ -16,7 +16,7 @@ class DeliveredRowItem(
 		val order = items[index]
 		DeliveredRow(
 			order,
-			{ onOpenOrder(order.id) },
+			OpenDeliveredOrderAction(onOpenOrder, order),
 			with(scope) { Modifier.animateItem() },
 		)
 	}
