@@ -87,7 +87,9 @@ fun AdminApprovalsScreen(vm: AdminViewModel, onBack: () -> Unit) {
             is Loadable.Ready -> {
                 val list = s.data
                 if (list.isEmpty()) item(key = "empty") { Text("Rien à valider pour l'instant.", Modifier.padding(24.dp), color = Somba.muted) }
-                items(list.size, key = { "${list[it].kind}:${list[it].id}" }) { ApprovalItemContent(list, vm, haptics, scope, refusing)(this, it) }
+                items(list.size, key = ApprovalItemKey({ "${it.kind}:${it.id}" }, list), contentType = ApprovalItemContentType({ null }, list)) {
+                    ApprovalItemContent(list, vm, haptics, scope, refusing)(this, it)
+                }
             }
         }
     }
@@ -180,7 +182,12 @@ fun AdminAccountsScreen(vm: AdminViewModel, onBack: () -> Unit, onEdit: (Long?) 
             is Loadable.Failed -> item(key = "failed") { ErrorState(s.message, onRetry = { vm.loadAdminAccounts() }) }
             is Loadable.Ready -> {
                 val list = s.data
-                items(list.size, key = { list[it].id }) { AdminAccountsItemContent(list, vm, onEdit).Content(this, it) }
+                // The compiled content type is typed non-null; AdminAccountsNoKey gives null for every row, as items' default.
+                items(
+                    list.size,
+                    key = AdminAccountsItemKey({ it.id }, list),
+                    contentType = AdminAccountsItemContentType(AdminAccountsNoKey as (AdminAccount) -> Any, list),
+                ) { AdminAccountsItemContent(list, vm, onEdit).Content(this, it) }
             }
         }
     }
@@ -322,7 +329,9 @@ fun AdminLogScreen(vm: AdminViewModel, onBack: () -> Unit) {
                 }
                 val entries = page.entries
                 if (entries.isEmpty()) item(key = "empty") { Text("Aucune action pour ce filtre.", Modifier.padding(24.dp), color = Somba.muted) }
-                items(entries.size, key = { entries[it].id }) { AdminLogItemContent(entries)(this, it) }
+                items(entries.size, key = AdminLogItemKey({ it.id }, entries), contentType = AdminLogItemContentType(AdminLogNoKey, entries)) {
+                    AdminLogItemContent(entries)(this, it)
+                }
                 if (entries.isNotEmpty()) item(key = "more") {
                     if (vm.logMore) Spinner()
                     else TextButton(onClick = { vm.loadLog(more = true) }) { Text("Actions plus anciennes", color = Somba.green) }

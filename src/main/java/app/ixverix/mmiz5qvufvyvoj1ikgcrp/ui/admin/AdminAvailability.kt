@@ -75,7 +75,9 @@ fun AdminAvailScreen(vm: AdminViewModel, onBack: () -> Unit) {
                         color = Somba.muted,
                     )
                 }
-                items(stores.size, key = { stores[it].id }) { AvailItemContent(stores, vm)(this, it) }
+                items(stores.size, key = AvailItemKey({ it.id }, stores), contentType = AvailItemContentType(AvailNullKey, stores)) {
+                    AvailItemContent(stores, vm)(this, it)
+                }
             }
         }
     }

@@ -57,7 +57,9 @@ fun AdminCitiesScreen(vm: AdminViewModel, onBack: () -> Unit, onEdit: (String?) 
             is Loadable.Failed -> item(key = "failed") { ErrorState(s.message, onRetry = { vm.loadCities() }) }
             is Loadable.Ready -> {
                 val list = s.data
-                items(list.size, key = { list[it].id }) { CityItemContent(list, onEdit)(this, it) }
+                items(list.size, key = CityItemKey({ it.id }, list), contentType = CityItemContentType(CityNullKey, list)) {
+                    CityItemContent(list, onEdit)(this, it)
+                }
             }
         }
     }

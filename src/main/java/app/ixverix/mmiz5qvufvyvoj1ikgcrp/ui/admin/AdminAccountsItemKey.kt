@@ -3,7 +3,7 @@ package app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.admin
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.AdminAccount
 
 /** Ключ элемента списка администраторов по индексу. */
-private class AdminAccountsItemKey(
+internal class AdminAccountsItemKey(
     private val key: (AdminAccount) -> Any,
     private val items: List<AdminAccount>,
 ) : (Int) -> Any {

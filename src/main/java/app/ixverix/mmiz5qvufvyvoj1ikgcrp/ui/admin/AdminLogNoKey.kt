@@ -2,7 +2,7 @@ package app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.admin
 
 /** Тип содержимого по умолчанию для журнала: null. */
 @Suppress("UNUSED_PARAMETER")
-private object AdminLogNoKey : (Any) -> Any? {
+internal object AdminLogNoKey : (Any) -> Any? {
     /**
      * Returns null for every entry, so entries get no distinct type.
      */

@@ -3,7 +3,7 @@ package app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.admin
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.AdminAccount
 
 /** Тип содержимого элемента списка администраторов по индексу. */
-private class AdminAccountsItemContentType(
+internal class AdminAccountsItemContentType(
     private val contentType: (AdminAccount) -> Any,
     private val items: List<AdminAccount>,
 ) : (Int) -> Any {
