@@ -7,20 +7,14 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.rounded.Add
-import androidx.compose.material.icons.rounded.Check
-import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -54,7 +48,6 @@ import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.prettyPhone
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.Loadable
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.ErrorState
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.ErrorText
-import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.InfoBanner
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.openWhatsApp
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.theme.Somba
 
@@ -77,7 +70,7 @@ fun AdminApprovalsScreen(vm: AdminViewModel, onBack: () -> Unit) {
     val haptics = LocalHapticFeedback.current
     val scope = rememberCoroutineScope()
     val refusing = remember { mutableStateOf<ApprovalItem?>(null) }
-    AdminSubscreen(onClose = onBack, title = { Text("Propositions à valider") }, navIcon = backArrowIcon) {
+    AdminSubscreen(onClose = onBack, title = { Text("Propositions à valider") }, navIcon = ComposableSingletonsAdminAccess.`lambda-2`) {
         item(key = "refused") {
             SwitchRow("Afficher les refusées", vm.showRefused, { vm.loadApprovals(it) })
         }
@@ -98,25 +91,23 @@ fun AdminApprovalsScreen(vm: AdminViewModel, onBack: () -> Unit) {
         val error = remember(item) { mutableStateOf<String?>(null) }
         AlertDialog(
             onDismissRequest = { refusing.value = null },
-            title = { Text("Refuser ?") },
+            title = ComposableSingletonsAdminAccess.`lambda-22`,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text("${kindLabel(item.kind)} · ${item.title}")
                     OutlinedTextField(
                         value = reason.value,
                         onValueChange = { reason.value = it.take(200) },
-                        label = { Text("Motif (vu par l'administrateur)") },
-                        placeholder = { Text("Photo du magasin manquante") },
+                        label = ComposableSingletonsAdminAccess.`lambda-23`,
+                        placeholder = ComposableSingletonsAdminAccess.`lambda-24`,
                     )
                     ErrorText(error.value)
                 }
             },
             confirmButton = {
-                TextButton(onClick = { scope.launch(block = ApprovalDecisionTask(vm, item, reason, refusing, error)) }) {
-                    Text("Refuser", color = Somba.red, fontWeight = FontWeight.Bold)
-                }
+                TextButton(onClick = { scope.launch(block = ApprovalDecisionTask(vm, item, reason, refusing, error)) }, content = ComposableSingletonsAdminAccess.`lambda-20`)
             },
-            dismissButton = { TextButton(onClick = { refusing.value = null }) { Text("Annuler", color = Somba.muted) } },
+            dismissButton = { TextButton(onClick = { refusing.value = null }, content = ComposableSingletonsAdminAccess.`lambda-21`) },
         )
     }
 }
@@ -145,15 +136,11 @@ internal fun ApprovalCard(item: ApprovalItem, busy: Boolean, onApprove: () -> Un
                         enabled = !busy,
                         colors = ButtonDefaults.buttonColors(containerColor = Somba.green),
                     ) {
-                        Icon(Icons.Rounded.Check, contentDescription = null, modifier = Modifier.size(18.dp))
+                        ComposableSingletonsAdminAccess.`lambda-26`()
                         Spacer(Modifier.width(6.dp))
                         Text("Valider", fontWeight = FontWeight.Bold)
                     }
-                    OutlinedButton(onClick = onRefuse, enabled = !busy) {
-                        Icon(Icons.Rounded.Close, contentDescription = null, modifier = Modifier.size(18.dp), tint = Somba.red)
-                        Spacer(Modifier.width(6.dp))
-                        Text("Refuser", color = Somba.red, fontWeight = FontWeight.Bold)
-                    }
+                    OutlinedButton(onClick = onRefuse, enabled = !busy, content = ComposableSingletonsAdminAccess.`lambda-25`)
                 }
             } else {
                 ApprovalTag(item.status, item.refuseReason)
@@ -171,12 +158,10 @@ fun AdminAccountsScreen(vm: AdminViewModel, onBack: () -> Unit, onEdit: (Long?) 
     AdminSubscreen(
         onClose = onBack,
         title = { Text("Administrateurs") },
-        navIcon = backArrowIcon,
-        actions = { IconButton(onClick = { onEdit(null) }) { Icon(Icons.Rounded.Add, contentDescription = "Ajouter un administrateur") } },
+        navIcon = ComposableSingletonsAdminAccess.`lambda-2`,
+        actions = { IconButton(onClick = { onEdit(null) }, content = ComposableSingletonsAdminAccess.`lambda-3`) },
     ) {
-        item(key = "info") {
-            InfoBanner("Un administrateur de ville gère les commandes, les livreurs, les produits, les communes et les avis de ses villes. Ses nouveaux magasins, codes promo et publicités attendent votre validation.")
-        }
+        item(key = "info", content = ComposableSingletonsAdminAccess.`lambda-4`)
         when (val s = vm.adminAccounts) {
             Loadable.Loading -> item(key = "loading") { Spinner() }
             is Loadable.Failed -> item(key = "failed") { ErrorState(s.message, onRetry = { vm.loadAdminAccounts() }) }
@@ -248,26 +233,19 @@ fun AdminAccountEditorScreen(vm: AdminViewModel, id: Long?, onBack: () -> Unit) 
     }) {
         ErrorText(error.value)
         EditorCard {
-            EditorField(name.value, { name.value = it.take(80) }, "Nom complet", "Alain Exemple")
-            EditorField(phone.value, { phone.value = it.take(20) }, "Téléphone (pour se connecter)", "08X XXX XXXX", KeyboardType.Phone)
-            EditorField(email.value, { email.value = it.take(80) }, "Email (facultatif)", "alain@mail.example", KeyboardType.Email)
+            EditorField(name.value, { name.value = it.take(80) }, ComposableSingletonsAdminAccess.`lambda-5`, ComposableSingletonsAdminAccess.`lambda-6`)
+            EditorField(phone.value, { phone.value = it.take(20) }, ComposableSingletonsAdminAccess.`lambda-7`, ComposableSingletonsAdminAccess.`lambda-8`, KeyboardType.Phone)
+            EditorField(email.value, { email.value = it.take(80) }, ComposableSingletonsAdminAccess.`lambda-9`, ComposableSingletonsAdminAccess.`lambda-10`, KeyboardType.Email)
             if (id == null) {
-                EditorField(
-                    password.value, { password.value = it.take(40) }, "Mot de passe (facultatif)",
-                    supportingText = "Laissez vide : un mot de passe est créé pour vous. Il devra le changer à sa première connexion.",
-                )
+                EditorField(password.value, { password.value = it.take(40) }, ComposableSingletonsAdminAccess.`lambda-11`, supportingText = ComposableSingletonsAdminAccess.`lambda-12`)
             }
         }
         EditorSectionLabel("Villes")
         MultiChipRow(vm.cityList.map { it.id }, cityIds.value, { c -> vm.cityById(c)?.name ?: c }, { cityIds.value = it })
         if (account != null) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(onClick = { scope.launch { resetAdminPasswordAndShow(vm, account, handover, error) } }) {
-                    Text("Nouveau mot de passe", color = Somba.green, fontWeight = FontWeight.Bold)
-                }
-                TextButton(onClick = { confirmDelete = true }) {
-                    Text("Supprimer cet administrateur", color = Somba.red, fontWeight = FontWeight.Bold)
-                }
+                OutlinedButton(onClick = { scope.launch { resetAdminPasswordAndShow(vm, account, handover, error) } }, content = ComposableSingletonsAdminAccess.`lambda-13`)
+                TextButton(onClick = { confirmDelete = true }, content = ComposableSingletonsAdminAccess.`lambda-14`)
             }
         }
     }
@@ -277,16 +255,17 @@ fun AdminAccountEditorScreen(vm: AdminViewModel, id: Long?, onBack: () -> Unit) 
             title = { Text("Identifiants de ${name.value}") },
             text = { Text("Téléphone : ${prettyPhone(who)}\nMot de passe : $pwd\nIl devra le changer à sa première connexion.") },
             confirmButton = {
-                TextButton(onClick = { openWhatsApp(context, who, "Votre accès administrateur Somba : téléphone ${prettyPhone(who)}, mot de passe $pwd") }) {
-                    Text("Envoyer par WhatsApp", color = Somba.green, fontWeight = FontWeight.Bold)
-                }
+                TextButton(
+                    onClick = { openWhatsApp(context, who, "Votre accès administrateur Somba : téléphone ${prettyPhone(who)}, mot de passe $pwd") },
+                    content = ComposableSingletonsAdminAccess.`lambda-15`,
+                )
             },
             dismissButton = {
                 TextButton(onClick = {
                     handover.value = null
                     // After a creation the editor has done its job; after a reset it stays open.
                     if (id == null) onBack()
-                }) { Text("Terminé", color = Somba.ink) }
+                }, content = ComposableSingletonsAdminAccess.`lambda-16`)
             },
         )
     }
@@ -294,14 +273,14 @@ fun AdminAccountEditorScreen(vm: AdminViewModel, id: Long?, onBack: () -> Unit) 
         AlertDialog(
             onDismissRequest = { confirmDelete = false },
             title = { Text("Supprimer ${account.name} ?") },
-            text = { Text("Il ne pourra plus se connecter. Ses actions restent dans le journal.") },
+            text = ComposableSingletonsAdminAccess.`lambda-19`,
             confirmButton = {
                 TextButton(onClick = {
                     confirmDelete = false
                     scope.launch { deleteAdminAndBack(vm, account, onBack, error) }
-                }) { Text("Supprimer", color = Somba.red, fontWeight = FontWeight.Bold) }
+                }, content = ComposableSingletonsAdminAccess.`lambda-17`)
             },
-            dismissButton = { TextButton(onClick = { confirmDelete = false }) { Text("Annuler", color = Somba.muted) } },
+            dismissButton = { TextButton(onClick = { confirmDelete = false }, content = ComposableSingletonsAdminAccess.`lambda-18`) },
         )
     }
 }
@@ -315,7 +294,7 @@ fun AdminLogScreen(vm: AdminViewModel, onBack: () -> Unit) {
         vm.loadLog()
         if (vm.cities !is Loadable.Ready) vm.loadCities()
     }
-    AdminSubscreen(onClose = onBack, title = { Text("Journal des actions") }, navIcon = backArrowIcon) {
+    AdminSubscreen(onClose = onBack, title = { Text("Journal des actions") }, navIcon = ComposableSingletonsAdminAccess.`lambda-2`) {
         when (val s = vm.logPage) {
             Loadable.Loading -> item(key = "loading") { Spinner() }
             is Loadable.Failed -> item(key = "failed") { ErrorState(s.message, onRetry = { vm.loadLog() }) }
@@ -328,7 +307,7 @@ fun AdminLogScreen(vm: AdminViewModel, onBack: () -> Unit) {
                     ChipRow(listOf<String?>(null) + vm.cityList.map { it.id }, vm.logCity, { c -> c?.let { vm.cityById(it)?.name ?: it } ?: "Toutes les villes" }, { vm.filterLog(vm.logAdmin, it) })
                 }
                 val entries = page.entries
-                if (entries.isEmpty()) item(key = "empty") { Text("Aucune action pour ce filtre.", Modifier.padding(24.dp), color = Somba.muted) }
+                if (entries.isEmpty()) item(key = "empty", content = ComposableSingletonsAdminAccess.`lambda-27`)
                 items(entries.size, key = AdminLogItemKey({ it.id }, entries), contentType = AdminLogItemContentType(AdminLogNoKey, entries)) {
                     AdminLogItemContent(entries)(this, it)
                 }

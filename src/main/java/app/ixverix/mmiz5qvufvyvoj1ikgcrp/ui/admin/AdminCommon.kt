@@ -312,13 +312,27 @@ fun EditorField(
     singleLine: Boolean = true,
     supportingText: String? = null,
 ) {
+    EditorField(value, onChange, { Text(label) }, placeholder?.let { { Text(it) } }, keyboard, singleLine, supportingText?.let { { Text(it) } })
+}
+
+/** Le même champ, ses textes en composables (ceux des singletons d'un écran). */
+@Composable
+fun EditorField(
+    value: String,
+    onChange: (String) -> Unit,
+    label: @Composable () -> Unit,
+    placeholder: (@Composable () -> Unit)? = null,
+    keyboard: KeyboardType = KeyboardType.Text,
+    singleLine: Boolean = true,
+    supportingText: (@Composable () -> Unit)? = null,
+) {
     OutlinedTextField(
         value = value,
         onValueChange = onChange,
         modifier = Modifier.fillMaxWidth(),
-        label = { Text(label) },
-        placeholder = placeholder?.let { { Text(it) } },
-        supportingText = supportingText?.let { { Text(it) } },
+        label = label,
+        placeholder = placeholder,
+        supportingText = supportingText,
         keyboardOptions = KeyboardOptions(keyboardType = keyboard),
         singleLine = singleLine,
         colors = sombaFieldColors(),

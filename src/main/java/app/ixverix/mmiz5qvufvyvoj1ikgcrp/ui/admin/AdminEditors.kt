@@ -12,15 +12,11 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.rounded.Edit
-import androidx.compose.material.icons.rounded.Share
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Switch
@@ -120,13 +116,8 @@ fun AdminAdDetailScreen(vm: AdminViewModel, id: Long, onBack: () -> Unit, onEdit
     AdminSubscreen(
         onClose = onBack,
         title = { Text(ad?.advertiserName ?: "Campagne", maxLines = 1) },
-        navIcon = backArrowIcon,
-        actions = {
-            if (ad != null) TextButton(onClick = { onEdit(ad.id) }) {
-                Icon(Icons.Rounded.Edit, null, Modifier.size(18.dp), tint = Somba.yellow)
-                Spacer(Modifier.width(4.dp)); Text("Modifier", color = Somba.yellow)
-            }
-        },
+        navIcon = ComposableSingletonsAdminAds.`lambda-14`,
+        actions = { if (ad != null) TextButton(onClick = { onEdit(ad.id) }, content = ComposableSingletonsAdminAds.`lambda-15`) },
     ) {
         if (ad == null) {
             item { MissingBanner("Cette campagne n'est plus dans la liste.") }
@@ -145,10 +136,8 @@ fun AdminAdDetailScreen(vm: AdminViewModel, id: Long, onBack: () -> Unit, onEdit
                 onClick = { shareAdReport(context, ad, adReportText(ad, ad.cityIds.map { vm.cityById(it)?.name ?: it })) },
                 modifier = Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(containerColor = Somba.green),
-            ) {
-                Icon(Icons.Rounded.Share, null, modifier = Modifier.size(18.dp)); Spacer(Modifier.width(8.dp))
-                Text("Partager le rapport", fontWeight = FontWeight.Bold)
-            }
+                content = ComposableSingletonsAdminAds.`lambda-16`,
+            )
         }
         if (ad.placementKind == AdPlacement.Push) item {
             OutlinedButton(onClick = { confirmPush = true }, enabled = !sending.value, modifier = Modifier.fillMaxWidth()) {
@@ -159,38 +148,36 @@ fun AdminAdDetailScreen(vm: AdminViewModel, id: Long, onBack: () -> Unit, onEdit
             }
         }
         item {
-            TextButton(onClick = { confirmDelete = true }, enabled = !deleting.value) {
-                Text("Supprimer la campagne", color = Somba.red, fontWeight = FontWeight.SemiBold)
-            }
+            TextButton(onClick = { confirmDelete = true }, enabled = !deleting.value, content = ComposableSingletonsAdminAds.`lambda-17`)
         }
     }
     if (ad != null && confirmPush) {
         AlertDialog(
             onDismissRequest = { confirmPush = false },
-            title = { Text("Envoyer la notification ?") },
+            title = ComposableSingletonsAdminAds.`lambda-23`,
             text = { Text(ad.text) },
             confirmButton = {
                 TextButton(onClick = {
                     confirmPush = false
                     sending.value = true
                     scope.launch(block = AdDetailSendPush(vm, ad, sending))
-                }) { Text("Envoyer", color = Somba.green, fontWeight = FontWeight.Bold) }
+                }, content = ComposableSingletonsAdminAds.`lambda-21`)
             },
-            dismissButton = { TextButton(onClick = { confirmPush = false }) { Text("Annuler", color = Somba.muted) } },
+            dismissButton = { TextButton(onClick = { confirmPush = false }, content = ComposableSingletonsAdminAds.`lambda-22`) },
         )
     }
     if (ad != null && confirmDelete) {
         AlertDialog(
             onDismissRequest = { confirmDelete = false },
-            title = { Text("Supprimer la campagne ?") },
+            title = ComposableSingletonsAdminAds.`lambda-20`,
             confirmButton = {
                 TextButton(onClick = {
                     confirmDelete = false
                     deleting.value = true
                     scope.launch(block = AdDetailDeleteAd(vm, ad, onBack, deleting))
-                }) { Text("Supprimer", color = Somba.red, fontWeight = FontWeight.Bold) }
+                }, content = ComposableSingletonsAdminAds.`lambda-18`)
             },
-            dismissButton = { TextButton(onClick = { confirmDelete = false }) { Text("Annuler", color = Somba.muted) } },
+            dismissButton = { TextButton(onClick = { confirmDelete = false }, content = ComposableSingletonsAdminAds.`lambda-19`) },
         )
     }
 }
@@ -257,15 +244,15 @@ fun AdminAdEditorScreen(vm: AdminViewModel, id: Long?, onBack: () -> Unit) {
 
         EditorSectionLabel("Annonceur")
         EditorCard {
-            EditorField(name, { name = it.take(80) }, "Nom de l'annonceur", "Brasimba, Vodacom…")
-            EditorField(phone, { phone = it.take(20) }, "Téléphone", "081 234 5678", KeyboardType.Phone)
+            EditorField(name, { name = it.take(80) }, ComposableSingletonsAdminAds.`lambda-5`, ComposableSingletonsAdminAds.`lambda-6`)
+            EditorField(phone, { phone = it.take(20) }, { Text("Téléphone") }, ComposableSingletonsAdminAds.`lambda-7`, KeyboardType.Phone)
         }
 
         EditorSectionLabel("Message")
         EditorCard {
             PhotoField(vm, imageUrl, { imageUrl = it }, error, "Image")
-            EditorField(text, { text = it.take(200) }, "Texte", "-20 % sur le lait Nido ce week-end", singleLine = false)
-            EditorField(cta, { cta = it.take(30) }, "Texte du bouton", "Voir la promo")
+            EditorField(text, { text = it.take(200) }, { Text("Texte") }, ComposableSingletonsAdminAds.`lambda-8`, singleLine = false)
+            EditorField(cta, { cta = it.take(30) }, ComposableSingletonsAdminAds.`lambda-9`, ComposableSingletonsAdminAds.`lambda-10`)
         }
 
         EditorSectionLabel("Cible")
@@ -278,7 +265,7 @@ fun AdminAdEditorScreen(vm: AdminViewModel, id: Long?, onBack: () -> Unit) {
         EditorSectionLabel("Période et prix")
         EditorCard {
             EditorField(days, { days = it.filter { c -> c.isDigit() }.take(3) }, "Durée (jours)", keyboard = KeyboardType.Number)
-            EditorField(price, { price = it.filter { c -> c.isDigit() || c == '.' }.take(9) }, "Prix (USD)", "0", KeyboardType.Decimal)
+            EditorField(price, { price = it.filter { c -> c.isDigit() || c == '.' }.take(9) }, { Text("Prix (USD)") }, ComposableSingletonsAdminAds.`lambda-4`, KeyboardType.Decimal)
             SwitchRow("Payée", paid, { paid = it })
             SwitchRow("Offerte (lancement)", freeLaunch, { freeLaunch = it })
         }

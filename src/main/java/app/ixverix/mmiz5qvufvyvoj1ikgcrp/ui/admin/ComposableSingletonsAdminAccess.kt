@@ -17,6 +17,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.InfoBanner
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.theme.Somba
 
 /**
