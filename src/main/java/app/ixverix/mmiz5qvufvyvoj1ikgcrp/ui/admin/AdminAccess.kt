@@ -167,11 +167,10 @@ fun AdminAccountsScreen(vm: AdminViewModel, onBack: () -> Unit, onEdit: (Long?) 
             is Loadable.Failed -> item(key = "failed") { ErrorState(s.message, onRetry = { vm.loadAdminAccounts() }) }
             is Loadable.Ready -> {
                 val list = s.data
-                // The compiled content type is typed non-null; AdminAccountsNoKey gives null for every row, as items' default.
                 items(
                     list.size,
                     key = AdminAccountsItemKey({ it.id }, list),
-                    contentType = AdminAccountsItemContentType(AdminAccountsNoKey as (AdminAccount) -> Any, list),
+                    contentType = AdminAccountsItemContentType(AdminAccountsNoKey, list),
                 ) { AdminAccountsItemContent(list, vm, onEdit).Content(this, it) }
             }
         }

@@ -4,11 +4,11 @@ import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.AdminAccount
 
 /** Тип содержимого элемента списка администраторов по индексу. */
 internal class AdminAccountsItemContentType(
-    private val contentType: (AdminAccount) -> Any,
+    private val contentType: (AdminAccount) -> Any?,
     private val items: List<AdminAccount>,
-) : (Int) -> Any {
+) : (Int) -> Any? {
     /**
      * Same index rule; the type comes from the account at that index.
      */
-    override fun invoke(index: Int): Any = contentType(items[index])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -270,11 +270,10 @@ fun AdminStoresSection(vm: AdminViewModel, onEdit: (String) -> Unit) {
                 contentPadding = PaddingValues(16.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
-                // Rows are keyed by store id (the compiled key function returns Any?; an id is never null); a
-                // tap opens the editor with that id.
+                // Rows are keyed by store id; a tap opens the editor with that id.
                 items(
                     list.size,
-                    key = AdminStoreItemsKeyLookup({ (it as Store).id }, list) as (Int) -> Any,
+                    key = AdminStoreItemsKeyLookup({ (it as Store).id }, list),
                     contentType = AdminStoreItemsContentTypeLookup(AdminStoreItemsDefaultKey, list),
                 ) { AdminStoresItemContent(list, { s -> onEdit(s.id) }, vm, it) }
             }
