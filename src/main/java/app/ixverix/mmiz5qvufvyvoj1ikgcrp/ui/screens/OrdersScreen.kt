@@ -172,6 +172,7 @@ private fun OrderCard(
                 style = MaterialTheme.typography.bodyMedium,
                 fontWeight = FontWeight.SemiBold,
             )
+            if (order.voucherDiscount > 0) Text("Bons d'achat − ${fc(order.voucherDiscount)}", style = MaterialTheme.typography.bodySmall, color = Somba.muted)
             if (order.forOther) {
                 Text("Pour ${order.customerName} · ${order.phone}", style = MaterialTheme.typography.bodySmall, color = Somba.muted)
             }

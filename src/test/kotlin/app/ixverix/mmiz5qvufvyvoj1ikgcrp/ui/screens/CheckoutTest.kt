@@ -64,6 +64,19 @@ class CheckoutTest : CustomerTest(signedInAs = StandIn.CUSTOMER) {
         assertTrue(o.forOther && o.scheduledFor != null && o.payerName == "Marie Mbuyi" && o.paymentMethod == "Airtel Money")
     }
 
+    @Test fun theVoucherIsTakenOffTheTotalAndShownOnTheOrder() {
+        synchronized(standIn.state) { standIn.state.accountByPhone(StandIn.CUSTOMER)!!.vouchers = 5000 }
+        checkout()
+        compose.runOnIdle { vm.loadVouchers() }
+        type("Adresse", "12 avenue du Commerce")
+        click("Cash à la livraison")
+        click("Billet de ${fc(20000)}")
+        click("Confirmer la commande · ${fc(60000)}")
+        waitFor("Mes commandes")
+        waitFor("Bons d'achat − ${fc(5000)}")
+        assertEquals(listOf(5000, 60000, 0), placed().let { listOf(it.voucherDiscount, it.cashGiven, it.changeDue) })
+    }
+
     @Test fun anEmptyPhoneIsRefused() {
         checkout()
         type("Adresse", "12 avenue du Commerce")
