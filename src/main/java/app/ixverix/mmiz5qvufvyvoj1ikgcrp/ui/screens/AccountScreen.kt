@@ -136,9 +136,9 @@ fun AccountScreen(
             onChanged = { showPwd = false },
         )
     }
-    // After a deletion the user is gone, which closes the dialog.
+    // A deletion closes the dialog, so the next account to sign in on this phone doesn't get it.
     if (showDelete && user != null) {
-        DeleteAccountDialog(onDelete = vm::deleteAccount, onDismiss = { showDelete = false })
+        DeleteAccountDialog(onDelete = { vm.deleteAccount(it).onSuccess { showDelete = false } }, onDismiss = { showDelete = false })
     }
 }
 

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasText
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.testing.StandIn
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -39,6 +40,12 @@ class ProfileTest : CustomerTest(StandIn.CUSTOMER) {
         assertNull(account)
         assertNull(vm.user)
         assertTrue(synchronized(standIn.state) { standIn.state.pushTokens.isEmpty() })
+        // The next account to sign in on this phone doesn't get the dialog.
+        type("Numéro de téléphone", StandIn.ADMIN)
+        type("Mot de passe", "admin1234")
+        click(hasText("Se connecter") and hasClickAction())
+        waitFor("Changer d'espace")
+        assertFalse(has(hasText("Supprimer le compte")))
     }
 
     @Test fun newTermsMustBeAcceptedToGoOn() {
