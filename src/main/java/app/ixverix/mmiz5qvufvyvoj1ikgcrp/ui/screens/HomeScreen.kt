@@ -87,10 +87,10 @@ fun HomeScreen(
             modifier = Modifier.fillMaxSize().padding(innerPadding),
         ) {
             LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 24.dp)) {
-                // With more than one city served, the customer picks his.
+                // With more than one city served, the customer picks his (the item is there from the start, empty until they come).
                 val cities = vm.cities.filter { it.active }
-                if (cities.size > 1) item("cities") {
-                    LazyRow(
+                item("cities") {
+                    if (cities.size > 1) LazyRow(
                         contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = 12.dp),
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                     ) { items(cities, key = { it.id }) { CityItemContent(it, vm.cityId, vm::selectCity) } }

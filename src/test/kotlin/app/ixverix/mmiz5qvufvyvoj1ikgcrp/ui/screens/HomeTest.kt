@@ -1,6 +1,8 @@
 package app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.screens
 
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -10,6 +12,8 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class HomeTest : CustomerTest() {
     @Test fun theStoresOfACityShowAndTheCommuneChanges() {
+        until { vm.cities.size > 1 }
+        compose.onNodeWithText("Lubumbashi").assertIsDisplayed()
         waitFor("Pharmacie de la Gombe")
         assertFalse(has(hasText("Shop Katanga")))
         click("Lubumbashi")
