@@ -88,12 +88,12 @@ fun StoreScreen(
         }
     }
 
-    // Index du premier rayon : après l'en-tête des chips et, pour une
-    // pharmacie, la carte ordonnance.
+    // Index du premier rayon : après l'en-tête des chips, la bannière promo et,
+    // pour une pharmacie, la carte ordonnance.
     val isPharmacy = store?.isPharmacy == true
-    // Counts the chips header and, for a pharmacy, the prescription card. The aisle index maps and
-    // the reviews index are all built on this offset.
-    val firstAisleIndex = 1 + (if (isPharmacy) 1 else 0)
+    // Counts the chips header, the promo banner when there is one and, for a pharmacy, the
+    // prescription card. The aisle index maps and the reviews index are all built on this offset.
+    val firstAisleIndex = 1 + (if (store?.promo != null) 1 else 0) + (if (isPharmacy) 1 else 0)
 
     // Index de l'en-tête de chaque rayon dans la liste.
     val aisleStart: Map<String, Int> = remember(grouped, firstAisleIndex) {
@@ -227,9 +227,9 @@ fun StoreScreen(
             }
             is Loadable.Ready -> {
                 LazyColumn(
-                    modifier = Modifier.fillMaxSize(),
+                    modifier = Modifier.fillMaxSize().padding(top = padding.calculateTopPadding()),
                     state = listState,
-                    contentPadding = PaddingValues(bottom = padding.calculateBottomPadding() + 104.dp, top = padding.calculateTopPadding())
+                    contentPadding = PaddingValues(bottom = padding.calculateBottomPadding() + 104.dp)
                 ) {
                     // Chips des rayons.
                     stickyHeader(key = "chips") {

@@ -3,8 +3,13 @@ package app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.screens
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.ReviewInput
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.stubs.Review
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.stubs.now
+import androidx.compose.ui.test.getBoundsInRoot
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -19,6 +24,16 @@ class StoreTest : CustomerTest() {
         waitFor("Avis numéro 0")
         click("Voir les 6 avis")
         waitFor("Avis numéro 5")
+    }
+
+    @Test fun anAisleChipBringsItsAisleToTheTopWithTheChipsPinnedBelowTheBar() {
+        click("Kin Marché")
+        click(hasText("Frais") and hasClickAction())
+        val bar = compose.onNode(hasContentDescription("Retour")).getBoundsInRoot()
+        val chips = compose.onNode(hasText("Frais") and hasClickAction()).getBoundsInRoot()
+        val aisle = compose.onNode(hasText("Frais") and !hasClickAction()).getBoundsInRoot()
+        assertTrue("chips under the bar", chips.top > bar.bottom)
+        assertTrue("aisle not at the top, under the chips", aisle.top < chips.bottom)
     }
 
     @Test fun productsAreAddedAndRemovedAndTheCartSwitchesStore() {
