@@ -52,6 +52,7 @@ import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.OrdersLoad
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.EmptyState
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.ErrorState
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.FullMapDialog
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.KINSHASA
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.MapPin
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.MapPreview
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.OrderLoyaltyLines
@@ -159,7 +160,7 @@ private fun OrderCard(
             )
             order.scheduledFor?.let {
                 Text(
-                    "Programmée pour le " + SimpleDateFormat("EEEE d MMMM 'à' HH:mm", Locale.FRENCH).format(Date(it)),
+                    "Programmée pour le " + SimpleDateFormat("EEEE d MMMM 'à' HH:mm", Locale.FRENCH).apply { timeZone = KINSHASA }.format(Date(it)),
                     style = MaterialTheme.typography.bodySmall,
                     color = Somba.muted,
                 )

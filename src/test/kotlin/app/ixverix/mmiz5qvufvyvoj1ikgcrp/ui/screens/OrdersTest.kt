@@ -3,11 +3,15 @@ package app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.screens
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.Prescription
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.Quote
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.QuoteLine
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.SombaConfig
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.testing.StandIn
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.time.ZoneId
+import java.time.ZonedDateTime
+import java.util.TimeZone
 
 @RunWith(AndroidJUnit4::class)
 class OrdersTest : CustomerTest(signedInAs = StandIn.CUSTOMER) {
@@ -23,6 +27,21 @@ class OrdersTest : CustomerTest(signedInAs = StandIn.CUSTOMER) {
         click("Besoin d'aide ? Service client")
         waitFor("Nous joindre")
         waitFor(o.displayNumber)
+    }
+
+    @Test fun aScheduledOrderShowsItsKinshasaTimeOnAPhoneInAnotherZone() {
+        val phoneZone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"))
+        try {
+            started()
+            val o = order()
+            val at = ZonedDateTime.of(2030, 1, 7, 3, 0, 0, 0, ZoneId.of(SombaConfig.TIME_ZONE)).toInstant().toEpochMilli()
+            synchronized(standIn.state) { standIn.state.orders[o.id] = o.copy(scheduledFor = at) }
+            tab("Commandes")
+            waitFor("Programmée pour le lundi 7 janvier à 03:00")
+        } finally {
+            TimeZone.setDefault(phoneZone)
+        }
     }
 
     @Test fun aQuoteIsAcceptedAndAnotherRefused() {
