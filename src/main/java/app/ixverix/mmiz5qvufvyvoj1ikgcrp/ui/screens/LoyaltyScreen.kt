@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -668,7 +669,7 @@ private fun TypeCodeDialog(
 
                 Text("Format du code-barres", color = Somba.secondaryText, style = MaterialTheme.typography.labelSmall)
                 // Picking a format also switches the multi-part option off.
-                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     BARCODE_TYPES.forEach { entry ->
                         val on = format == entry.first
                         Surface(

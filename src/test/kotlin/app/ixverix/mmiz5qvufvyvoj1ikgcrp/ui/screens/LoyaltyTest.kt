@@ -1,7 +1,9 @@
 package app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.screens
 
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.testing.StandIn
 import org.junit.Assert.assertEquals
@@ -14,11 +16,13 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w320dp-h640dp")
 @RunWith(AndroidJUnit4::class)
 class LoyaltyTest : CustomerTest(StandIn.CUSTOMER) {
-    private val saved get() = synchronized(standIn.state) { standIn.state.accountByPhone(StandIn.CUSTOMER)!!.loyalty["kin-marche"]?.first?.code }
+    private val card get() = synchronized(standIn.state) { standIn.state.accountByPhone(StandIn.CUSTOMER)!!.loyalty["kin-marche"]?.first }
+    private val saved get() = card?.code
 
-    /** Types [code] over [shown], the field's placeholder or its current number. */
-    private fun typeCode(shown: String, code: String) {
+    /** Types [code] over [shown], the field's placeholder or its current number, in the barcode [format] if given. */
+    private fun typeCode(shown: String, code: String, format: String? = null) {
         click("Taper le numéro à la place")
+        format?.let { compose.onNode(hasText(it) and hasClickAction()).assertIsDisplayed().performClick() }
         type(shown, code)
         click(hasText("Enregistrer") and hasClickAction())
     }
@@ -37,9 +41,9 @@ class LoyaltyTest : CustomerTest(StandIn.CUSTOMER) {
         tap("Fermer")
 
         click(hasText("Modifier") and hasClickAction())
-        typeCode("1234567890128", "9876543210")
+        typeCode("1234567890128", "9876543210", "Aztec")
         waitFor("•••• 3210")
-        assertEquals("9876543210", saved)
+        assertEquals("9876543210" to "AZTEC", saved to card?.format)
 
         click(hasText("Retirer") and hasClickAction())
         click(hasText("Supprimer") and hasClickAction())
