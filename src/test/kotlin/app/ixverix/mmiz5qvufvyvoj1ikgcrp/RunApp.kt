@@ -1,34 +1,61 @@
 package app.ixverix.mmiz5qvufvyvoj1ikgcrp
 
+import android.Manifest
+import android.app.Service
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.view.Gravity
+import android.view.View
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
-import androidx.compose.ui.test.hasScrollAction
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.stubs.StandInServer
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.testing.answerPhotoPicker
 import java.io.File
+import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import kotlin.system.exitProcess
 
 /**
- * The app's start as a program: boots Robolectric, launches MainActivity and obeys commands read from stdin,
- * or from -Dapp.cmds="a;b;c": tree | click TEXT | type LABEL=TEXT | scroll TEXT | back | wait MS | shot FILE | quit.
- * TEXT matches a node's text or content description. Usage: ./run-app.sh
+ * The app's start as a program: boots Robolectric, launches MainActivity and obeys commands read from stdin, or from
+ * -Dapp.cmds="a;b;c": tree | click TEXT | type LABEL=TEXT (=TEXT: the last field) | scroll TEXT | back | wait MS | shot FILE | photo FILE |
+ * loc LAT,LNG | quit. TEXT matches a node's text or content description. Usage: ./run-app.sh
  * The stand-in backend (stubs/) is started in-process first when nothing listens at BuildConfig.API_BASE_URL.
+ * It does the device's part: it draws frames, runs the services the app starts, answers the photo picker (the device
+ * has no camera) and gives the position.
  */
 object RunApp {
     @JvmStatic fun main(args: Array<String>) {
@@ -47,13 +74,53 @@ object RunApp {
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class AppSession {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    private val services = mutableMapOf<String, ServiceController<Service>>()
+    private var starts = 0
 
-    private fun textOrLabel(s: String): SemanticsMatcher = hasText(s) or hasContentDescription(s)
+    private fun textOrLabel(s: String, substring: Boolean = false): SemanticsMatcher =
+        hasText(s, substring = substring) or hasContentDescription(s, substring = substring)
+
+    /** The first node showing [s] that also matches [m]: the whole text before a part, the merged tree before the unmerged. */
+    private fun find(s: String, m: SemanticsMatcher = SemanticsMatcher("any node") { true }): SemanticsNodeInteraction =
+        listOf(false, true).flatMap { unmerged -> listOf(false, true).map { compose.onAllNodes(textOrLabel(s, it) and m, unmerged) } }
+            .firstOrNull { it.fetchSemanticsNodes().isNotEmpty() }?.get(0) ?: error("nothing on screen shows '$s'")
+
+    /** Every open window, the activity's first and dialogs and sheets above it. */
+    private fun windows(): List<View> = WindowManagerGlobal.getInstance().let { g -> g.viewRootNames.map { g.getRootView(it) } }
+
+    /**
+     * Robolectric draws no frames, where a device draws one after each layout and Compose lays out there what is still
+     * pending; Compose's idle check then forces a new layout instead. The window manager measures a dialog at the
+     * preferred dialog width (320dp) before the screen's (360dp), so a text field in it writes a new text layout at each
+     * forced layout, which asks for one more, and the app never gets idle. Drawing the windows at each check, as a device
+     * would, ends it.
+     */
+    private val frames = object : IdlingResource {
+        val canvas = Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
+        override fun getName() = "frames"
+        override fun isIdleNow() = true.also { windows().forEach { it.draw(canvas) } }
+        override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) {}
+    }
+
+    /** Starts (or starts again) each service the app asked for, as the system would, and ends those that stopped. */
+    @Suppress("UNCHECKED_CAST")
+    private fun runServices() {
+        val app = shadowOf(compose.activity.application)
+        while (true) {
+            val intent = app.nextStartedService ?: break
+            services.getOrPut(intent.component!!.className) {
+                Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>, intent).create()
+            }.startCommand(0, ++starts)
+        }
+        services.values.removeAll { shadowOf(it.get()).isStoppedBySelf.also { stopped -> if (stopped) it.destroy() } }
+    }
 
     @Test fun session() {
+        IdlingRegistry.getInstance().register(frames)
+        shadowOf(compose.activity.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, false)
         compose.waitForIdle()
-        println("app started: commands: tree | click TEXT | type LABEL=TEXT | scroll TEXT | back | wait MS | shot FILE | quit")
-        val scripted = System.getProperty("app.cmds").orEmpty().split(';').filter { it.isNotBlank() }.iterator()
+        println("app started: commands: tree | click TEXT | type LABEL=TEXT | scroll TEXT | back | wait MS | shot FILE | photo FILE | loc LAT,LNG | quit")
+        val scripted = System.getProperty("app.cmds").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }.iterator()
         val fromStdin = System.getProperty("app.cmds").isNullOrBlank()
         val input = System.`in`.bufferedReader()
         while (true) {
@@ -62,28 +129,72 @@ class AppSession {
             val (cmd, arg) = (line.trim().split(" ", limit = 2) + "").let { it[0] to it[1] }
             try {
                 when (cmd) {
-                    "tree" -> println(compose.onRoot(useUnmergedTree = true).printToString())
-                    "click" -> { compose.onAllNodes(textOrLabel(arg))[0].performClick(); compose.waitForIdle(); println("clicked '$arg'") }
+                    "tree" -> println(compose.onAllNodes(isRoot(), useUnmergedTree = true).printToString(Int.MAX_VALUE))
+                    "click" -> {
+                        runCatching { find(arg, hasClickAction()) }.getOrNull()?.performSemanticsAction(SemanticsActions.OnClick) ?: find(arg).performClick()
+                        compose.waitForIdle(); println("clicked '$arg'")
+                    }
                     "type" -> {
                         val (label, text) = arg.split("=", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
-                        compose.onAllNodes(hasSetTextAction() and textOrLabel(label))[0].performTextReplacement(text)
+                        // No label: the last field, that of the window on top (a dialog's field without a label).
+                        (if (label.isEmpty()) compose.onAllNodes(hasSetTextAction()).onLast() else find(label, hasSetTextAction())).performTextReplacement(text)
                         compose.waitForIdle(); println("typed into '$label'")
                     }
-                    "scroll" -> { compose.onAllNodes(hasScrollAction())[0].performScrollToNode(textOrLabel(arg)); compose.waitForIdle(); println("scrolled to '$arg'") }
+                    "scroll" -> {
+                        // The innermost scrollable holding TEXT, else (a lazy list's row not composed yet) the first that reaches it.
+                        val holders = compose.onAllNodes(hasScrollAction() and hasAnyDescendant(textOrLabel(arg, true))).fetchSemanticsNodes()
+                        val lists = compose.onAllNodes(hasScrollAction()).fetchSemanticsNodes()
+                        (holders.takeLast(1) + lists.reversed()).map { it.id }.first { id ->
+                            runCatching { compose.onNode(SemanticsMatcher("#$id") { it.id == id }).performScrollToNode(textOrLabel(arg, true)) }.isSuccess
+                        }
+                        compose.waitForIdle(); println("scrolled to '$arg'")
+                    }
                     "back" -> { compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }; compose.waitForIdle(); println("back") }
-                    "wait" -> { compose.mainClock.advanceTimeBy(arg.toLong()); Thread.sleep(arg.toLong()); compose.waitForIdle(); println("waited") }
+                    "wait" -> {
+                        // Real time for the network and Dispatchers.IO, the same on the main looper (the app's delays) and Compose's clock.
+                        var left = arg.toLong()
+                        while (left > 0) {
+                            val step = minOf(left, 100L).also { left -= it }
+                            Thread.sleep(step)
+                            compose.mainClock.advanceTimeBy(step)
+                            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+                            runServices()
+                        }
+                        compose.waitForIdle(); println("waited")
+                    }
                     "shot" -> {
-                        val root = compose.activity.window.decorView
-                        val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-                        compose.runOnUiThread { root.draw(Canvas(bmp)) }
+                        val screen = compose.activity.resources.displayMetrics.let { Rect(0, 0, it.widthPixels, it.heightPixels) }
+                        val bmp = Bitmap.createBitmap(screen.width(), screen.height(), Bitmap.Config.ARGB_8888)
+                        val canvas = Canvas(bmp)
+                        compose.runOnUiThread {
+                            // Each window where the system puts it (by its gravity), over the dim of a dialog.
+                            windows().forEach { window ->
+                                val lp = window.layoutParams as WindowManager.LayoutParams
+                                if (lp.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor(Color.argb((lp.dimAmount * 255).toInt(), 0, 0, 0))
+                                val at = Rect().also { Gravity.apply(lp.gravity, window.width, window.height, screen, lp.x, lp.y, it) }
+                                canvas.save(); canvas.translate(at.left.toFloat(), at.top.toFloat()); window.draw(canvas); canvas.restore()
+                            }
+                        }
                         val f = File(arg.ifBlank { "target/screenshots/run-app.png" }).absoluteFile
                         f.parentFile.mkdirs(); f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
                         println("saved $f")
+                    }
+                    "photo" -> { compose.answerPhotoPicker(File(arg).absoluteFile.also { check(it.isFile) { "no file $it" } }); println("picked $arg") }
+                    "loc" -> {
+                        val (lat, lng) = arg.split(",").map { it.trim().toDouble() }
+                        val app = compose.activity.application
+                        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+                        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+                        locations.setLocationEnabled(true)
+                        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+                        locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; time = System.currentTimeMillis() })
+                        compose.waitForIdle(); println("position $lat,$lng")
                     }
                     "quit", "exit" -> break
                     "" -> {}
                     else -> println("unknown command: $cmd")
                 }
+                runServices()
             } catch (e: Throwable) { println("error: $e") }
         }
     }
