@@ -90,14 +90,15 @@ fun HomeScreen(
             modifier = Modifier.fillMaxSize().padding(innerPadding),
         ) {
             LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 24.dp)) {
-                // With more than one city served, the customer picks his (the item is there from the start, empty until they come).
+                // With more than one city served, the customer picks his. The row is there from the start, empty until they come:
+                // its top padding gives it a height, or the list would take the search field as its first item and keep it.
                 val cities = vm.cities.filter { it.active }
                 item("cities") {
-                    if (cities.size > 1) LazyRow(
+                    LazyRow(
                         contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = 12.dp),
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
-                        items(cities.size, key = CityItemKeyLookup({ it.id }, cities), contentType = CityItemContentTypeLookup(CityItemNoKey, cities)) {
+                        if (cities.size > 1) items(cities.size, key = CityItemKeyLookup({ it.id }, cities), contentType = CityItemContentTypeLookup(CityItemNoKey, cities)) {
                             CityItemContent(cities[it], vm.cityId, vm::selectCity)
                         }
                     }

@@ -12,7 +12,15 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class HomeTest : CustomerTest() {
     @Test fun theStoresOfACityShowAndTheCommuneChanges() {
-        until { vm.cities.size > 1 }
+        // Home first laid out with one city served, then a second city comes: its chips show above the search field.
+        fun lubumbashi(active: Boolean) {
+            synchronized(standIn.state) { standIn.state.cities.computeIfPresent("lubumbashi") { _, c -> c.copy(active = active) } }
+            compose.runOnIdle { vm.loadCities() }
+            until { vm.cities.count { it.active } == if (active) 2 else 1 }
+        }
+        started()
+        lubumbashi(false)
+        lubumbashi(true)
         compose.onNodeWithText("Lubumbashi").assertIsDisplayed()
         waitFor("Pharmacie de la Gombe")
         assertFalse(has(hasText("Shop Katanga")))
