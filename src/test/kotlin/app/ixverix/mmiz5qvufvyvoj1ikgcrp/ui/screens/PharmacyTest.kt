@@ -23,15 +23,20 @@ fun CustomerTest.photo(button: String) {
 class PharmacyTest : CustomerTest(StandIn.CUSTOMER) {
     private val state get() = standIn.state
 
-    @Test fun askForAMedicineThenOrderFromAPharmacysReplyWithThePrescription() {
+    /** Asks the pharmacies for Amoxicilline from Home, then the seed pharmacy answers with [reply] (JSON). */
+    private fun askThenReply(reply: String) {
         started()
         click("Vérifier la disponibilité")
         type("Nom du médicament", "Amoxicilline")
         click("Demander aux pharmacies")
         waitFor("En attente")
-        val reply = synchronized(state) { state.avail.values.single().req.replies.single().id }
-        standIn.call("POST", "/store/avail/$reply", standIn.sessionOf(StandIn.PHARMACY), """{"status":"available","price":3500,"rxRequired":true}""")
+        val id = synchronized(state) { state.avail.values.single().req.replies.single().id }
+        standIn.call("POST", "/store/avail/$id", standIn.sessionOf(StandIn.PHARMACY), reply)
         compose.mainClock.advanceTimeBy(10_000)
+    }
+
+    @Test fun askForAMedicineThenOrderFromAPharmacysReplyWithThePrescription() {
+        askThenReply("""{"status":"available","price":3500,"rxRequired":true}""")
         waitFor("Cette pharmacie demande l'ordonnance.")
         photo("Galerie")
         show(hasContentDescription("Ordonnance 1"))
@@ -45,14 +50,7 @@ class PharmacyTest : CustomerTest(StandIn.CUSTOMER) {
     }
 
     @Test fun anEquivalentRefusedThenTheRequestCancelled() {
-        started()
-        click("Vérifier la disponibilité")
-        type("Nom du médicament", "Amoxicilline")
-        click("Demander aux pharmacies")
-        waitFor("En attente")
-        val reply = synchronized(state) { state.avail.values.single().req.replies.single().id }
-        standIn.call("POST", "/store/avail/$reply", standIn.sessionOf(StandIn.PHARMACY), """{"status":"equivalent","equivalentName":"Clamoxyl 500","price":4000}""")
-        compose.mainClock.advanceTimeBy(10_000)
+        askThenReply("""{"status":"equivalent","equivalentName":"Clamoxyl 500","price":4000}""")
         waitFor("Proposé à la place : Clamoxyl 500")
         click(hasText("Refuser") and hasClickAction())
         waitFor("Refusé")
