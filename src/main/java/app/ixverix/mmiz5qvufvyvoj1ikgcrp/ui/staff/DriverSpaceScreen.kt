@@ -338,7 +338,7 @@ private fun LazyListScope.lazyListContent(
             item(key = "h-done") {
                 SectionTitle("Livrées · " + doneToday + " aujourd'hui")
             }
-            items(archives.size, key = KeyByItem({ it.id }, archives), contentType = ContentTypeByItem(DefaultItemKey, archives), itemContent = DeliveredRowItem(archives, onOpenOrder))
+            items(archives.size, key = KeyByItem({ it.id }, archives), contentType = ContentTypeByItem(DefaultItemKey, archives)) { DeliveredRowItem(archives, onOpenOrder)(this, it) }
         }
     }
 }

@@ -38,7 +38,7 @@ class DriverSpaceTest : StaffTest(StandIn.DRIVER) {
         press("Valider la livraison")
     }
 
-    @Test fun myDeliveriesOpenOldestFirstAndFinishedWithEarningsCashReviewsAndTips() {
+    @Test fun myDeliveriesOpenOldestFirstAndFinishedWithEarningsCashReviewsTipsAndTheirRows() {
         val (open, _) = delivery(SombaConfig.ON_THE_WAY)
         // Placed after it but created before it: the oldest open order comes first, the priority one.
         val (older, _) = delivery(SombaConfig.ON_THE_WAY)
@@ -50,8 +50,10 @@ class DriverSpaceTest : StaffTest(StandIn.DRIVER) {
         waitFor(number(open))
         show(hasText("Prioritaire") and hasText(number(older)), merged = true)
         press("Gains et terminées")
-        listOf("MES GAINS", "Cash encaissé", "Ma note et mes pourboires", "« Très rapide »", "Pourboire : ", "Livrées · 1 aujourd'hui", number(done))
+        listOf("MES GAINS", "Cash encaissé", "Ma note et mes pourboires", "« Très rapide »", "Pourboire : ", "Livrées · 1 aujourd'hui")
             .forEach { waitFor(it) }
+        press("${number(done)} · Marie Mbuyi")
+        waitFor("Commande livrée")
     }
 
     @Test fun acceptAnAvailableOrder() {
