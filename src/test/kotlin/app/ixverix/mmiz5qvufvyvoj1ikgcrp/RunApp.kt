@@ -11,10 +11,15 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.view.Gravity
+import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyDescendant
@@ -24,6 +29,7 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
@@ -31,6 +37,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
+import androidx.core.view.children
 import androidx.test.espresso.IdlingRegistry
 import androidx.test.espresso.IdlingResource
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -51,11 +58,12 @@ import kotlin.system.exitProcess
 
 /**
  * The app's start as a program: boots Robolectric, launches MainActivity and obeys commands read from stdin, or from
- * -Dapp.cmds="a;b;c": tree | click TEXT | type LABEL=TEXT (=TEXT: the last field) | scroll TEXT | back | wait MS | shot FILE | photo FILE |
- * loc LAT,LNG | quit. TEXT matches a node's text or content description. Usage: ./run-app.sh
+ * -Dapp.cmds="a;b;c": tree | click TEXT | type LABEL=TEXT (=TEXT: the last field) | switch TEXT | scroll TEXT | back | wait MS |
+ * shot FILE | photo FILE | loc LAT,LNG | quit. TEXT matches a node's text or content description; TEXT#N takes the Nth
+ * match. While a dialog or sheet is open, commands act in it alone, as a finger would. Usage: ./run-app.sh
  * The stand-in backend (stubs/) is started in-process first when nothing listens at BuildConfig.API_BASE_URL.
  * It does the device's part: it draws frames, runs the services the app starts, answers the photo picker (the device
- * has no camera) and gives the position.
+ * has no camera) and gives the position. Each screen the app opens outside itself (dialer, WhatsApp, maps) is printed.
  */
 object RunApp {
     @JvmStatic fun main(args: Array<String>) {
@@ -80,13 +88,34 @@ class AppSession {
     private fun textOrLabel(s: String, substring: Boolean = false): SemanticsMatcher =
         hasText(s, substring = substring) or hasContentDescription(s, substring = substring)
 
-    /** The first node showing [s] that also matches [m]: the whole text before a part, the merged tree before the unmerged. */
-    private fun find(s: String, m: SemanticsMatcher = SemanticsMatcher("any node") { true }): SemanticsNodeInteraction =
-        listOf(false, true).flatMap { unmerged -> listOf(false, true).map { compose.onAllNodes(textOrLabel(s, it) and m, unmerged) } }
-            .firstOrNull { it.fetchSemanticsNodes().isNotEmpty() }?.get(0) ?: error("nothing on screen shows '$s'")
+    /**
+     * The node showing [s] (TEXT, or TEXT#N for the Nth) that also matches [m], in the windows a finger reaches: the whole
+     * text before a part, the merged tree before the unmerged.
+     */
+    private fun find(s: String, m: SemanticsMatcher = SemanticsMatcher("any node") { true }): SemanticsNodeInteraction {
+        val (text, nth) = Regex("(.*)#(\\d+)").matchEntire(s)?.destructured?.let { (t, n) -> t to n.toInt() } ?: (s to 1)
+        return listOf(false, true).flatMap { unmerged -> listOf(false, true).map { compose.onAllNodes(textOrLabel(text, it) and m and onTop(), unmerged) } }
+            .firstOrNull { it.fetchSemanticsNodes().size >= nth }?.get(nth - 1) ?: error("no ${if (nth > 1) "$nth " else ""}node on screen shows '$text'")
+    }
 
     /** Every open window, the activity's first and dialogs and sheets above it. */
     private fun windows(): List<View> = WindowManagerGlobal.getInstance().let { g -> g.viewRootNames.map { g.getRootView(it) } }
+
+    /** The window that has the keys: the top one that can take focus (a dialog, a sheet, a menu), else the activity's. */
+    private fun focused(): View = windows().last { (it.layoutParams as WindowManager.LayoutParams).flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0 }
+
+    private fun View.composeRoot(): ViewRootForTest? = this as? ViewRootForTest ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.composeRoot() }
+    private fun SemanticsNode.rootId(): Int = generateSequence(this) { it.parent }.last().id
+
+    /** Nodes of the windows a finger reaches: the focused window, which keeps touches to itself, and those over it. */
+    private fun onTop(): SemanticsMatcher {
+        val roots = windows().let { it.drop(it.indexOf(focused())) }.mapNotNull { it.composeRoot()?.semanticsOwner?.unmergedRootSemanticsNode?.id }
+        return SemanticsMatcher("in the window on top") { it.rootId() in roots }
+    }
+
+    /** Prints each screen the app has opened outside itself since the last look, where a phone would switch to that app. */
+    private fun printOpened() = generateSequence { shadowOf(compose.activity).nextStartedActivity }.toList().asReversed()
+        .filter { it.component?.packageName != compose.activity.packageName }.forEach { println("opened ${it.action} ${it.dataString ?: ""}".trim()) }
 
     /**
      * Robolectric draws no frames, where a device draws one after each layout and Compose lays out there what is still
@@ -119,7 +148,7 @@ class AppSession {
         IdlingRegistry.getInstance().register(frames)
         shadowOf(compose.activity.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, false)
         compose.waitForIdle()
-        println("app started: commands: tree | click TEXT | type LABEL=TEXT | scroll TEXT | back | wait MS | shot FILE | photo FILE | loc LAT,LNG | quit")
+        println("app started: commands: tree | click TEXT | type LABEL=TEXT | switch TEXT | scroll TEXT | back | wait MS | shot FILE | photo FILE | loc LAT,LNG | quit")
         val scripted = System.getProperty("app.cmds").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }.iterator()
         val fromStdin = System.getProperty("app.cmds").isNullOrBlank()
         val input = System.`in`.bufferedReader()
@@ -131,25 +160,49 @@ class AppSession {
                 when (cmd) {
                     "tree" -> println(compose.onAllNodes(isRoot(), useUnmergedTree = true).printToString(Int.MAX_VALUE))
                     "click" -> {
-                        runCatching { find(arg, hasClickAction()) }.getOrNull()?.performSemanticsAction(SemanticsActions.OnClick) ?: find(arg).performClick()
-                        compose.waitForIdle(); println("clicked '$arg'")
+                        val node = runCatching { find(arg, hasClickAction()) }.getOrNull()
+                        if (node != null && SemanticsProperties.Disabled in node.fetchSemanticsNode().config) println("'$arg' is disabled: not clicked")
+                        else {
+                            node?.performSemanticsAction(SemanticsActions.OnClick) ?: find(arg).performClick()
+                            compose.waitForIdle(); println("clicked '$arg'")
+                        }
                     }
                     "type" -> {
                         val (label, text) = arg.split("=", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
                         // No label: the last field, that of the window on top (a dialog's field without a label).
-                        (if (label.isEmpty()) compose.onAllNodes(hasSetTextAction()).onLast() else find(label, hasSetTextAction())).performTextReplacement(text)
+                        (if (label.isEmpty()) compose.onAllNodes(hasSetTextAction() and onTop()).onLast() else find(label, hasSetTextAction())).performTextReplacement(text)
                         compose.waitForIdle(); println("typed into '$label'")
+                    }
+                    "switch" -> {
+                        // The switch or checkbox nearest in height to TEXT in its window: that of the row showing it.
+                        val label = find(arg).fetchSemanticsNode()
+                        val y = label.boundsInRoot.center.y
+                        val toggle = compose.onAllNodes(isToggleable(), useUnmergedTree = true).fetchSemanticsNodes()
+                            .filter { it.rootId() == label.rootId() }.minByOrNull { Math.abs(it.boundsInRoot.center.y - y) } ?: error("no switch by '$arg'")
+                        if (SemanticsProperties.Disabled in toggle.config) println("the switch by '$arg' is disabled: not flipped")
+                        else {
+                            compose.onNode(SemanticsMatcher("#${toggle.id}") { it.id == toggle.id }, useUnmergedTree = true).performSemanticsAction(SemanticsActions.OnClick)
+                            compose.waitForIdle(); println("flipped the switch by '$arg'")
+                        }
                     }
                     "scroll" -> {
                         // The innermost scrollable holding TEXT, else (a lazy list's row not composed yet) the first that reaches it.
-                        val holders = compose.onAllNodes(hasScrollAction() and hasAnyDescendant(textOrLabel(arg, true))).fetchSemanticsNodes()
-                        val lists = compose.onAllNodes(hasScrollAction()).fetchSemanticsNodes()
+                        val holders = compose.onAllNodes(hasScrollAction() and hasAnyDescendant(textOrLabel(arg, true)) and onTop()).fetchSemanticsNodes()
+                        val lists = compose.onAllNodes(hasScrollAction() and onTop()).fetchSemanticsNodes()
                         (holders.takeLast(1) + lists.reversed()).map { it.id }.first { id ->
                             runCatching { compose.onNode(SemanticsMatcher("#$id") { it.id == id }).performScrollToNode(textOrLabel(arg, true)) }.isSuccess
                         }
                         compose.waitForIdle(); println("scrolled to '$arg'")
                     }
-                    "back" -> { compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }; compose.waitForIdle(); println("back") }
+                    "back" -> {
+                        // The back key goes to the focused window: an open dialog or sheet closes first.
+                        compose.runOnUiThread {
+                            val window = focused()
+                            if (window == compose.activity.window.decorView) compose.activity.onBackPressedDispatcher.onBackPressed()
+                            else listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { window.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
+                        }
+                        compose.waitForIdle(); println("back")
+                    }
                     "wait" -> {
                         // Real time for the network and Dispatchers.IO, the same on the main looper (the app's delays) and Compose's clock.
                         var left = arg.toLong()
@@ -159,6 +212,7 @@ class AppSession {
                             compose.mainClock.advanceTimeBy(step)
                             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
                             runServices()
+                            printOpened()
                         }
                         compose.waitForIdle(); println("waited")
                     }
@@ -195,6 +249,7 @@ class AppSession {
                     else -> println("unknown command: $cmd")
                 }
                 runServices()
+                printOpened()
             } catch (e: Throwable) { println("error: $e") }
         }
     }

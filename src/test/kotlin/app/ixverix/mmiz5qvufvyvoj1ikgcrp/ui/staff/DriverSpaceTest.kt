@@ -103,6 +103,7 @@ class DriverSpaceTest : StaffTest(StandIn.DRIVER) {
         edit(id) { it.copy(prescription = Prescription("accepted", needOriginal = true)) }
         refresh()
         press("Photo de l'ordonnance · voir la commande")
+        press("Appeler")
         photo("Photographier l'ordonnance")
         until { server(id).prescription!!.originalPhotos.size == 1 }
         // The reload that opening the order starts may land after the upload: open it again for a fresh one.
