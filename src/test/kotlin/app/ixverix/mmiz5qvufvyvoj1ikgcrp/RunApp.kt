@@ -94,7 +94,8 @@ class AppSession {
      */
     private fun find(s: String, m: SemanticsMatcher = SemanticsMatcher("any node") { true }): SemanticsNodeInteraction {
         val (text, nth) = Regex("(.*)#(\\d+)").matchEntire(s)?.destructured?.let { (t, n) -> t to n.toInt() } ?: (s to 1)
-        return listOf(false, true).flatMap { unmerged -> listOf(false, true).map { compose.onAllNodes(textOrLabel(text, it) and m and onTop(), unmerged) } }
+        val top = onTop()
+        return listOf(false, true).flatMap { unmerged -> listOf(false, true).map { compose.onAllNodes(textOrLabel(text, it) and m and top, unmerged) } }
             .firstOrNull { it.fetchSemanticsNodes().size >= nth }?.get(nth - 1) ?: error("no ${if (nth > 1) "$nth " else ""}node on screen shows '$text'")
     }
 
@@ -105,6 +106,7 @@ class AppSession {
     private fun focused(): View = windows().last { (it.layoutParams as WindowManager.LayoutParams).flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0 }
 
     private fun View.composeRoot(): ViewRootForTest? = this as? ViewRootForTest ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.composeRoot() }
+    private fun byId(id: Int) = SemanticsMatcher("#$id") { it.id == id }
     private fun SemanticsNode.rootId(): Int = generateSequence(this) { it.parent }.last().id
 
     /** Nodes of the windows a finger reaches: the focused window, which keeps touches to itself, and those over it. */
@@ -181,7 +183,7 @@ class AppSession {
                             .filter { it.rootId() == label.rootId() }.minByOrNull { Math.abs(it.boundsInRoot.center.y - y) } ?: error("no switch by '$arg'")
                         if (SemanticsProperties.Disabled in toggle.config) println("the switch by '$arg' is disabled: not flipped")
                         else {
-                            compose.onNode(SemanticsMatcher("#${toggle.id}") { it.id == toggle.id }, useUnmergedTree = true).performSemanticsAction(SemanticsActions.OnClick)
+                            compose.onNode(byId(toggle.id), useUnmergedTree = true).performSemanticsAction(SemanticsActions.OnClick)
                             compose.waitForIdle(); println("flipped the switch by '$arg'")
                         }
                     }
@@ -190,7 +192,7 @@ class AppSession {
                         val holders = compose.onAllNodes(hasScrollAction() and hasAnyDescendant(textOrLabel(arg, true)) and onTop()).fetchSemanticsNodes()
                         val lists = compose.onAllNodes(hasScrollAction() and onTop()).fetchSemanticsNodes()
                         (holders.takeLast(1) + lists.reversed()).map { it.id }.first { id ->
-                            runCatching { compose.onNode(SemanticsMatcher("#$id") { it.id == id }).performScrollToNode(textOrLabel(arg, true)) }.isSuccess
+                            runCatching { compose.onNode(byId(id)).performScrollToNode(textOrLabel(arg, true)) }.isSuccess
                         }
                         compose.waitForIdle(); println("scrolled to '$arg'")
                     }
@@ -212,7 +214,6 @@ class AppSession {
                             compose.mainClock.advanceTimeBy(step)
                             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
                             runServices()
-                            printOpened()
                         }
                         compose.waitForIdle(); println("waited")
                     }
