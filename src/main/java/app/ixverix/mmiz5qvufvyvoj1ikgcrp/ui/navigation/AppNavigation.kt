@@ -24,6 +24,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -128,9 +129,11 @@ fun AppNavigation() {
 @Composable
 private fun DriverSpace(driverVm: DriverSpaceViewModel, vm: AppViewModel, onClose: () -> Unit) {
     var orderId by rememberSaveable { mutableStateOf<Long?>(null) }
+    // Keeps the space's open tab while the order detail covers it.
+    val saveable = rememberSaveableStateHolder()
     val open = orderId
     if (open == null) {
-        DriverSpaceScreen(driverVm, vm, onClose, onOpenOrder = { orderId = it })
+        saveable.SaveableStateProvider("driver") { DriverSpaceScreen(driverVm, vm, onClose, onOpenOrder = { orderId = it }) }
     } else {
         BackHandler { orderId = null }
         DriverOrderDetailScreen(driverVm, open, onBack = { orderId = null })
@@ -139,6 +142,8 @@ private fun DriverSpace(driverVm: DriverSpaceViewModel, vm: AppViewModel, onClos
 
 @Composable
 private fun CustomerSpace(vm: AppViewModel, nav: Navigator) {
+    // Keeps each tab's state (the sign-up form, say) while a pushed screen covers it.
+    val saveable = rememberSaveableStateHolder()
     val route = nav.routes.lastOrNull()
     if (route != null) {
         BackHandler { nav.pop() }
@@ -181,7 +186,7 @@ private fun CustomerSpace(vm: AppViewModel, nav: Navigator) {
         },
     ) { inner ->
         Box(Modifier.fillMaxSize().padding(inner), contentAlignment = Alignment.Center) {
-            when (nav.tab) {
+            saveable.SaveableStateProvider(nav.tab) { when (nav.tab) {
                 "home" -> HomeScreen(
                     vm,
                     onOpenStore = openStore,
@@ -198,7 +203,7 @@ private fun CustomerSpace(vm: AppViewModel, nav: Navigator) {
                     onOpenLegal = { nav.push(Route.Legal(it)) },
                     onSwitchSpace = { nav.switching = true },
                 )
-            }
+            } }
         }
     }
 }

@@ -12,11 +12,15 @@ import org.junit.runner.RunWith
 class AccountTest : CustomerTest() {
     private val signIn = hasText("Se connecter") and hasClickAction()
 
-    @Test fun signUpThenSignOutWithThePushToken() {
+    @Test fun signUpKeptWhileTheTermsAreReadThenSignOutWithThePushToken() {
         tab("Compte")
         click("Pas encore de compte ?")
         type("Nom complet", "Mireille Kabila")
         type("Numéro de téléphone", "0850000009")
+        // The terms read from the form and closed: the name and phone are still there, in the sign-up form.
+        click("Conditions d'utilisation")
+        waitFor("vous acceptez que vos commandes")
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         type("Mot de passe", "secret12")
         type("Confirmer le mot de passe", "secret12")
         click("Créer mon compte")
