@@ -1,7 +1,9 @@
 package app.ixverix.mmiz5qvufvyvoj1ikgcrp
 
 import android.Manifest
+import android.app.Activity
 import android.app.Service
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -42,6 +44,7 @@ import androidx.test.espresso.IdlingRegistry
 import androidx.test.espresso.IdlingResource
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.stubs.StandInServer
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.testing.PERMISSIONS
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.testing.answerPhotoPicker
 import java.io.File
 import java.time.Duration
@@ -59,11 +62,12 @@ import kotlin.system.exitProcess
 /**
  * The app's start as a program: boots Robolectric, launches MainActivity and obeys commands read from stdin, or from
  * -Dapp.cmds="a;b;c": tree | click TEXT | type LABEL=TEXT (=TEXT: the last field) | switch TEXT | scroll TEXT | back | wait MS |
- * shot FILE | photo FILE | loc LAT,LNG | quit. TEXT matches a node's text or content description; TEXT#N takes the Nth
+ * shot FILE | photo FILE | allow | deny | loc LAT,LNG | quit. TEXT matches a node's text or content description; TEXT#N takes the Nth
  * match. While a dialog or sheet is open, commands act in it alone, as a finger would. Usage: ./run-app.sh
  * The stand-in backend (stubs/) is started in-process first when nothing listens at BuildConfig.API_BASE_URL.
  * It does the device's part: it draws frames, runs the services the app starts, answers the photo picker (the device
- * has no camera) and gives the position. Each screen the app opens outside itself (dialer, WhatsApp, maps) is printed.
+ * has no camera), answers the permission requests as the user does and gives the position. Each screen the app opens
+ * outside itself (dialer, WhatsApp, maps) is printed, and each permission request with the permissions it names.
  */
 object RunApp {
     @JvmStatic fun main(args: Array<String>) {
@@ -115,9 +119,25 @@ class AppSession {
         return SemanticsMatcher("in the window on top") { it.rootId() in roots }
     }
 
-    /** Prints each screen the app has opened outside itself since the last look, where a phone would switch to that app. */
+    /**
+     * Prints each screen the app has opened outside itself since the last look, where a phone would switch to that app;
+     * a permission request, where a phone shows its dialog, as the permissions it asks for.
+     */
     private fun printOpened() = generateSequence { shadowOf(compose.activity).nextStartedActivity }.toList().asReversed()
-        .filter { it.component?.packageName != compose.activity.packageName }.forEach { println("opened ${it.action} ${it.dataString ?: ""}".trim()) }
+        .filter { it.component?.packageName != compose.activity.packageName }.forEach {
+            println(if (it.action == PERMISSIONS) "asks ${it.getStringArrayExtra(PERMISSION_NAMES)!!.joinToString(" ")}" else "opened ${it.action} ${it.dataString ?: ""}".trim())
+        }
+
+    /** Answers the newest permission request as the dialog's buttons do: [allow] grants every permission it names, else none. */
+    private fun answerPermissions(allow: Boolean) {
+        val shadow = shadowOf(compose.activity)
+        val asked = generateSequence { shadow.nextStartedActivityForResult }.firstOrNull { it.intent.action == PERMISSIONS }?.intent ?: error("no permission request")
+        val names = asked.getStringArrayExtra(PERMISSION_NAMES)!!
+        if (allow) shadowOf(compose.activity.application).grantPermissions(*names)
+        val results = IntArray(names.size) { if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        shadow.receiveResult(asked, Activity.RESULT_OK, Intent().putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, results))
+        compose.waitForIdle(); println("${if (allow) "allowed" else "denied"} ${names.joinToString(" ")}")
+    }
 
     /**
      * Robolectric draws no frames, where a device draws one after each layout and Compose lays out there what is still
@@ -150,7 +170,7 @@ class AppSession {
         IdlingRegistry.getInstance().register(frames)
         shadowOf(compose.activity.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, false)
         compose.waitForIdle()
-        println("app started: commands: tree | click TEXT | type LABEL=TEXT | switch TEXT | scroll TEXT | back | wait MS | shot FILE | photo FILE | loc LAT,LNG | quit")
+        println("app started: commands: tree | click TEXT | type LABEL=TEXT | switch TEXT | scroll TEXT | back | wait MS | shot FILE | photo FILE | allow | deny | loc LAT,LNG | quit")
         val scripted = System.getProperty("app.cmds").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }.iterator()
         val fromStdin = System.getProperty("app.cmds").isNullOrBlank()
         val input = System.`in`.bufferedReader()
@@ -234,6 +254,7 @@ class AppSession {
                         f.parentFile.mkdirs(); f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
                         println("saved $f")
                     }
+                    "allow", "deny" -> answerPermissions(cmd == "allow")
                     "photo" -> { compose.answerPhotoPicker(File(arg).absoluteFile.also { check(it.isFile) { "no file $it" } }); println("picked $arg") }
                     "loc" -> {
                         val (lat, lng) = arg.split(",").map { it.trim().toDouble() }
@@ -255,3 +276,7 @@ class AppSession {
         }
     }
 }
+
+/** The extras of a permission request and its answer (PackageManager's, hidden from apps). */
+private const val PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+private const val PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS"
