@@ -49,7 +49,8 @@ fun AdminRule.click(text: String, substring: Boolean = false) = click(shown(text
 
 fun AdminRule.click(matcher: SemanticsMatcher) {
     waitFor(matcher)
-    onAllNodes(matcher).onLast().scrolledIntoView().performSemanticsAction(SemanticsActions.OnClick)
+    onAllNodes(matcher).onLast().scrolledIntoView()
+    onAllNodes(matcher).onLast().performSemanticsAction(SemanticsActions.OnClick)
 }
 
 /** Clicks the button with this text in the dialog drawn over the screen. */
@@ -65,8 +66,10 @@ fun AdminRule.until(check: () -> Boolean) = waitUntil(10_000) { waitForIdle(); c
 fun AdminRule.type(label: String, text: String) {
     val field = hasSetTextAction() and hasText(label)
     waitFor(field)
-    onNode(field).scrolledIntoView().performTextReplacement(text)
+    onNode(field).scrolledIntoView()
+    onNode(field).performTextReplacement(text)
 }
 
+/** The next action fetches the node again, as the list may have composed it anew while scrolling. */
 fun SemanticsNodeInteraction.scrolledIntoView() = apply { runCatching { performScrollTo() } }
 

@@ -47,9 +47,13 @@ abstract class CustomerTest(signedInAs: String? = null) {
 
     fun waitFor(text: String) = show(hasText(text, substring = true))
 
+    /** Scrolls the first match into view; the next action fetches it again, as the list may have composed it anew. */
+    private fun scrollTo(m: SemanticsMatcher) = runCatching { compose.onAllNodes(m)[0].performScrollTo() }
+
     fun click(m: SemanticsMatcher) {
         show(m)
-        compose.onAllNodes(m)[0].apply { runCatching { performScrollTo() } }.performClick()
+        scrollTo(m)
+        compose.onAllNodes(m)[0].performClick()
         compose.waitForIdle()
     }
 
@@ -67,7 +71,8 @@ abstract class CustomerTest(signedInAs: String? = null) {
     fun type(label: String, text: String) {
         val field = hasSetTextAction() and hasText(label, substring = true)
         show(field)
-        compose.onAllNodes(field)[0].apply { runCatching { performScrollTo() } }.performTextReplacement(text)
+        scrollTo(field)
+        compose.onAllNodes(field)[0].performTextReplacement(text)
         compose.waitForIdle()
     }
 
