@@ -9,7 +9,6 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.MainActivity
@@ -19,6 +18,7 @@ import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.Prescription
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.orderNumberOf
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.stubs.now
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.testing.StandIn
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.admin.scrolledIntoView
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.AppViewModel
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.Loadable
 import org.junit.Rule
@@ -47,12 +47,9 @@ abstract class CustomerTest(signedInAs: String? = null) {
 
     fun waitFor(text: String) = show(hasText(text, substring = true))
 
-    /** Scrolls the first match into view; the next action fetches it again, as the list may have composed it anew. */
-    private fun scrollTo(m: SemanticsMatcher) = runCatching { compose.onAllNodes(m)[0].performScrollTo() }
-
     fun click(m: SemanticsMatcher) {
         show(m)
-        scrollTo(m)
+        compose.onAllNodes(m)[0].scrolledIntoView()
         compose.onAllNodes(m)[0].performClick()
         compose.waitForIdle()
     }
@@ -71,7 +68,7 @@ abstract class CustomerTest(signedInAs: String? = null) {
     fun type(label: String, text: String) {
         val field = hasSetTextAction() and hasText(label, substring = true)
         show(field)
-        scrollTo(field)
+        compose.onAllNodes(field)[0].scrolledIntoView()
         compose.onAllNodes(field)[0].performTextReplacement(text)
         compose.waitForIdle()
     }
