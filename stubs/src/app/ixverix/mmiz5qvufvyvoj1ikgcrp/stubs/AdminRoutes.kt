@@ -85,9 +85,9 @@ fun State.pendingFor(admin: Account) = approvals.values.count { it.status == "pe
 fun State.driverView(a: Account): Driver {
     val mine = orders.values.filter { it.driver?.id == a.id }
     val od = orderDriver(a)
-    val tips = mine.filter { it.status == SombaConfig.DELIVERED }.map { it.tip + reviewTip(it) }.filter { it > 0 }
+    val tips = mine.filter { it.status == SombaConfig.DELIVERED }.map { it.tip }.filter { it > 0 }
     return Driver(a.id, a.phone, a.name, a.active, a.moto, a.plate, mine.count { !it.isFinished }, od.rating, od.ratingCount,
-        tips.sum(), tips.size, released[a.id] ?: 0, a.cityId)
+        tips.sum(), tips.size, 0, a.cityId)
 }
 
 fun State.adminReview(o: Order): AdminReview {
@@ -392,8 +392,10 @@ fun StandInServer.adminRoutes() {
             d.name = input.name.trim(); d.phone = input.phone.trim(); d.moto = input.moto.trim(); d.plate = input.plate.trim().uppercase(); d.cityId = input.cityId
         }
         bool("active")?.let { d.active = it }
+        // Switched off, he is taken off each of his unfinished orders, as "Retirer le livreur" does for one.
+        val released = if (bool("active") == false) state.orders.values.filter { it.driver?.id == d.id && !it.isFinished }.onEach { state.save(it.copy(driver = null)) } else emptyList()
         state.logAction(a, d.cityId, if (has("name")) "Livreur modifié : ${d.name}" else "Livreur ${if (d.active) "activé" else "désactivé"} : ${d.name}")
-        out(state.driverView(d))
+        out(state.driverView(d).copy(releasedOrders = released.size))
     }
     route("POST", "/admin/drivers/{id}/settle") {
         val a = admin()
@@ -511,7 +513,6 @@ fun StandInServer.adminRoutes() {
                     o = o.copy(status = it, deliveredAt = if (it == SombaConfig.DELIVERED) now() else o.deliveredAt)
                 }
                 if (has("driverId")) {
-                    o.driver?.let { state.released[it.id] = (state.released[it.id] ?: 0) + 1 }
                     o = if (obj["driverId"] is JsonNull) o.copy(driver = null) else {
                         val d = state.accounts[int("driverId")?.toLong()]?.takeIf { it.role == "livreur" && it.active } ?: fail(404, "Livreur introuvable")
                         o.copy(driver = state.orderDriver(d))
@@ -591,7 +592,9 @@ fun StandInServer.adminRoutes() {
         val today = startOfDay()
         val todayDone = scoped.filter { it.status == SombaConfig.DELIVERED && (it.deliveredAt ?: 0) >= today }
         val missing = todayDone.filter { it.pickupPhotos.isEmpty() || it.deliveryPhotos.isEmpty() || it.handoverNoPhoto }
-        val paidAds = state.ads.values.filter { it.paid && !it.freeLaunch && it.createdAt >= since }
+        val inScope = state.cities.values.filter { a.covers(it.id) && (query["city"] == null || it.id == query["city"]) }
+        // The paid ads shown in the chosen city, within the admin's cities (an ad naming no city shows in all).
+        val paidAds = state.ads.values.filter { ad -> ad.paid && !ad.freeLaunch && ad.createdAt >= since && inScope.any { ad.cityIds.isEmpty() || it.id in ad.cityIds } }
         val month = DateTimeFormatter.ofPattern("yyyy-MM").withZone(zone)
         out(Dashboard(
             orders = list.count { !it.isCancelled }, sales = sales(delivered), commission = sales(delivered) * COMMISSION_RATE,
@@ -609,7 +612,7 @@ fun StandInServer.adminRoutes() {
                 overdue = missing.count { (it.deliveredAt ?: 0) < now() - 3_600_000 }, noPhotoHandovers = missing.count { it.handoverNoPhoto },
                 orders = missing.map { MissingPhotoOrder(it.displayNumber, it.deliveredAt ?: 0, it.pickupPhotos.isEmpty(), it.deliveryPhotos.isEmpty(), it.handoverNoPhoto) },
             ),
-            cityFigures = state.cities.values.filter { a.covers(it.id) && (query["city"] == null || it.id == query["city"]) }.map { c ->
+            cityFigures = inScope.map { c ->
                 val l = delivered.filter { it.cityId == c.id }
                 CityStat(c.id, c.name, list.count { it.cityId == c.id && !it.isCancelled }, sales(l), sales(l) * COMMISSION_RATE,
                     l.filter { it.isCash }.sumOf { it.total }.toDouble(), state.totals(l).earnings.toDouble(), l.size)
@@ -665,7 +668,9 @@ fun StandInServer.adminRoutes() {
         val a = admin()
         val ad = state.adOf(a, id())
         if (state.adStatus(ad) != "running" || !state.isPublic(ad.approval)) fail(400, "Seule une annonce en cours peut être envoyée.")
-        val sent = ad.copy(pushSentAt = now(), pushCount = ad.pushCount + 1)
+        // The phones registered in the ad's cities (all cities when it names none), and in its commune when it names one.
+        val reached = state.pushPlaces.values.count { (ad.cityIds.isEmpty() || it.cityId in ad.cityIds) && (ad.commune.isBlank() || it.commune == ad.commune) }
+        val sent = ad.copy(pushSentAt = now(), pushCount = reached)
         state.ads[ad.id] = sent
         state.logAction(a, ad.cityIds.firstOrNull(), "Notification envoyée : ${state.adView(ad).advertiserName}")
         out(state.adView(sent))

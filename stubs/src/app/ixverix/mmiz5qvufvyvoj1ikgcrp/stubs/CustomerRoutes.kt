@@ -107,7 +107,8 @@ fun StandInServer.customerRoutes() {
         val acc = optionalAccount()
         val b = body<PromoCheckBody>()
         val store = state.stores[b.storeId] ?: fail(404, "Magasin introuvable")
-        val (promo, discount) = state.promoDiscount(b.code, store.id, state.linesOf(store, b.items, null), acc?.id)
+        val reply = state.avail.values.flatMap { it.req.replies }.firstOrNull { r -> b.items.any { it.productId == "avail-${r.id}" } }
+        val (promo, discount) = state.promoDiscount(b.code, store.id, state.linesOf(store, b.items, reply), acc?.id)
         out(PromoCheck(promo.code, discount, state.promoLabel(promo)))
     }
     route("POST", "/orders") {
@@ -167,7 +168,8 @@ fun StandInServer.customerRoutes() {
         if (o.isCash) {
             if (!sup.cashEnabled) fail(400, "Le paiement cash à la livraison n'est pas disponible pour le moment.")
             if (o.total > sup.cashMax) fail(400, "Au-delà de ${fc(sup.cashMax)}, payez par mobile money ou par carte.")
-            val given = n.cashGiven ?: n.cashBill
+            // A bill of 0 is exact change: no amount given.
+            val given = n.cashGiven ?: n.cashBill?.takeIf { it > 0 }
             if (given != null && given < o.total) fail(400, "Le montant remis au livreur doit couvrir le total (${fc(o.total)}).")
             o = o.copy(cashBill = n.cashBill, cashGiven = given, changeDue = given?.minus(o.total))
         }
@@ -193,7 +195,11 @@ fun StandInServer.customerRoutes() {
             val lines = quote.lines.mapIndexed { i, l -> OrderItem(l.productId ?: "rx-${o.id}-$i", l.name, "💊", l.unitPrice, l.quantity) }
             val items = o.items + lines
             val withQuote = o.copy(prescription = answered, items = items, subtotal = items.sumOf { it.unitPrice * it.quantity })
-            state.save(withQuote.copy(total = state.totalOf(withQuote)))
+            val total = state.totalOf(withQuote)
+            // The cash is worked out again as at checkout: a bill as many times as the total needs, a typed amount if it still covers it.
+            val bill = o.cashBill?.takeIf { it > 0 }
+            val given = if (bill != null) (total + bill - 1) / bill * bill else o.cashGiven?.takeIf { it >= total }
+            state.save(withQuote.copy(total = total, cashGiven = given, changeDue = given?.minus(total)))
         } else state.cancel(o.copy(prescription = answered), "Devis refusé par le client", null)
         out(state.orderView(saved, true))
     }
@@ -205,7 +211,9 @@ fun StandInServer.customerRoutes() {
         if (r.storeRating !in 1..5 || (r.driverRating != null && r.driverRating !in 1..5)) fail(400, "Donnez une note de 1 à 5 étoiles.")
         if (r.tip != null && r.tip !in 0..SombaConfig.MAX_TIP) fail(400, "Pourboire invalide.")
         state.reviews[o.id] = Review(r, now())
-        out(state.orderView(o, true))
+        // The review's tip, when it has one, becomes the order's tip.
+        val tipped = r.tip?.let { o.copy(tip = it) }?.let { state.save(it.copy(total = state.totalOf(it))) } ?: o
+        out(state.orderView(tipped, true))
     }
     route("POST", "/orders/{id}/claim") {
         val o = myOrder(account())

@@ -144,10 +144,12 @@ fun StandInServer.publicRoutes() {
     route("POST", "/me/push-token") {
         val b = body<PushTokenBody>()
         state.pushTokens[b.token] = optionalAccount()?.id
+        state.pushPlaces[b.token] = b
         Unit
     }
     route("POST", "/me/push-token/remove") {
         state.pushTokens.remove(text("token"))
+        state.pushPlaces.remove(text("token"))
         Unit
     }
 
@@ -169,7 +171,7 @@ fun StandInServer.publicRoutes() {
         val rated = state.orders.values.filter { it.storeId == store.id }.mapNotNull { o -> state.reviews[o.id]?.let { o to it } }
             .filter { !it.second.hidden }.sortedByDescending { it.second.createdAt }
         out(PublicReviews(
-            rating = rated.takeIf { it.isNotEmpty() }?.map { it.second.input.storeRating }?.average(),
+            rating = rated.takeIf { it.size >= RATED_FROM }?.map { it.second.input.storeRating }?.average(),
             ratingCount = rated.size,
             praise = tagCounts(rated.flatMap { it.second.input.storeTags }.filter { it in SombaConfig.STORE_PRAISE }),
             reviews = rated.map { (o, r) ->

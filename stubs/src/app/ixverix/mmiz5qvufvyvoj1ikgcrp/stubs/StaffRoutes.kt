@@ -38,8 +38,8 @@ fun State.reviewTip(o: Order) = reviews[o.id]?.input?.tip ?: 0
 
 fun State.totals(list: List<Order>) = EarningsTotals(
     deliveries = list.size, deliveryFees = list.sumOf { it.deliveryFee }, platformShare = list.sumOf { it.platformShare ?: 0 },
-    driverShare = list.sumOf { it.driverShare ?: 0 }, tips = list.sumOf { it.tip + reviewTip(it) },
-    earnings = list.sumOf { (it.driverShare ?: 0) + it.tip + reviewTip(it) }, cashCollected = list.filter { it.isCash }.sumOf { it.total },
+    driverShare = list.sumOf { it.driverShare ?: 0 }, tips = list.sumOf { it.tip },
+    earnings = list.sumOf { (it.driverShare ?: 0) + it.tip }, cashCollected = list.filter { it.isCash }.sumOf { it.total },
 )
 
 fun State.deliveredBy(d: Account, since: Long? = null) = orders.values.filter {

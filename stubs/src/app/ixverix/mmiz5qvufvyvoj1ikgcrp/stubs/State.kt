@@ -100,6 +100,9 @@ class AvailRec(var req: AvailRequest, val userId: Long, val lat: Double?, val ln
 
 fun now() = System.currentTimeMillis()
 
+/** Customers see a store's rating from its third review on; before that, « Nouveau ». */
+const val RATED_FROM = 3
+
 val zone: ZoneId = ZoneId.of(SombaConfig.TIME_ZONE)
 
 /** Whether "HH:mm"–"HH:mm" holds the time of day of t; equal bounds mean all day. */
@@ -139,11 +142,11 @@ class State(seed: Seed, val baseUrl: String) {
     val avail = linkedMapOf<Long, AvailRec>()
     val availPartners = hashMapOf<String, Boolean>()
     val pushTokens = hashMapOf<String, Long?>()
+    /** Where each registered phone is (token → its city and commune). */
+    val pushPlaces = hashMapOf<String, app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.PushTokenBody>()
     val log = mutableListOf<AdminLogEntry>()
     /** What city admins proposed, for the super admin to approve ("kind/id" → item). */
     val approvals = linkedMapOf<String, app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.ApprovalItem>()
-    /** How many orders an admin took back from each driver. */
-    val released = hashMapOf<Long, Int>()
 
     init {
         seed.accounts.forEach { a ->
@@ -224,7 +227,7 @@ class State(seed: Seed, val baseUrl: String) {
             deliveryFee = storeFee(s), minOrder = storeMin(s), cityName = cities[s.cityId]?.name.orEmpty(),
             productCount = products.values.count { it.storeId == s.id },
             accountCount = accounts.values.count { it.role == "magasin" && it.storeId == s.id },
-            rating = rated.takeIf { it.isNotEmpty() }?.map { it.input.storeRating }?.average(), ratingCount = rated.size,
+            rating = rated.takeIf { it.size >= RATED_FROM }?.map { it.input.storeRating }?.average(), ratingCount = rated.size,
             openNow = openAt(s.openTime, s.closeTime),
             adId = runningAds(s.cityId, "featured_store").firstOrNull { it.targetStoreId == s.id || it.advertiserStoreId == s.id }?.id,
             promo = promo?.let { StorePromo(it.code, promoLabel(it), it.endsAt) },
@@ -232,7 +235,7 @@ class State(seed: Seed, val baseUrl: String) {
     }
 
     fun productView(p: Product): Product {
-        val ratings = orders.values.filter { it.storeId == p.storeId }.mapNotNull { reviews[it.id] }
+        val ratings = orders.values.filter { it.storeId == p.storeId }.mapNotNull { reviews[it.id] }.filter { !it.hidden }
             .flatMap { r -> r.input.products.filter { it.productId == p.id }.map { it.rating } }
         return p.copy(storeName = stores[p.storeId]?.name, rating = ratings.takeIf { it.isNotEmpty() }?.average(), ratingCount = ratings.size)
     }
@@ -279,7 +282,7 @@ class State(seed: Seed, val baseUrl: String) {
     fun order(id: Long): Order = orders[id] ?: fail(404, "Commande introuvable")
 
     fun orderDriver(a: Account): OrderDriver {
-        val rated = orders.values.filter { it.driver?.id == a.id }.mapNotNull { reviews[it.id] }.filter { it.input.driverRating != null }
+        val rated = orders.values.filter { it.driver?.id == a.id }.mapNotNull { reviews[it.id] }.filter { !it.hidden && it.input.driverRating != null }
         return OrderDriver(a.id, a.name, a.phone, a.moto, a.plate, rated.takeIf { it.isNotEmpty() }?.map { it.input.driverRating!! }?.average(),
             rated.size, tagCounts(rated.flatMap { it.input.driverTags }.filter { it in SombaConfig.DRIVER_PRAISE }))
     }
