@@ -341,7 +341,7 @@ private fun AvailPriceDialog(
     // empty price, priceInt is null and the second one appears.
     val err = when {
         equivalent && equiv.isBlank() -> "Écrivez le nom de l'équivalent."
-        priceInt == null -> "Indiquez le prix total pour ${item.quantity} boîte(s)."
+        priceInt == null -> "Indiquez le prix d'une boîte."
         priceInt < 50 -> "Le prix doit être d'au moins 50 FC."
         else -> null
     }
@@ -411,7 +411,7 @@ private fun AvailPriceDialog(
                     value = price,
                     onValueChange = { price = it.filter { c -> c.isDigit() }.take(8) },
                     modifier = Modifier.fillMaxWidth(),
-                    label = { Text("Prix total (FC) pour ${item.quantity}") },
+                    label = { Text("Prix (FC) d'une boîte") },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     singleLine = true,
                     colors = sombaFieldColors(),

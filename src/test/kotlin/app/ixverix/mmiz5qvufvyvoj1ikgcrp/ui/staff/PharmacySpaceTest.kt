@@ -47,7 +47,7 @@ class PharmacySpaceTest : StaffTest(StandIn.PHARMACY) {
         ask("Amoxicilline")
         press(hasText("Demandes"))
         press("Disponible")
-        type("Prix total", "5000")
+        type("Prix (FC) d'une boîte", "5000")
         press(hasText("Envoyer"))
         until { answers() == listOf("available") }
 
@@ -55,7 +55,7 @@ class PharmacySpaceTest : StaffTest(StandIn.PHARMACY) {
         refresh()
         press("J'ai un équivalent")
         type("Nom de l'équivalent", "Ibuprofène Denk")
-        type("Prix total", "4000")
+        type("Prix (FC) d'une boîte", "4000")
         press(hasText("Envoyer"))
         until { answers() == listOf("available", "equivalent") }
 
