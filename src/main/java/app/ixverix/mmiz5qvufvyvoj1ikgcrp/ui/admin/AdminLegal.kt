@@ -81,8 +81,8 @@ fun AdminLegalScreen(vm: AdminViewModel, onBack: () -> Unit) {
     // Runs again each time vm.message changes. A null message shows nothing.
     LaunchedEffect(vm.message) {
         vm.message?.let { msg ->
-            vm.consumeMessage()
             snackbar.showSnackbar(msg)
+            vm.consumeMessage()
         }
     }
 

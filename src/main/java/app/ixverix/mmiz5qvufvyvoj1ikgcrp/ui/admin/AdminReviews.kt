@@ -90,8 +90,8 @@ fun AdminReviewsScreen(
     // Keyed on the message itself, so each new non-null message starts the effect again.
     LaunchedEffect(vm.message) {
         vm.message?.let { message ->
-            vm.consumeMessage()
             snack.showSnackbar(message)
+            vm.consumeMessage()
         }
     }
 

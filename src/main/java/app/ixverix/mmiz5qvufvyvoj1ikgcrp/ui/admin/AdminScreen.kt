@@ -83,11 +83,12 @@ fun AdminScreen(
 
     // Surface action results as snackbars.
     LaunchedEffect(vm.message) {
-        // The text is kept in msg before the message is consumed. Clearing it lets a later message
-        // with the same text change the key and show again.
+        // The message is cleared once its snackbar is gone, so a later message with the same text
+        // changes the key and shows again; clearing it first would change the key and cancel this
+        // effect, and its snackbar with it.
         vm.message?.let { msg ->
-            vm.consumeMessage()
             snackbarHost.showSnackbar(msg)
+            vm.consumeMessage()
         }
     }
 

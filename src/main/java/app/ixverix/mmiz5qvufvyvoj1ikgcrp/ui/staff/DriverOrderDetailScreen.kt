@@ -129,11 +129,12 @@ fun DriverOrderDetailScreen(model: DriverSpaceViewModel, orderId: Long, onBack: 
     val snackbarState = remember { SnackbarHostState() }
     val message = model.message
     // Keyed on the message value, so a new message restarts the effect. The effect reads the
-    // current message again and consumes it before the suspending showSnackbar call.
+    // current message again and consumes it once the snackbar is gone: consumed first, the key
+    // would change and cancel the effect with its snackbar.
     LaunchedEffect(message) {
         model.message?.let {
-            model.consumeMessage()
             snackbarState.showSnackbar(it)
+            model.consumeMessage()
         }
     }
     Scaffold(

@@ -134,8 +134,8 @@ fun DriverSpaceScreen(
     }
     LaunchedEffect(vm.message) {
         vm.message?.let {
-            vm.consumeMessage()
             snackbar.showSnackbar(it)
+            vm.consumeMessage()
         }
     }
 

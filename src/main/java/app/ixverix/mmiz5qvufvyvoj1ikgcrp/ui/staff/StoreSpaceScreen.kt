@@ -122,9 +122,9 @@ fun StoreSpaceScreen(vm: StoreSpaceViewModel, appVm: AppViewModel, onClose: () -
         if (vm.newOrderTick > 0) haptics.performHapticFeedback(HapticFeedbackType.LongPress)
     }
     LaunchedEffect(vm.message) {
-        // The message is captured by let before it is cleared, so the snackbar still gets the
-        // text.
-        vm.message?.let { vm.consumeMessage(); snack.showSnackbar(it) }
+        // The message is cleared once the snackbar is gone: cleared first, the key would change and
+        // cancel this effect with its snackbar.
+        vm.message?.let { snack.showSnackbar(it); vm.consumeMessage() }
     }
 
     val overview = (vm.overview as? Loadable.Ready)?.data

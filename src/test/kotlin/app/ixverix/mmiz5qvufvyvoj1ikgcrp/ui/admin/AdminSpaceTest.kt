@@ -1,5 +1,6 @@
 package app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.admin
 
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -122,7 +123,15 @@ class AdminSpaceTest {
         compose.waitFor("Livraisons en cours")
         compose.waitFor("1 motard(s) en route")
         Espresso.pressBack()
+        // The clock moves by frames only, so the message is seen before its snackbar times out.
+        compose.mainClock.autoAdvance = false
         compose.clickDescribed("Jean Motard actif")
+        val released = shown("Jean Motard est désactivé. 2 commandes à réattribuer")
+        compose.until { compose.mainClock.advanceTimeByFrame(); compose.onAllNodes(released).fetchSemanticsNodes().isNotEmpty() }
+        // A second later it is still shown: the snackbar stays for seconds, not one frame.
+        compose.mainClock.advanceTimeBy(1_000)
+        compose.onAllNodes(released).assertCountEquals(1)
+        compose.mainClock.autoAdvance = true
         compose.waitFor(hasContentDescription("Jean Motard désactivé"))
     }
 
