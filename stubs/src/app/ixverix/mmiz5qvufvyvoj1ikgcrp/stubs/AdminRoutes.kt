@@ -669,10 +669,10 @@ fun StandInServer.adminRoutes() {
         val ad = state.adOf(a, id())
         if (state.adStatus(ad) != "running" || !state.isPublic(ad.approval)) fail(400, "Seule une annonce en cours peut être envoyée.")
         // The customers' phones registered in the ad's cities (all cities when it names none), and in its commune when it names one.
-        val reached = state.pushPlaces.filter { (token, p) ->
-            state.pushTokens[token]?.let { state.accounts[it] }?.role == "client" &&
+        val reached = state.pushTokens.values.count { (id, p) ->
+            id?.let { state.accounts[it] }?.role == "client" &&
                 (ad.cityIds.isEmpty() || p.cityId in ad.cityIds) && (ad.commune.isBlank() || p.commune == ad.commune)
-        }.size
+        }
         val sent = ad.copy(pushSentAt = now(), pushCount = reached)
         state.ads[ad.id] = sent
         state.logAction(a, ad.cityIds.firstOrNull(), "Notification envoyée : ${state.adView(ad).advertiserName}")

@@ -143,13 +143,11 @@ fun StandInServer.publicRoutes() {
     }
     route("POST", "/me/push-token") {
         val b = body<PushTokenBody>()
-        state.pushTokens[b.token] = optionalAccount()?.id
-        state.pushPlaces[b.token] = b
+        state.pushTokens[b.token] = optionalAccount()?.id to b
         Unit
     }
     route("POST", "/me/push-token/remove") {
         state.pushTokens.remove(text("token"))
-        state.pushPlaces.remove(text("token"))
         Unit
     }
 

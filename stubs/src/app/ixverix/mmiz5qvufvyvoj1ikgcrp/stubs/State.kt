@@ -141,9 +141,8 @@ class State(seed: Seed, val baseUrl: String) {
     val rxPhotos = hashMapOf<String, app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.RxPhoto>()
     val avail = linkedMapOf<Long, AvailRec>()
     val availPartners = hashMapOf<String, Boolean>()
-    val pushTokens = hashMapOf<String, Long?>()
-    /** Where each registered phone is (token → its city and commune). */
-    val pushPlaces = hashMapOf<String, app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.PushTokenBody>()
+    /** Each registered phone: token → the account signed in on it, and what it sent (its city and commune). */
+    val pushTokens = hashMapOf<String, Pair<Long?, app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.PushTokenBody>>()
     val log = mutableListOf<AdminLogEntry>()
     /** What city admins proposed, for the super admin to approve ("kind/id" → item). */
     val approvals = linkedMapOf<String, app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.ApprovalItem>()
@@ -289,7 +288,7 @@ class State(seed: Seed, val baseUrl: String) {
 
     /** Records a status push to the customer's devices. */
     fun push(o: Order, kind: String): Order =
-        o.copy(notifications = o.notifications + PushSent(kind, pushTokens.values.count { it != null && it == o.userId }, now()))
+        o.copy(notifications = o.notifications + PushSent(kind, pushTokens.values.count { it.first != null && it.first == o.userId }, now()))
 
     fun save(o: Order): Order {
         val stamped = o.copy(updatedAt = now())

@@ -26,7 +26,7 @@ class AccountTest : CustomerTest() {
         click("Créer mon compte")
         waitFor("Client · 085")
         assertEquals("Mireille Kabila", synchronized(standIn.state) { standIn.state.accountByPhone("0850000009")?.name })
-        until { synchronized(standIn.state) { vm.user!!.id in standIn.state.pushTokens.values } }
+        until { synchronized(standIn.state) { vm.user!!.id in standIn.state.pushTokens.values.map { it.first } } }
         click("Se déconnecter")
         waitFor("Pas encore de compte ?")
         assertNull(vm.user)
@@ -44,6 +44,6 @@ class AccountTest : CustomerTest() {
         click(signIn)
         waitFor("Client · 084")
         val id = vm.user!!.id
-        until { synchronized(standIn.state) { id in standIn.state.pushTokens.values } }
+        until { synchronized(standIn.state) { id in standIn.state.pushTokens.values.map { it.first } } }
     }
 }
