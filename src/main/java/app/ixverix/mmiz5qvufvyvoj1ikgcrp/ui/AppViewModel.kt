@@ -808,7 +808,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 prefs.landmark = form.landmark.trim()
             }
             prefs.payment = form.payment
-            if (!form.forOther) prefs.setDeliveryPin(false, form.pin)
+            prefs.setDeliveryPin(form.forOther, form.pin)
             this.cart = Cart()
             // This reads the local snapshot, not the cart just cleared, so availability state is
             // reset only for orders built from an availability reply.

@@ -57,11 +57,15 @@ class CheckoutTest : CustomerTest(signedInAs = StandIn.CUSTOMER) {
         type("Nom du destinataire", "Paul Kabila")
         type("Téléphone du destinataire", "0891234567")
         type("Adresse", "3 rue de la Paix")
+        click("Placer sur la carte")
+        click("Confirmer")
         click("Airtel Money")
         click("Programmer ma commande")
         waitFor("Programmée pour le")
         val o = placed()
         assertTrue(o.forOther && o.scheduledFor != null && o.payerName == "Marie Mbuyi" && o.paymentMethod == "Airtel Money")
+        // The recipient's point comes back the next time an order is for someone else.
+        assertEquals(o.deliveryLat, vm.savedPin(true)?.lat)
     }
 
     @Test fun theVoucherIsTakenOffTheTotalAndShownOnTheOrder() {
