@@ -38,11 +38,12 @@ fun telUri(phone: String): Uri {
     val raw = phone.filter(Char::isDigit)
 
     val international = when {
-        // Any "+" form keeps all its digits as an international number. Unknown forms, including 9
-        // digits with no prefix, are dialled as raw digits.
+        // Any "+" form keeps all its digits as an international number. 9 digits with no prefix get
+        // "+243". Unknown forms are dialled as raw digits.
         phone.trim().startsWith("+") -> "+$raw"
         raw.startsWith("243") && raw.length == 12 -> "+$raw"
         raw.startsWith("0") && raw.length == 10 -> "+243${raw.drop(1)}"
+        raw.length == 9 -> "+243$raw"
         else -> raw
     }
 

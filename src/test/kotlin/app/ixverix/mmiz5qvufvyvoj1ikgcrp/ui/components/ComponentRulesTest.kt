@@ -36,6 +36,10 @@ class ComponentRulesTest {
         assertNull(whatsappNumber("12345"))
     }
 
+    @Test fun aCallDialsLocalFormsWithTheCongoPrefix() {
+        listOf("+243 812 345 678", "0812345678", "812345678").forEach { assertEquals("tel:+243812345678", telUri(it).toString()) }
+    }
+
     @Test fun aPointCountsAsInTheCityWithin60Km() {
         val kinshasa = SombaConfig.cityCenter("kinshasa")
         assertTrue(kinshasa.isInCity("kinshasa"))
