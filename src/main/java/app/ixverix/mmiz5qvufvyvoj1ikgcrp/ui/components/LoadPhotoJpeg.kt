@@ -2,6 +2,7 @@ package app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components
 
 import android.content.Context
 import android.net.Uri
+import kotlin.coroutines.cancellation.CancellationException
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.loadResizedJpeg
 
 /**
@@ -14,9 +15,12 @@ internal suspend fun loadPhotoJpeg(
     onJpeg: (ByteArray) -> Unit,
     onError: (String) -> Unit,
 ) {
-    // runCatching also catches cancellation, so a cancelled load reports this same message to
+    // runCatching also catches cancellation, so it is rethrown instead of being reported to
     // onError.
     runCatching { loadResizedJpeg(context, uri, 1200) }
         .onSuccess(onJpeg)
-        .onFailure { onError("Impossible de lire la photo. Réessayez.") }
+        .onFailure {
+            if (it is CancellationException) throw it
+            onError("Impossible de lire la photo. Réessayez.")
+        }
 }
