@@ -2,6 +2,7 @@ package app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.screens
 
 import android.content.Context
 import android.widget.Toast
+import kotlin.coroutines.cancellation.CancellationException
 import androidx.compose.runtime.MutableState
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.Order
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.SombaApi
@@ -19,8 +20,10 @@ class ClaimFollowUpAction(
     private val busy: MutableState<Boolean>,
 ) {
     suspend operator fun invoke() {
-        // Any failure loading support settings becomes null and leads to the fallback.
-        val settings = runCatching { SombaApi.support() }.getOrNull()
+        // Any failure loading support settings, other than cancellation, becomes null and leads to the fallback.
+        val settings = runCatching { SombaApi.support() }
+            .onFailure { if (it is CancellationException) throw it }
+            .getOrNull()
         // Cleared once loading ends, before WhatsApp opens, whether or not it succeeds.
         busy.value = false
         val message = "Bonjour Marché Exemple, je relance ma réclamation pour la commande " +
