@@ -106,7 +106,7 @@ internal val refuseText: @Composable RowScope.() -> Unit = { Text("Refuser", col
 @Suppress("ComposableLambdaParameterPosition")
 @JvmField
 internal val refuseAndCancelText: @Composable RowScope.() -> Unit = {
-    Text("Refuser et annuler", color = Somba.green, fontWeight = FontWeight.Bold)
+    Text("Refuser et annuler", color = Somba.red, fontWeight = FontWeight.Bold)
 }
 
 @Suppress("ComposableLambdaParameterPosition")
