@@ -167,8 +167,8 @@ fun DriverSpaceScreen(
                     val archives =
                         current.data.filter { it.isFinished }.sortedWith(ByUpdatedDesc)
                     val availableOrders = vm.available.sortedWith(ByCreatedAsc)
-                    // Counts finished orders by their last update time, not their creation time.
-                    val doneToday = archives.count { isToday(it.updatedAt) }
+                    // Counts finished, non-cancelled orders by their last update time, not their creation time.
+                    val doneToday = archives.count { !it.isCancelled && isToday(it.updatedAt) }
                     // Only unfinished cash orders count, so two open cash orders of 1500 and 2500
                     // give 4000.
                     val cashToCollect = active

@@ -44,6 +44,9 @@ class DriverSpaceTest : StaffTest(StandIn.DRIVER) {
         val (older, _) = delivery(SombaConfig.ON_THE_WAY)
         edit(older) { it.copy(createdAt = server(open).createdAt - 60_000) }
         val (done, _) = delivery(SombaConfig.DELIVERED)
+        // A cancelled order is finished too, but not delivered.
+        val (cancelled, _) = delivery(SombaConfig.ON_THE_WAY)
+        edit(cancelled) { it.copy(status = SombaConfig.CANCELLED) }
         standIn.call("POST", "/orders/$done/review", standIn.sessionOf(StandIn.CUSTOMER),
             """{"storeRating":5,"storeComment":"","driverRating":5,"driverComment":"Très rapide","tip":1000}""")
         refresh()
