@@ -161,7 +161,7 @@ class DriverSpaceViewModel : ViewModel() {
                     // exactly once.
                     orders = Loadable.Ready(listOf(accepted) + current.filterNot { it.id == accepted.id })
                     // Keep the new-delivery detector from announcing it too.
-                    knownIds = (knownIds ?: emptySet()) + accepted.id
+                    knownIds = knownIds?.plus(accepted.id)
                     message = "${accepted.displayNumber} acceptée. Allez la récupérer chez ${accepted.storeName}."
                     acceptedTick++
                 }
