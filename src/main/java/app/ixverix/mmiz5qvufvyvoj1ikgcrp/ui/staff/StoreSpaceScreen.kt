@@ -101,6 +101,7 @@ import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.ThinDivider
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.YellowButton
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.sombaFieldColors
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.theme.Somba
+import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
 
 @Composable
@@ -873,7 +874,7 @@ private fun LazyListScope.storeSalesTabContent(
             SalesTile(
                 label = "Net pour vous",
                 value = fc(sales.net),
-                caption = "Après commission ${(sales.commissionRate * 100).toInt()} % (${fc(
+                caption = "Après commission ${(sales.commissionRate * 100).roundToInt()} % (${fc(
                     sales.commission
                 )})",
                 modifier = Modifier.weight(1f),
