@@ -35,7 +35,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 OrdersLoad.Quiet -> Unit
             }
             try {
-                val loaded = if (actAs?.userId != null) api.storeOrders(actAs!!.storeId!!) else api.myOrders()
+                val actingStoreId = actAs?.storeId
+                val loaded = if (actAs?.userId != null && actingStoreId != null) api.storeOrders(actingStoreId) else api.myOrders()
                 orders = Loadable.Ready(loaded)
                 maybePromptReview(loaded)
             } catch (e: Throwable) {
