@@ -75,6 +75,7 @@ fun LoyaltyAddFlow(
             },
             confirmButton = {
                 TextButton(onClick = {
+                    replaceCard = true
                     step = if (startTyping) AddStep.Type else AddStep.Choose
                 }) { Text("Remplacer") }
             },
@@ -95,8 +96,10 @@ fun LoyaltyAddFlow(
                         val module = GmsBarcodeScanning.getClient(context as android.app.Activity)
                         module.startScan()
                             .addOnSuccessListener { code ->
-                                if (isBarcode) scannedCode = code.rawValue
-                                else {
+                                if (isBarcode) {
+                                    scannedCode = code.rawValue
+                                    step = AddStep.Type
+                                } else {
                                     feedback.performHapticFeedback(HapticFeedbackType.LongPress)
                                     // In QR mode a successful scan saves at once with replace =
                                     // true and skips the typing dialog. onSaved runs only after
