@@ -416,7 +416,7 @@ private fun MoneyBlock(order: Order) {
     // tip. Fee 2000, share 500 and tip 300 give 1800. With a share of 2500, the gain is just the
     // tip.
     val driverReceives = if (order.paysDelivery) {
-        order.subtotal + order.extraTotal + order.tip - order.total
+        order.total - order.subtotal - order.extraTotal + order.tip
     } else {
         (order.deliveryFee - order.driverShare).coerceAtLeast(0.0) + order.tip
     }
@@ -436,7 +436,7 @@ private fun MoneyBlock(order: Order) {
         HorizontalDivider(Modifier.padding(vertical = 6.dp), color = Somba.SurfacePress)
         Row(Modifier.fillMaxWidth()) {
             Text("Total", fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-            Text(fc(if (order.paysDelivery) order.total else order.subtotal),
+            Text(fc(if (order.paysDelivery) order.total else order.subtotal + order.extraTotal),
                 fontWeight = FontWeight.Bold, color = Somba.Ink)
         }
         // Only the exact value "cash" counts as cash on delivery. Every other method is shown as
@@ -453,7 +453,7 @@ private fun MoneyBlock(order: Order) {
             Text("💵 Paiement : Espèces à la livraison.", fontWeight = FontWeight.Bold, color = Somba.OnYellow)
             // Must equal the amount in the Total row above, since the change calculation below
             // uses it.
-            val expect = if (order.paysDelivery) order.total else order.subtotal
+            val expect = if (order.paysDelivery) order.total else order.subtotal + order.extraTotal
             val changeFor = order.changeFor
             // A changeFor above the amount due means change must be given back. Due 12500 with
             // changeFor 20000 gives 7500. A value of -1 marks exact money requested. Anything
