@@ -120,7 +120,7 @@ private fun StoreOrdersTab(model: StoreSpaceViewModel) {
                             Card(
                                 Modifier
                                     .fillMaxWidth()
-                                    .padding(end = if (index % 2 == 0) 16.dp else 0.dp),
+                                    .padding(end = 0.dp),
                                 shape = RoundedCornerShape(18.dp),
                                 colors = CardDefaults.cardColors(containerColor = SurfaceColor),
                                 elevation = CardDefaults.cardElevation(1.dp),
