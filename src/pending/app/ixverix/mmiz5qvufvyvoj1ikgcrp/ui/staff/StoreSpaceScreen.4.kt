@@ -69,9 +69,12 @@ fun StoreOrdersTab(model: StoreSpaceViewModel, modifier: Modifier = Modifier) {
                     // The first card of the filtered list, not of all orders, gets the yellow
                     // outline. The buttons are disabled only for the order whose id matches
                     // busyOrderId.
-                    StoreOrderCard(order, index == 0, state.busyOrderId == order.id,
-                        onAdvance = { model.advance(order) }, onHandOver = { model.handOver(order) },
-                        vm = model, modifier = Modifier.animateItem())
+                    Column(Modifier.animateItem()) {
+                        StoreOrderCard(order, index == 0, state.busyOrderId == order.id,
+                            onAdvance = { model.advance(order) }, onHandOver = { model.handOver(order) },
+                            vm = model)
+                        OutlinedButton(onClick = { disputing = order }) { Text("Ouvrir un litige") }
+                    }
                 }
             }
         }
