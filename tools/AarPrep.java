@@ -282,7 +282,8 @@ public class AarPrep {
     int rc = p.waitFor();
     if (rc != 0) {
       System.err.println(output);
-      throw new IllegalStateException("aapt failed (" + rc + "): " + String.join(" ", cmd).substring(0, 300) + " ...");
+      String line = String.join(" ", cmd);
+      throw new IllegalStateException("aapt failed (" + rc + "): " + line.substring(0, Math.min(300, line.length())) + " ...");
     }
     if (!output.isBlank() && Boolean.getBoolean("aarprep.verbose")) System.out.println(output);
   }
@@ -292,6 +293,8 @@ public class AarPrep {
     List<Path> inputs = new ArrayList<>(aars);
     inputs.add(manifest); inputs.add(self);
     if (Files.isDirectory(res)) try (Stream<Path> s = Files.walk(res)) { s.filter(Files::isRegularFile).sorted().forEach(inputs::add); }
+    Path assets = manifest.getParent().resolve("assets");
+    if (Files.isDirectory(assets)) try (Stream<Path> s = Files.walk(assets)) { s.filter(Files::isRegularFile).sorted().forEach(inputs::add); }
     for (Path p : inputs) md.update((p + "|" + Files.size(p) + "|" + Files.getLastModifiedTime(p).toMillis() + "\n").getBytes(StandardCharsets.UTF_8));
     return HexFormat.of().formatHex(md.digest());
   }
