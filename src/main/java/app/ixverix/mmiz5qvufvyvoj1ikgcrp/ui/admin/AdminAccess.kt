@@ -70,7 +70,7 @@ fun AdminApprovalsScreen(vm: AdminViewModel, onBack: () -> Unit) {
     val haptics = LocalHapticFeedback.current
     val scope = rememberCoroutineScope()
     val refusing = remember { mutableStateOf<ApprovalItem?>(null) }
-    AdminSubscreen(onClose = onBack, title = { Text("Propositions à valider") }, navIcon = ComposableSingletonsAdminAccess.`lambda-2`) {
+    AdminSubscreen(onClose = onBack, title = { Text("Propositions à valider") }, navIcon = ComposableSingletonsAdminAccess.backIcon) {
         item(key = "refused") {
             SwitchRow("Afficher les refusées", vm.showRefused, { vm.loadApprovals(it) })
         }
@@ -91,23 +91,23 @@ fun AdminApprovalsScreen(vm: AdminViewModel, onBack: () -> Unit) {
         val error = remember(item) { mutableStateOf<String?>(null) }
         AlertDialog(
             onDismissRequest = { refusing.value = null },
-            title = ComposableSingletonsAdminAccess.`lambda-22`,
+            title = ComposableSingletonsAdminAccess.refuseProposalTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text("${kindLabel(item.kind)} · ${item.title}")
                     OutlinedTextField(
                         value = reason.value,
                         onValueChange = { reason.value = it.take(200) },
-                        label = ComposableSingletonsAdminAccess.`lambda-23`,
-                        placeholder = ComposableSingletonsAdminAccess.`lambda-24`,
+                        label = ComposableSingletonsAdminAccess.refuseReasonLabel,
+                        placeholder = ComposableSingletonsAdminAccess.refuseReasonPlaceholder,
                     )
                     ErrorText(error.value)
                 }
             },
             confirmButton = {
-                TextButton(onClick = { scope.launch(block = ApprovalDecisionTask(vm, item, reason, refusing, error)) }, content = ComposableSingletonsAdminAccess.`lambda-20`)
+                TextButton(onClick = { scope.launch(block = ApprovalDecisionTask(vm, item, reason, refusing, error)) }, content = ComposableSingletonsAdminAccess.confirmRefuseText)
             },
-            dismissButton = { TextButton(onClick = { refusing.value = null }, content = ComposableSingletonsAdminAccess.`lambda-21`) },
+            dismissButton = { TextButton(onClick = { refusing.value = null }, content = ComposableSingletonsAdminAccess.cancelRefuseText) },
         )
     }
 }
@@ -136,11 +136,11 @@ internal fun ApprovalCard(item: ApprovalItem, busy: Boolean, onApprove: () -> Un
                         enabled = !busy,
                         colors = ButtonDefaults.buttonColors(containerColor = Somba.green),
                     ) {
-                        ComposableSingletonsAdminAccess.`lambda-26`()
+                        ComposableSingletonsAdminAccess.approveIcon()
                         Spacer(Modifier.width(6.dp))
                         Text("Valider", fontWeight = FontWeight.Bold)
                     }
-                    OutlinedButton(onClick = onRefuse, enabled = !busy, content = ComposableSingletonsAdminAccess.`lambda-25`)
+                    OutlinedButton(onClick = onRefuse, enabled = !busy, content = ComposableSingletonsAdminAccess.refuseButtonContent)
                 }
             } else {
                 ApprovalTag(item.status, item.refuseReason)
@@ -158,10 +158,10 @@ fun AdminAccountsScreen(vm: AdminViewModel, onBack: () -> Unit, onEdit: (Long?) 
     AdminSubscreen(
         onClose = onBack,
         title = { Text("Administrateurs") },
-        navIcon = ComposableSingletonsAdminAccess.`lambda-2`,
-        actions = { IconButton(onClick = { onEdit(null) }, content = ComposableSingletonsAdminAccess.`lambda-3`) },
+        navIcon = ComposableSingletonsAdminAccess.backIcon,
+        actions = { IconButton(onClick = { onEdit(null) }, content = ComposableSingletonsAdminAccess.addAdminIcon) },
     ) {
-        item(key = "info", content = ComposableSingletonsAdminAccess.`lambda-4`)
+        item(key = "info", content = ComposableSingletonsAdminAccess.cityAdminInfoBanner)
         when (val s = vm.adminAccounts) {
             Loadable.Loading -> item(key = "loading") { Spinner() }
             is Loadable.Failed -> item(key = "failed") { ErrorState(s.message, onRetry = { vm.loadAdminAccounts() }) }
@@ -232,19 +232,19 @@ fun AdminAccountEditorScreen(vm: AdminViewModel, id: Long?, onBack: () -> Unit) 
     }) {
         ErrorText(error.value)
         EditorCard {
-            EditorField(name.value, { name.value = it.take(80) }, ComposableSingletonsAdminAccess.`lambda-5`, ComposableSingletonsAdminAccess.`lambda-6`)
-            EditorField(phone.value, { phone.value = it.take(20) }, ComposableSingletonsAdminAccess.`lambda-7`, ComposableSingletonsAdminAccess.`lambda-8`, KeyboardType.Phone)
-            EditorField(email.value, { email.value = it.take(80) }, ComposableSingletonsAdminAccess.`lambda-9`, ComposableSingletonsAdminAccess.`lambda-10`, KeyboardType.Email)
+            EditorField(name.value, { name.value = it.take(80) }, ComposableSingletonsAdminAccess.fullNameLabel, ComposableSingletonsAdminAccess.fullNamePlaceholder)
+            EditorField(phone.value, { phone.value = it.take(20) }, ComposableSingletonsAdminAccess.phoneLabel, ComposableSingletonsAdminAccess.phonePlaceholder, KeyboardType.Phone)
+            EditorField(email.value, { email.value = it.take(80) }, ComposableSingletonsAdminAccess.emailLabel, ComposableSingletonsAdminAccess.emailPlaceholder, KeyboardType.Email)
             if (id == null) {
-                EditorField(password.value, { password.value = it.take(40) }, ComposableSingletonsAdminAccess.`lambda-11`, supportingText = ComposableSingletonsAdminAccess.`lambda-12`)
+                EditorField(password.value, { password.value = it.take(40) }, ComposableSingletonsAdminAccess.passwordLabel, supportingText = ComposableSingletonsAdminAccess.passwordHint)
             }
         }
         EditorSectionLabel("Villes")
         MultiChipRow(vm.cityList.map { it.id }, cityIds.value, { c -> vm.cityById(c)?.name ?: c }, { cityIds.value = it })
         if (account != null) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(onClick = { scope.launch { resetAdminPasswordAndShow(vm, account, handover, error) } }, content = ComposableSingletonsAdminAccess.`lambda-13`)
-                TextButton(onClick = { confirmDelete = true }, content = ComposableSingletonsAdminAccess.`lambda-14`)
+                OutlinedButton(onClick = { scope.launch { resetAdminPasswordAndShow(vm, account, handover, error) } }, content = ComposableSingletonsAdminAccess.resetPasswordText)
+                TextButton(onClick = { confirmDelete = true }, content = ComposableSingletonsAdminAccess.deleteAdminText)
             }
         }
     }
@@ -256,7 +256,7 @@ fun AdminAccountEditorScreen(vm: AdminViewModel, id: Long?, onBack: () -> Unit) 
             confirmButton = {
                 TextButton(
                     onClick = { openWhatsApp(context, who, "Votre accès administrateur Somba : téléphone ${prettyPhone(who)}, mot de passe $pwd") },
-                    content = ComposableSingletonsAdminAccess.`lambda-15`,
+                    content = ComposableSingletonsAdminAccess.sendWhatsAppText,
                 )
             },
             dismissButton = {
@@ -264,7 +264,7 @@ fun AdminAccountEditorScreen(vm: AdminViewModel, id: Long?, onBack: () -> Unit) 
                     handover.value = null
                     // After a creation the editor has done its job; after a reset it stays open.
                     if (id == null) onBack()
-                }, content = ComposableSingletonsAdminAccess.`lambda-16`)
+                }, content = ComposableSingletonsAdminAccess.doneText)
             },
         )
     }
@@ -272,14 +272,14 @@ fun AdminAccountEditorScreen(vm: AdminViewModel, id: Long?, onBack: () -> Unit) 
         AlertDialog(
             onDismissRequest = { confirmDelete = false },
             title = { Text("Supprimer ${account.name} ?") },
-            text = ComposableSingletonsAdminAccess.`lambda-19`,
+            text = ComposableSingletonsAdminAccess.deleteAdminWarningText,
             confirmButton = {
                 TextButton(onClick = {
                     confirmDelete = false
                     scope.launch { deleteAdminAndBack(vm, account, onBack, error) }
-                }, content = ComposableSingletonsAdminAccess.`lambda-17`)
+                }, content = ComposableSingletonsAdminAccess.confirmDeleteText)
             },
-            dismissButton = { TextButton(onClick = { confirmDelete = false }, content = ComposableSingletonsAdminAccess.`lambda-18`) },
+            dismissButton = { TextButton(onClick = { confirmDelete = false }, content = ComposableSingletonsAdminAccess.cancelDeleteText) },
         )
     }
 }
@@ -293,7 +293,7 @@ fun AdminLogScreen(vm: AdminViewModel, onBack: () -> Unit) {
         vm.loadLog()
         if (vm.cities !is Loadable.Ready) vm.loadCities()
     }
-    AdminSubscreen(onClose = onBack, title = { Text("Journal des actions") }, navIcon = ComposableSingletonsAdminAccess.`lambda-2`) {
+    AdminSubscreen(onClose = onBack, title = { Text("Journal des actions") }, navIcon = ComposableSingletonsAdminAccess.backIcon) {
         when (val s = vm.logPage) {
             Loadable.Loading -> item(key = "loading") { Spinner() }
             is Loadable.Failed -> item(key = "failed") { ErrorState(s.message, onRetry = { vm.loadLog() }) }
@@ -306,7 +306,7 @@ fun AdminLogScreen(vm: AdminViewModel, onBack: () -> Unit) {
                     ChipRow(listOf<String?>(null) + vm.cityList.map { it.id }, vm.logCity, { c -> c?.let { vm.cityById(it)?.name ?: it } ?: "Toutes les villes" }, { vm.filterLog(vm.logAdmin, it) })
                 }
                 val entries = page.entries
-                if (entries.isEmpty()) item(key = "empty", content = ComposableSingletonsAdminAccess.`lambda-27`)
+                if (entries.isEmpty()) item(key = "empty", content = ComposableSingletonsAdminAccess.emptyLogMessage)
                 items(entries.size, key = AdminLogItemKey({ it.id }, entries), contentType = AdminLogItemContentType(AdminLogNoKey, entries)) {
                     AdminLogItemContent(entries)(this, it)
                 }

@@ -25,11 +25,9 @@ import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.theme.Somba
  * same lambda instance on every recomposition instead of a fresh one.
  */
 internal object ComposableSingletonsAdminAccess {
-    // Lambda #1: ComposableLambda
-    val `lambda-1`: @Composable () -> Unit  = { }
+    val emptyContent: @Composable () -> Unit  = { }
 
-    // Lambda #2: ComposableLambda
-    val `lambda-2`: @Composable () -> Unit  = @androidx.compose.runtime.Composable {
+    val backIcon: @Composable () -> Unit  = @androidx.compose.runtime.Composable {
         // The French description is read aloud by screen readers, since this back button is an
         // icon with no text.
         Icon(imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
@@ -37,111 +35,95 @@ internal object ComposableSingletonsAdminAccess {
         )
     }
 
-    // Lambda #3: ComposableLambda
-    val `lambda-3`: @Composable () -> Unit  = @androidx.compose.runtime.Composable {
+    val addAdminIcon: @Composable () -> Unit  = @androidx.compose.runtime.Composable {
         Icon(imageVector = Icons.Rounded.Add,
             contentDescription = "Ajouter un administrateur",
         )
     }
 
-    // Lambda #4: ComposableLambda
-    val `lambda-4`: @Composable LazyItemScope.() -> Unit  = @androidx.compose.runtime.Composable {
+    val cityAdminInfoBanner: @Composable LazyItemScope.() -> Unit  = @androidx.compose.runtime.Composable {
         InfoBanner(text = "Un administrateur de ville gère les commandes, les livreurs, les produits, les communes et les avis de ses villes. Ses nouveaux magasins, codes promo et publicités attendent votre validation.",
         )
     }
 
-    // Lambda #5: ComposableLambda
-    val `lambda-5`: @Composable () -> Unit  = @androidx.compose.runtime.Composable {
+    val fullNameLabel: @Composable () -> Unit  = @androidx.compose.runtime.Composable {
         Text(text = "Nom complet",
         )
     }
 
-    // Lambda #6: ComposableLambda
-    val `lambda-6`: @Composable () -> Unit  = @androidx.compose.runtime.Composable {
+    val fullNamePlaceholder: @Composable () -> Unit  = @androidx.compose.runtime.Composable {
         Text(text = "Alain Exemple",
         )
     }
 
-    // Lambda #7: ComposableLambda
-    val `lambda-7`: @Composable () -> Unit  = @androidx.compose.runtime.Composable {
+    val phoneLabel: @Composable () -> Unit  = @androidx.compose.runtime.Composable {
         Text(text = "Téléphone (pour se connecter)",
         )
     }
 
-    // Lambda #8: ComposableLambda
-    val `lambda-8`: @Composable () -> Unit  = @androidx.compose.runtime.Composable {
+    val phonePlaceholder: @Composable () -> Unit  = @androidx.compose.runtime.Composable {
         // Placeholder showing the expected phone format only; it is never submitted as a value.
         Text(text = "08X XXX XXXX",
         )
     }
 
-    // Lambda #9: ComposableLambda
-    val `lambda-9`: @Composable () -> Unit  = @androidx.compose.runtime.Composable {
+    val emailLabel: @Composable () -> Unit  = @androidx.compose.runtime.Composable {
         Text(text = "Email (facultatif)",
         )
     }
 
-    // Lambda #10: ComposableLambda
-    val `lambda-10`: @Composable () -> Unit  = @androidx.compose.runtime.Composable {
+    val emailPlaceholder: @Composable () -> Unit  = @androidx.compose.runtime.Composable {
         Text(text = "alain@mail.example",
         )
     }
 
-    // Lambda #11: ComposableLambda
-    val `lambda-11`: @Composable () -> Unit  = @androidx.compose.runtime.Composable {
+    val passwordLabel: @Composable () -> Unit  = @androidx.compose.runtime.Composable {
         Text(text = "Mot de passe (facultatif)",
         )
     }
 
-    // Lambda #12: ComposableLambda
-    val `lambda-12`: @Composable () -> Unit  = @androidx.compose.runtime.Composable {
+    val passwordHint: @Composable () -> Unit  = @androidx.compose.runtime.Composable {
         // This hint must match what the save path does: an empty password field means one is
         // created and must be changed at first login.
         Text(text = "Laissez vide : un mot de passe est créé pour vous. Il devra le changer à sa première connexion.",
         )
     }
 
-    // Lambda #13: ComposableLambda
-    val `lambda-13`: @Composable RowScope.() -> Unit  = @androidx.compose.runtime.Composable {
+    val resetPasswordText: @Composable RowScope.() -> Unit  = @androidx.compose.runtime.Composable {
         Text(text = "Nouveau mot de passe",
             color = Somba.green,
             fontWeight = FontWeight.Bold,
         )
     }
 
-    // Lambda #14: ComposableLambda
-    val `lambda-14`: @Composable RowScope.() -> Unit  = @androidx.compose.runtime.Composable {
+    val deleteAdminText: @Composable RowScope.() -> Unit  = @androidx.compose.runtime.Composable {
         Text(text = "Supprimer cet administrateur",
             color = Somba.red,
             fontWeight = FontWeight.Bold,
         )
     }
 
-    // Lambda #15: ComposableLambda
-    val `lambda-15`: @Composable RowScope.() -> Unit  = @androidx.compose.runtime.Composable {
+    val sendWhatsAppText: @Composable RowScope.() -> Unit  = @androidx.compose.runtime.Composable {
         Text(text = "Envoyer par WhatsApp",
             color = Somba.green,
             fontWeight = FontWeight.Bold,
         )
     }
 
-    // Lambda #16: ComposableLambda
-    val `lambda-16`: @Composable RowScope.() -> Unit  = @androidx.compose.runtime.Composable {
+    val doneText: @Composable RowScope.() -> Unit  = @androidx.compose.runtime.Composable {
         Text(text = "Terminé",
             color = Somba.ink,
         )
     }
 
-    // Lambda #17: ComposableLambda
-    val `lambda-17`: @Composable RowScope.() -> Unit  = @androidx.compose.runtime.Composable {
+    val confirmDeleteText: @Composable RowScope.() -> Unit  = @androidx.compose.runtime.Composable {
         Text(text = "Supprimer",
             color = Somba.red,
             fontWeight = FontWeight.Bold,
         )
     }
 
-    // Lambda #18: ComposableLambda
-    val `lambda-18`: @Composable RowScope.() -> Unit  = @androidx.compose.runtime.Composable {
+    val cancelDeleteText: @Composable RowScope.() -> Unit  = @androidx.compose.runtime.Composable {
         // Same text as the other "Annuler", but a separate instance, so changing one dialog's
         // cancel label leaves the other alone.
         Text(text = "Annuler",
@@ -149,51 +131,44 @@ internal object ComposableSingletonsAdminAccess {
         )
     }
 
-    // Lambda #19: ComposableLambda
-    val `lambda-19`: @Composable () -> Unit  = @androidx.compose.runtime.Composable {
+    val deleteAdminWarningText: @Composable () -> Unit  = @androidx.compose.runtime.Composable {
         // Confirmation text for deleting: access is lost but logged actions stay, so removal does
         // not erase the history.
         Text(text = "Il ne pourra plus se connecter. Ses actions restent dans le journal.",
         )
     }
 
-    // Lambda #20: ComposableLambda
-    val `lambda-20`: @Composable RowScope.() -> Unit  = @androidx.compose.runtime.Composable {
+    val confirmRefuseText: @Composable RowScope.() -> Unit  = @androidx.compose.runtime.Composable {
         Text(text = "Refuser",
             color = Somba.red,
             fontWeight = FontWeight.Bold,
         )
     }
 
-    // Lambda #21: ComposableLambda
-    val `lambda-21`: @Composable RowScope.() -> Unit  = @androidx.compose.runtime.Composable {
+    val cancelRefuseText: @Composable RowScope.() -> Unit  = @androidx.compose.runtime.Composable {
         Text(text = "Annuler",
             color = Somba.muted,
         )
     }
 
-    // Lambda #22: ComposableLambda
-    val `lambda-22`: @Composable () -> Unit  = @androidx.compose.runtime.Composable {
+    val refuseProposalTitle: @Composable () -> Unit  = @androidx.compose.runtime.Composable {
         Text(text = "Refuser ?",
         )
     }
 
-    // Lambda #23: ComposableLambda
-    val `lambda-23`: @Composable () -> Unit  = @androidx.compose.runtime.Composable {
+    val refuseReasonLabel: @Composable () -> Unit  = @androidx.compose.runtime.Composable {
         Text(text = "Motif (vu par l'administrateur)",
         )
     }
 
-    // Lambda #24: ComposableLambda
-    val `lambda-24`: @Composable () -> Unit  = @androidx.compose.runtime.Composable {
+    val refuseReasonPlaceholder: @Composable () -> Unit  = @androidx.compose.runtime.Composable {
         // Example reason shown as a placeholder, not a preset value; an untouched field submits
         // nothing from it.
         Text(text = "Photo du magasin manquante",
         )
     }
 
-    // Lambda #25: ComposableLambda
-    val `lambda-25`: @Composable RowScope.() -> Unit  = @androidx.compose.runtime.Composable {
+    val refuseButtonContent: @Composable RowScope.() -> Unit  = @androidx.compose.runtime.Composable {
         // No content description, because the "Refuser" text beside it already names the action; a
         // label here would make screen readers say it twice.
         Icon(imageVector = Icons.Rounded.Close,
@@ -209,16 +184,14 @@ internal object ComposableSingletonsAdminAccess {
         )
     }
 
-    // Lambda #26: ComposableLambda
-    val `lambda-26`: @Composable () -> Unit  = @androidx.compose.runtime.Composable {
+    val approveIcon: @Composable () -> Unit  = @androidx.compose.runtime.Composable {
         Icon(imageVector = Icons.Rounded.Check,
             contentDescription = null,
             modifier = Modifier.size(18.dp),
         )
     }
 
-    // Lambda #27: ComposableLambda
-    val `lambda-27`: @Composable LazyItemScope.() -> Unit  = @androidx.compose.runtime.Composable {
+    val emptyLogMessage: @Composable LazyItemScope.() -> Unit  = @androidx.compose.runtime.Composable {
         // Empty-state row, shown when the current filter matches no entries; the padding keeps it
         // off the list edges.
         Text(text = "Aucune action pour ce filtre.",
