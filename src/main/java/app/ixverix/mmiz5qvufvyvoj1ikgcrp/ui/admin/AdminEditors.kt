@@ -116,8 +116,8 @@ fun AdminAdDetailScreen(vm: AdminViewModel, id: Long, onBack: () -> Unit, onEdit
     AdminSubscreen(
         onClose = onBack,
         title = { Text(ad?.advertiserName ?: "Campagne", maxLines = 1) },
-        navIcon = ComposableSingletonsAdminAds.`lambda-14`,
-        actions = { if (ad != null) TextButton(onClick = { onEdit(ad.id) }, content = ComposableSingletonsAdminAds.`lambda-15`) },
+        navIcon = ComposableSingletonsAdminAds.backIcon,
+        actions = { if (ad != null) TextButton(onClick = { onEdit(ad.id) }, content = ComposableSingletonsAdminAds.editCampaignContent) },
     ) {
         if (ad == null) {
             item { MissingBanner("Cette campagne n'est plus dans la liste.") }
@@ -136,7 +136,7 @@ fun AdminAdDetailScreen(vm: AdminViewModel, id: Long, onBack: () -> Unit, onEdit
                 onClick = { shareAdReport(context, ad, adReportText(ad, ad.cityIds.map { vm.cityById(it)?.name ?: it })) },
                 modifier = Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(containerColor = Somba.green),
-                content = ComposableSingletonsAdminAds.`lambda-16`,
+                content = ComposableSingletonsAdminAds.shareReportContent,
             )
         }
         if (ad.placementKind == AdPlacement.Push) item {
@@ -148,36 +148,36 @@ fun AdminAdDetailScreen(vm: AdminViewModel, id: Long, onBack: () -> Unit, onEdit
             }
         }
         item {
-            TextButton(onClick = { confirmDelete = true }, enabled = !deleting.value, content = ComposableSingletonsAdminAds.`lambda-17`)
+            TextButton(onClick = { confirmDelete = true }, enabled = !deleting.value, content = ComposableSingletonsAdminAds.deleteCampaignText)
         }
     }
     if (ad != null && confirmPush) {
         AlertDialog(
             onDismissRequest = { confirmPush = false },
-            title = ComposableSingletonsAdminAds.`lambda-23`,
+            title = ComposableSingletonsAdminAds.sendNotificationQuestion,
             text = { Text(ad.text) },
             confirmButton = {
                 TextButton(onClick = {
                     confirmPush = false
                     sending.value = true
                     scope.launch(block = AdDetailSendPush(vm, ad, sending))
-                }, content = ComposableSingletonsAdminAds.`lambda-21`)
+                }, content = ComposableSingletonsAdminAds.sendNotificationText)
             },
-            dismissButton = { TextButton(onClick = { confirmPush = false }, content = ComposableSingletonsAdminAds.`lambda-22`) },
+            dismissButton = { TextButton(onClick = { confirmPush = false }, content = ComposableSingletonsAdminAds.cancelSendText) },
         )
     }
     if (ad != null && confirmDelete) {
         AlertDialog(
             onDismissRequest = { confirmDelete = false },
-            title = ComposableSingletonsAdminAds.`lambda-20`,
+            title = ComposableSingletonsAdminAds.deleteCampaignQuestion,
             confirmButton = {
                 TextButton(onClick = {
                     confirmDelete = false
                     deleting.value = true
                     scope.launch(block = AdDetailDeleteAd(vm, ad, onBack, deleting))
-                }, content = ComposableSingletonsAdminAds.`lambda-18`)
+                }, content = ComposableSingletonsAdminAds.confirmDeleteText)
             },
-            dismissButton = { TextButton(onClick = { confirmDelete = false }, content = ComposableSingletonsAdminAds.`lambda-19`) },
+            dismissButton = { TextButton(onClick = { confirmDelete = false }, content = ComposableSingletonsAdminAds.cancelDeleteText) },
         )
     }
 }
@@ -244,15 +244,15 @@ fun AdminAdEditorScreen(vm: AdminViewModel, id: Long?, onBack: () -> Unit) {
 
         EditorSectionLabel("Annonceur")
         EditorCard {
-            EditorField(name, { name = it.take(80) }, ComposableSingletonsAdminAds.`lambda-5`, ComposableSingletonsAdminAds.`lambda-6`)
-            EditorField(phone, { phone = it.take(20) }, { Text("Téléphone") }, ComposableSingletonsAdminAds.`lambda-7`, KeyboardType.Phone)
+            EditorField(name, { name = it.take(80) }, ComposableSingletonsAdminAds.advertiserNameLabel, ComposableSingletonsAdminAds.advertiserNamePlaceholder)
+            EditorField(phone, { phone = it.take(20) }, { Text("Téléphone") }, ComposableSingletonsAdminAds.phonePlaceholder, KeyboardType.Phone)
         }
 
         EditorSectionLabel("Message")
         EditorCard {
             PhotoField(vm, imageUrl, { imageUrl = it }, error, "Image")
-            EditorField(text, { text = it.take(200) }, { Text("Texte") }, ComposableSingletonsAdminAds.`lambda-8`, singleLine = false)
-            EditorField(cta, { cta = it.take(30) }, ComposableSingletonsAdminAds.`lambda-9`, ComposableSingletonsAdminAds.`lambda-10`)
+            EditorField(text, { text = it.take(200) }, { Text("Texte") }, ComposableSingletonsAdminAds.adTextPlaceholder, singleLine = false)
+            EditorField(cta, { cta = it.take(30) }, ComposableSingletonsAdminAds.buttonTextLabel, ComposableSingletonsAdminAds.buttonTextPlaceholder)
         }
 
         EditorSectionLabel("Cible")
@@ -265,7 +265,7 @@ fun AdminAdEditorScreen(vm: AdminViewModel, id: Long?, onBack: () -> Unit) {
         EditorSectionLabel("Période et prix")
         EditorCard {
             EditorField(days, { days = it.filter { c -> c.isDigit() }.take(3) }, "Durée (jours)", keyboard = KeyboardType.Number)
-            EditorField(price, { price = it.filter { c -> c.isDigit() || c == '.' }.take(9) }, { Text("Prix (USD)") }, ComposableSingletonsAdminAds.`lambda-4`, KeyboardType.Decimal)
+            EditorField(price, { price = it.filter { c -> c.isDigit() || c == '.' }.take(9) }, { Text("Prix (USD)") }, ComposableSingletonsAdminAds.pricePlaceholder, KeyboardType.Decimal)
             SwitchRow("Payée", paid, { paid = it })
             SwitchRow("Offerte (lancement)", freeLaunch, { freeLaunch = it })
         }

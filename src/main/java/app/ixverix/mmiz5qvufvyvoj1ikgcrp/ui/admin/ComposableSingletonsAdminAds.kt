@@ -26,92 +26,92 @@ import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.theme.Somba
  */
 object ComposableSingletonsAdminAds {
 // Empty content slot
-internal val `lambda-1`: @Composable () -> Unit = {
+internal val emptyContent: @Composable () -> Unit = {
 }
 /**
  * With a LazyItemScope receiver, this can only be used as a lazy list item. It is the row shown
  * when the filtered list is empty.
  */
-internal val `lambda-2`: @Composable LazyItemScope.() -> Unit = {
+internal val noCampaignsText: @Composable LazyItemScope.() -> Unit = {
     Text("Aucune campagne dans ce filtre.", modifier = Modifier.fillMaxWidth().padding(24.dp), color = Somba.muted)
 }
 /**
  * RowScope receivers fit slots that lay their children out in a Row, such as button content.
  */
-internal val `lambda-3`: @Composable RowScope.() -> Unit = {
+internal val retryText: @Composable RowScope.() -> Unit = {
     Text("Réessayer", color = Somba.green, fontWeight = FontWeight.Bold)
 }
-internal val `lambda-4`: @Composable () -> Unit = {
+internal val pricePlaceholder: @Composable () -> Unit = {
     Text("0")
 }
-internal val `lambda-5`: @Composable () -> Unit = {
+internal val advertiserNameLabel: @Composable () -> Unit = {
     Text("Nom de l'annonceur")
 }
-internal val `lambda-6`: @Composable () -> Unit = {
+internal val advertiserNamePlaceholder: @Composable () -> Unit = {
     Text("Brasimba, Vodacom…")
 }
-internal val `lambda-7`: @Composable () -> Unit = {
+internal val phonePlaceholder: @Composable () -> Unit = {
     Text("081 234 5678")
 }
-internal val `lambda-8`: @Composable () -> Unit = {
+internal val adTextPlaceholder: @Composable () -> Unit = {
     Text("-20 % sur le lait Nido ce week-end")
 }
-internal val `lambda-9`: @Composable () -> Unit = {
+internal val buttonTextLabel: @Composable () -> Unit = {
     Text("Texte du bouton")
 }
-internal val `lambda-10`: @Composable () -> Unit = {
+internal val buttonTextPlaceholder: @Composable () -> Unit = {
     Text("Voir la promo")
 }
-internal val `lambda-11`: @Composable () -> Unit = {
+internal val priceLabel: @Composable () -> Unit = {
     Text("Prix")
 }
-internal val `lambda-12`: @Composable RowScope.() -> Unit = {
+internal val okText: @Composable RowScope.() -> Unit = {
     Text("OK", color = Somba.green, fontWeight = FontWeight.Bold)
 }
 /**
- * Lambdas 13, 19 and 22 show the same "Annuler" label but are separate values, so editing one
- * leaves the others unchanged.
+ * cancelPriceText, cancelDeleteText and cancelSendText show the same "Annuler" label but are
+ * separate values, so editing one leaves the others unchanged.
  */
-internal val `lambda-13`: @Composable RowScope.() -> Unit = {
+internal val cancelPriceText: @Composable RowScope.() -> Unit = {
     Text("Annuler", color = Somba.muted)
 }
 /**
  * The icon stands alone here, so it carries "Retour" as its content description.
  */
-internal val `lambda-14`: @Composable () -> Unit = {
+internal val backIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Rounded.ArrowBack, "Retour")
 }
 /**
- * Here and in lambda-16, the icon's description is null because the text beside it already labels
- * the control.
+ * Here and in shareReportContent, the icon's description is null because the text beside it
+ * already labels the control.
  */
-internal val `lambda-15`: @Composable RowScope.() -> Unit = {
+internal val editCampaignContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Rounded.Edit, null, Modifier.size(18.dp), tint = Somba.yellow)
     Spacer(Modifier.width(4.dp)); Text("Modifier", color = Somba.yellow)
 }
-internal val `lambda-16`: @Composable RowScope.() -> Unit = {
+internal val shareReportContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Rounded.Share, null, modifier = Modifier.size(18.dp)); Spacer(Modifier.width(8.dp))
     Text("Partager le rapport", fontWeight = FontWeight.Bold)
 }
-internal val `lambda-17`: @Composable RowScope.() -> Unit = {
+internal val deleteCampaignText: @Composable RowScope.() -> Unit = {
     Text("Supprimer la campagne", color = Somba.red, fontWeight = FontWeight.SemiBold)
 }
-internal val `lambda-18`: @Composable RowScope.() -> Unit = {
+internal val confirmDeleteText: @Composable RowScope.() -> Unit = {
     Text("Supprimer", color = Somba.red, fontWeight = FontWeight.Bold)
 }
-internal val `lambda-19`: @Composable RowScope.() -> Unit = {
+internal val cancelDeleteText: @Composable RowScope.() -> Unit = {
     Text("Annuler", color = Somba.muted)
 }
-internal val `lambda-20`: @Composable () -> Unit = {
+internal val deleteCampaignQuestion: @Composable () -> Unit = {
     Text("Supprimer la campagne ?")
 }
-internal val `lambda-21`: @Composable RowScope.() -> Unit = {
+internal val sendNotificationText: @Composable RowScope.() -> Unit = {
     Text("Envoyer", color = Somba.green, fontWeight = FontWeight.Bold)
 }
-internal val `lambda-22`: @Composable RowScope.() -> Unit = {
+internal val cancelSendText: @Composable RowScope.() -> Unit = {
     Text("Annuler", color = Somba.muted)
 }
-internal val `lambda-23`: @Composable () -> Unit = {
+internal val sendNotificationQuestion: @Composable () -> Unit = {
     Text("Envoyer la notification ?")
 }
 }
