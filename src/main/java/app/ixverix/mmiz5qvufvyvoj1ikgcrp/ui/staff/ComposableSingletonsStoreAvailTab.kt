@@ -32,9 +32,9 @@ internal object ComposableSingletonsStoreAvailTab {
   /**
    * Shown as a lazy-list item, so it takes a LazyItemScope receiver.
    */
-  internal var `lambda-1`: @Composable() (LazyItemScope.() -> Unit) = @Composable { EmptyState(emoji = "\uD83D\uDC8A", title = "Aucune demande pour l'instant", subtitle = "Quand un client cherche un médicament dans votre ville, sa demande apparaît ici. Répondez en un clic.", modifier = Modifier.fillMaxWidth()) }
+  internal var noAvailRequestsState: @Composable() (LazyItemScope.() -> Unit) = @Composable { EmptyState(emoji = "\uD83D\uDC8A", title = "Aucune demande pour l'instant", subtitle = "Quand un client cherche un médicament dans votre ville, sa demande apparaît ici. Répondez en un clic.", modifier = Modifier.fillMaxWidth()) }
 
-  internal var `lambda-2`: @Composable() (LazyItemScope.() -> Unit) = @Composable {
+  internal var clientPrivacyNotice: @Composable() (LazyItemScope.() -> Unit) = @Composable {
     // clip comes before background so the fill follows the rounded corners, and padding comes
     // after background so the tint also covers the padding.
     Row(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(color = Somba.greenSoft).padding(12.dp), verticalAlignment = Alignment.CenterVertically) { Icon(imageVector = Icons.Rounded.Lock, contentDescription = null, modifier = Modifier.size(18.dp), tint = Somba.greenDark); Spacer(modifier = Modifier.width(8.dp)); Text(text = "Le nom et le numéro du client restent cachés jusqu'à sa commande. Le premier qui répond a plus de chances d'être choisi.", style = MaterialTheme.typography.bodySmall, color = Somba.greenDark) }
@@ -43,11 +43,11 @@ internal object ComposableSingletonsStoreAvailTab {
   /**
    * These three take a RowScope receiver so they can fill row-based content slots.
    */
-  internal var `lambda-3`: @Composable() (RowScope.() -> Unit) = @Composable { Text(text = "Pas disponible", fontWeight = FontWeight.SemiBold, color = Somba.red) }
+  internal var notAvailableText: @Composable() (RowScope.() -> Unit) = @Composable { Text(text = "Pas disponible", fontWeight = FontWeight.SemiBold, color = Somba.red) }
 
-  internal var `lambda-4`: @Composable() (RowScope.() -> Unit) = @Composable { Text(text = "Je ne l'ai pas, mais j'ai un équivalent", fontWeight = FontWeight.SemiBold, color = Somba.green) }
+  internal var hasEquivalentText: @Composable() (RowScope.() -> Unit) = @Composable { Text(text = "Je ne l'ai pas, mais j'ai un équivalent", fontWeight = FontWeight.SemiBold, color = Somba.green) }
 
-  internal var `lambda-5`: @Composable() (RowScope.() -> Unit) = @Composable { Text(text = "Annuler", color = Somba.muted) }
+  internal var cancelAvailText: @Composable() (RowScope.() -> Unit) = @Composable { Text(text = "Annuler", color = Somba.muted) }
 
-  internal var `lambda-6`: @Composable() (() -> Unit) = @Composable { Text(text = "Nom de l'équivalent") }
+  internal var equivalentNameLabel: @Composable() (() -> Unit) = @Composable { Text(text = "Nom de l'équivalent") }
 }

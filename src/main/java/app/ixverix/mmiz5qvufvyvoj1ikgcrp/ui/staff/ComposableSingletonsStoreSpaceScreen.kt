@@ -21,36 +21,36 @@ import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.theme.Somba
  * These lambdas capture nothing, so one file-level instance serves every caller, and Compose sees
  * the same content parameter on each recomposition.
  */
-internal val `lambda-1`: @Composable () -> Unit = { CircularProgressIndicator(Modifier.size(20.dp), color = Somba.onYellow, strokeWidth = 2.dp) }
+internal val busySpinner: @Composable () -> Unit = { CircularProgressIndicator(Modifier.size(20.dp), color = Somba.onYellow, strokeWidth = 2.dp) }
 
 /**
  * A null content description marks the icon as decorative, so accessibility services skip it.
  */
-internal val `lambda-2`: @Composable () -> Unit = { Icon(Icons.Rounded.TwoWheeler, null, tint = Somba.onYellow) }
+internal val handOverButtonIcon: @Composable () -> Unit = { Icon(Icons.Rounded.TwoWheeler, null, tint = Somba.onYellow) }
 
-internal val `lambda-3`: @Composable () -> Unit = { Text("Rechercher un produit") }
+internal val productSearchPlaceholder: @Composable () -> Unit = { Text("Rechercher un produit") }
 
-internal val `lambda-4`: @Composable () -> Unit = { Icon(Icons.Rounded.Search, null, tint = Somba.green) }
+internal val productSearchIcon: @Composable () -> Unit = { Icon(Icons.Rounded.Search, null, tint = Somba.green) }
 
 /**
  * The RowScope receiver lets this be passed directly as a Row-based content slot.
  */
-internal val `lambda-5`: @Composable RowScope.() -> Unit = { Text("Annuler", color = Somba.muted) }
+internal val cancelPriceEditText: @Composable RowScope.() -> Unit = { Text("Annuler", color = Somba.muted) }
 
-internal val `lambda-6`: @Composable () -> Unit = { Text("Modifier le prix") }
+internal val editPriceTitle: @Composable () -> Unit = { Text("Modifier le prix") }
 
-internal val `lambda-7`: @Composable () -> Unit = { Text("Prix") }
+internal val priceLabel: @Composable () -> Unit = { Text("Prix") }
 
-internal val `lambda-8`: @Composable () -> Unit = { Text("FC") }
+internal val fcSuffix: @Composable () -> Unit = { Text("FC") }
 
 /**
  * LazyItemScope receivers make these usable as item content in a lazy list. Headers and their
  * empty-state texts share a 4.dp start padding so the text lines up.
  */
-internal val `lambda-9`: @Composable LazyItemScope.() -> Unit = { Text("Mes publicités", style = MaterialTheme.typography.titleMedium, color = Somba.green, modifier = Modifier.padding(start = 4.dp, top = 4.dp)) }
+internal val adsHeader: @Composable LazyItemScope.() -> Unit = { Text("Mes publicités", style = MaterialTheme.typography.titleMedium, color = Somba.green, modifier = Modifier.padding(start = 4.dp, top = 4.dp)) }
 
-internal val `lambda-10`: @Composable LazyItemScope.() -> Unit = { Text("Aucune campagne pour l'instant. Pour passer à la une ou sponsoriser vos produits, contactez Marché Exemple.", style = MaterialTheme.typography.bodyMedium, color = Somba.muted, modifier = Modifier.padding(start = 4.dp)) }
+internal val noAdsNotice: @Composable LazyItemScope.() -> Unit = { Text("Aucune campagne pour l'instant. Pour passer à la une ou sponsoriser vos produits, contactez Marché Exemple.", style = MaterialTheme.typography.bodyMedium, color = Somba.muted, modifier = Modifier.padding(start = 4.dp)) }
 
-internal val `lambda-11`: @Composable LazyItemScope.() -> Unit = { Text("Historique des ventes", style = MaterialTheme.typography.titleMedium, color = Somba.green, modifier = Modifier.padding(start = 4.dp, top = 4.dp)) }
+internal val salesHistoryHeader: @Composable LazyItemScope.() -> Unit = { Text("Historique des ventes", style = MaterialTheme.typography.titleMedium, color = Somba.green, modifier = Modifier.padding(start = 4.dp, top = 4.dp)) }
 
-internal val `lambda-12`: @Composable LazyItemScope.() -> Unit = { Text("Vos commandes livrées apparaîtront ici avec leur montant.", style = MaterialTheme.typography.bodyMedium, color = Somba.muted, modifier = Modifier.padding(start = 4.dp)) }
+internal val noSalesNotice: @Composable LazyItemScope.() -> Unit = { Text("Vos commandes livrées apparaîtront ici avec leur montant.", style = MaterialTheme.typography.bodyMedium, color = Somba.muted, modifier = Modifier.padding(start = 4.dp)) }

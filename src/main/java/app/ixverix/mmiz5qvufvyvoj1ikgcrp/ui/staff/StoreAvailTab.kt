@@ -110,7 +110,7 @@ fun StoreAvailTab(vm: StoreSpaceViewModel) {
                 modifier = Modifier.fillMaxSize(),
                 verticalArrangement = Arrangement.Center,
             ) {
-                item(content = ComposableSingletonsStoreAvailTab.`lambda-1`)
+                item(content = ComposableSingletonsStoreAvailTab.noAvailRequestsState)
             }
         } else {
             // Newest createdAt comes first, and equal createdAt values are ordered by the later
@@ -124,7 +124,7 @@ fun StoreAvailTab(vm: StoreSpaceViewModel) {
                 contentPadding = PaddingValues(16.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                item(key = "privacy", content = ComposableSingletonsStoreAvailTab.`lambda-2`)
+                item(key = "privacy", content = ComposableSingletonsStoreAvailTab.clientPrivacyNotice)
                 // Items are keyed by replyId, so replyIds must be unique within avail and must
                 // differ from the "privacy" key. A card stays locked while its answer is sent.
                 items(sorted, key = { it.replyId }) { a ->

@@ -499,9 +499,9 @@ private fun ColumnScope.StoreOrderCardContent(
         // through to the "Livrée au client" note.
         Spacer(Modifier.height(14.dp))
         // Icônes des boutons d'action : indicateur pendant le traitement.
-        val busyIndicator = `lambda-1`
+        val busyIndicator = busySpinner
         // Used only when idle on the hand-over button. While busy, busyIndicator replaces it.
-        val handOverIcon = `lambda-2`
+        val handOverIcon = handOverButtonIcon
         // Aucune action tant que l'ordonnance bloque la commande.
         if (order.rxBlocked) {
             // Ordonnance bloquante : rien à afficher.
@@ -635,8 +635,8 @@ private fun StoreProductsTab(model: StoreSpaceViewModel) {
                 value = searchQuery,
                 onValueChange = { searchQuery = it.take(60) },
                 modifier = androidx.compose.ui.Modifier.fillMaxWidth().padding(start = 16.dp, top = 12.dp, end = 16.dp),
-                placeholder = `lambda-3`,
-                leadingIcon = `lambda-4`,
+                placeholder = productSearchPlaceholder,
+                leadingIcon = productSearchIcon,
                 singleLine = true,
                 shape = RoundedCornerShape(16.dp),
                 colors = sombaFieldColors(),
@@ -760,9 +760,9 @@ private fun PriceDialog(
             }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, enabled = !saving.value, content = `lambda-5`)
+            TextButton(onClick = onDismiss, enabled = !saving.value, content = cancelPriceEditText)
         },
-        title = `lambda-6`,
+        title = editPriceTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(product.fullName, color = Somba.muted, style = MaterialTheme.typography.bodyMedium)
@@ -775,8 +775,8 @@ private fun PriceDialog(
                         errorText.value = null
                     },
                     textStyle = MaterialTheme.typography.titleLarge,
-                    label = `lambda-7`,
-                    suffix = `lambda-8`,
+                    label = priceLabel,
+                    suffix = fcSuffix,
                     supportingText = {
                         Text(
                             errorText.value ?: priceValue?.let { fc(it) } ?: "",
@@ -889,11 +889,11 @@ private fun LazyListScope.storeSalesTabContent(
     }
     // ===== Ads =====
     model.ads?.let { adsList ->
-        item(key = "ads-h", content = `lambda-9`)
+        item(key = "ads-h", content = adsHeader)
         // A null ads list hides the whole section, header included; an empty one keeps the header
         // and shows the placeholder card.
         if (adsList.isEmpty()) {
-            item(key = "ads-empty", content = `lambda-10`)
+            item(key = "ads-empty", content = noAdsNotice)
         } else {
             // Ad keys get an "ad-" prefix because ads and orders share one lazy list, where every
             // key must be unique; order ids are used raw below.
@@ -901,9 +901,9 @@ private fun LazyListScope.storeSalesTabContent(
         }
     }
 
-    item(key = "h", content = `lambda-11`)
+    item(key = "h", content = salesHistoryHeader)
     if (orders.isEmpty()) {
-        item(key = "empty", content = `lambda-12`)
+        item(key = "empty", content = noSalesNotice)
     } else {
         items(orders, key = { it.id }) { order -> SalesOrderCard(order) }
     }
