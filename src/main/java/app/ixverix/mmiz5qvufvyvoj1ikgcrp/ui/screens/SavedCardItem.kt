@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
  * Lazy list item content that draws the saved card at a given index.
  */
 class SavedCardItem(
-    private val items: List<Any?>,
+    private val items: List<LoyaltyCard>,
     private val context: Context,
     private val scope: CoroutineScope,
     private val vm: AppViewModel,
@@ -30,8 +30,7 @@ class SavedCardItem(
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
-        // Throws ClassCastException if the item at index is not a LoyaltyCard.
-        val card = items[index] as LoyaltyCard
+        val card = items[index]
         // Busy and error state are matched by storeId, so only the card whose store id is stored
         // shows them.
         SavedCard(
