@@ -111,7 +111,7 @@ data class Order(
         val since = scheduledFor ?: createdAt
         // The 2-hour limit is 7,200,000 ms and the test is strict, so an order created at t is
         // late only from t + 7,200,001.
-        return now - since > 2 * 60 * 60 * 1000
+        return now - since > SombaConfig.LATE_AFTER_MS
     }
 
     /** Magasin minimal pour afficher le logo, avec couleurs par défaut. */

@@ -26,7 +26,7 @@ data class Store(
     val ratingCount: Int = 0,
     val cityId: String = "kinshasa",
     val cityName: String = "",
-    val minOrder: Int = 40000,
+    val minOrder: Int = SombaConfig.MIN_ORDER,
     // Position de la marque ; null quand elle n'est pas connue.
     val lat: Double? = null,
     val lng: Double? = null,

@@ -60,7 +60,7 @@ fun LocationOutcome.problem(): String? = when (this) {
 fun GeoPoint.isInCity(cityId: String): Boolean {
     val center = SombaConfig.CITY_CENTERS[cityId] ?: return true
     // The bound is inclusive: exactly 60.0 km still counts as inside the city.
-    return distanceKm(center) <= 60.0
+    return distanceKm(center) <= SombaConfig.CITY_RADIUS_KM
 }
 
 /**

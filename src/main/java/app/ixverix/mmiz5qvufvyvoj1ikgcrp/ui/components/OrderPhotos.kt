@@ -73,6 +73,7 @@ import androidx.compose.ui.window.DialogProperties
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.OrderPhoto
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.SombaConfig
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.data.imageUrl
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.admin.shortDate
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.theme.Somba
@@ -431,7 +432,7 @@ fun ProofPhotoCard(
             // The capture button disappears once there are three photos or when the card isn't
             // editable. With two photos it still offers "Ajouter une photo", and with three it is
             // gone.
-            if (editable && photos.size < 3) {
+            if (editable && photos.size < SombaConfig.MAX_PHOTOS_PER_KIND) {
                 // sending is checked first, so during an upload the label shows the sending text
                 // whether or not a photo already exists.
                 val label = when {
@@ -538,7 +539,7 @@ fun BagPhotoStep(
                     )
                     // The add link needs onDelete as well as fewer than three photos, so a caller
                     // that passes no onDelete gets no add link after the first photo.
-                    if (onDelete != null && photos.size < 3) {
+                    if (onDelete != null && photos.size < SombaConfig.MAX_PHOTOS_PER_KIND) {
                         Text(
                             if (sending) "Envoi…" else "+ Ajouter une photo",
                             style = MaterialTheme.typography.labelLarge,

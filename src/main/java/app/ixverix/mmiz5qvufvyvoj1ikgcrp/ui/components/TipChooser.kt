@@ -78,8 +78,8 @@ fun TipChooser(tip: Int, onTip: (Int) -> Unit, modifier: Modifier = Modifier) {
         }
         if (showCustom) {
             val value = customText.toIntOrNull() ?: 0
-            // Uses the same 100000 cap as validTip.
-            val isError = value > 100000
+            // Uses the same MAX_TIP cap as validTip.
+            val isError = value > SombaConfig.MAX_TIP
             // Input keeps only digits, capped at 6, so "12a34" becomes 1234 and toIntOrNull never
             // overflows. Values up to 999999 still reach onTip while the field shows the error.
             OutlinedTextField(
@@ -92,7 +92,7 @@ fun TipChooser(tip: Int, onTip: (Int) -> Unit, modifier: Modifier = Modifier) {
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("Montant (FCFA)") },
                 supportingText = {
-                    Text(if (isError) "Maximum ${fc(100000)}"
+                    Text(if (isError) "Maximum ${fc(SombaConfig.MAX_TIP)}"
                     else "100 % pour le livreur")
                 },
                 isError = isError,
@@ -113,4 +113,4 @@ fun TipChooser(tip: Int, onTip: (Int) -> Unit, modifier: Modifier = Modifier) {
 /**
  * Both bounds are inclusive, and negatives fail.
  */
-fun validTip(tip: Int): Boolean = tip in 0..100000
+fun validTip(tip: Int): Boolean = tip in 0..SombaConfig.MAX_TIP

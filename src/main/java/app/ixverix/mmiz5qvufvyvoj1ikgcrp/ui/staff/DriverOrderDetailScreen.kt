@@ -792,7 +792,7 @@ private fun DeliveryCodeEntry(order: Order, onDeliver: suspend (String) -> Resul
     }
     // This is floored at zero, so 5 recorded attempts give 0, not -2. At 0 the boxes and the
     // button are disabled.
-    val attemptsLeft = (3 - order.codeAttempts).coerceAtLeast(0)
+    val attemptsLeft = (SombaConfig.MAX_CODE_ATTEMPTS - order.codeAttempts).coerceAtLeast(0)
     Card(shape = RoundedCornerShape(24.dp), colors = CardDefaults.cardColors(containerColor = Color.White)) {
         Column(modifier = Modifier.fillMaxWidth().padding(18.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
             Text("Code de livraison", style = MaterialTheme.typography.titleMedium, color = Somba.ink)
