@@ -777,8 +777,7 @@ private fun DeliveryCodeEntry(order: Order, onDeliver: suspend (String) -> Resul
         if (code.length < 4 || working) return@submit
         keyboard?.hide(); working = true; error = null
         scope.launch {
-            val result = onDeliver(code)
-            result
+            onDeliver(code)
                 .onSuccess { haptics.performHapticFeedback(HapticFeedbackType.Confirm) }
                 .onFailure {
                     haptics.performHapticFeedback(HapticFeedbackType.Reject)
