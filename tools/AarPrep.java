@@ -292,9 +292,8 @@ public class AarPrep {
     MessageDigest md = MessageDigest.getInstance("SHA-256");
     List<Path> inputs = new ArrayList<>(aars);
     inputs.add(manifest); inputs.add(self);
-    if (Files.isDirectory(res)) try (Stream<Path> s = Files.walk(res)) { s.filter(Files::isRegularFile).sorted().forEach(inputs::add); }
-    Path assets = manifest.getParent().resolve("assets");
-    if (Files.isDirectory(assets)) try (Stream<Path> s = Files.walk(assets)) { s.filter(Files::isRegularFile).sorted().forEach(inputs::add); }
+    for (Path dir : List.of(res, manifest.getParent().resolve("assets")))
+      if (Files.isDirectory(dir)) try (Stream<Path> s = Files.walk(dir)) { s.filter(Files::isRegularFile).sorted().forEach(inputs::add); }
     for (Path p : inputs) md.update((p + "|" + Files.size(p) + "|" + Files.getLastModifiedTime(p).toMillis() + "\n").getBytes(StandardCharsets.UTF_8));
     return HexFormat.of().formatHex(md.digest());
   }
