@@ -119,8 +119,7 @@ private fun StoreOrdersTab(model: StoreSpaceViewModel) {
                         itemsIndexed(shown, key = { _, it -> it.id }) { index, order ->
                             Card(
                                 Modifier
-                                    .fillMaxWidth()
-                                    .padding(end = 0.dp),
+                                    .fillMaxWidth(),
                                 shape = RoundedCornerShape(18.dp),
                                 colors = CardDefaults.cardColors(containerColor = SurfaceColor),
                                 elevation = CardDefaults.cardElevation(1.dp),
