@@ -20,6 +20,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.lifecycle.viewmodel.compose.viewModel
+import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.ChangePasswordSheet
 import app.ixverix.mmiz5qvufvyvoj1ikgcrp.ui.components.TempPasswordBanner
 
 @Composable
@@ -223,5 +224,15 @@ fun DriverSpaceScreen(
                 onClose = viewModel::closeDeclaration
             )
         }
+    }
+
+    // Choix du mot de passe, ouvert par le bandeau ou au démarrage ; il faut un utilisateur.
+    if (passwordSetup && user != null) {
+        ChangePasswordSheet(
+            user.mustChangePassword,
+            { current, next -> vm.changePassword(current, next) },
+            { passwordSetup = false },
+            { passwordSetup = false },
+        )
     }
 }
